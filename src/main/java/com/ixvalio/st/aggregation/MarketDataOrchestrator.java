@@ -180,7 +180,7 @@ public class MarketDataOrchestrator implements BaseInvokationService, MarketData
 			}
 			else if (destination.equals(workflowUserID)) {//< redirect it to the user custom 
 				//< market data orchestration listener
-				MarketDataRequest filterOut = subscriptionMgr.filterOut(mdr);
+				Message filterOut = subscriptionMgr.filterOut(mdr);
 				//< don't notify the customer (aka marketDataOrchestrationListener) if subscription already exists
 				if (filterOut !=null){
 					marketDataOrchestrationListener.onOriginMarketDataRequest(mdr);
@@ -195,7 +195,7 @@ public class MarketDataOrchestrator implements BaseInvokationService, MarketData
 				//< and to the initial msg destinationID
 				MarketDataRequest clonedMdr = mdr.clone();
 
-				MarketDataRequest filterOut = subscriptionMgr.filterOut(mdr);
+				Message filterOut = subscriptionMgr.filterOut(mdr);
 				//< don't notify the customer (aka marketDataOrchestrationListener) if subscription already exists
 				if (filterOut !=null){
 					marketDataOrchestrationListener.onOriginMarketDataRequest(mdr);
@@ -224,7 +224,7 @@ public class MarketDataOrchestrator implements BaseInvokationService, MarketData
 			}
 			else if (destination.equals(workflowUserID)) {//< redirect it to the user custom 
 				//< market data orchestration listener
-				MarketDataRequest filterOut = subscriptionMgr.filterOut(cmdr);
+				Message filterOut = subscriptionMgr.filterOut(cmdr);
 				//< don't notify the customer (aka marketDataOrchestrationListener) if it's an external cancel request
 				if (filterOut !=null){
 					marketDataOrchestrationListener.onOriginCancelMarketDataRequest(cmdr);
@@ -238,7 +238,7 @@ public class MarketDataOrchestrator implements BaseInvokationService, MarketData
 				//< and to the initial msg destinationID
 				CancelMarketDataRequest clonedCmdr = cmdr.clone();
 
-				MarketDataRequest filterOut = subscriptionMgr.filterOut(cmdr);
+				Message filterOut = subscriptionMgr.filterOut(cmdr);
 				//< don't notify the customer (aka marketDataOrchestrationListener) if subscription already exists
 				if (filterOut !=null){
 					marketDataOrchestrationListener.onOriginCancelMarketDataRequest(cmdr);

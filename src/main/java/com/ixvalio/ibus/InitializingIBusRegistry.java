@@ -1,0 +1,9 @@
+package com.ixvalio.ibus;
+
+/**
+ * Callback run once both buses have started and the guarded controllers are enabled.
+ */
+public interface InitializingIBusRegistry {
+
+	void afterRegistryStarted();
+}

@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.distribution;
+
+/**
+ * Group of subscriptions that share one calculated market.
+ */
+public interface CalculationGroup {
+}

@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.distribution;
+
+/**
+ * Notified of calculation group changes.
+ */
+public interface CalculationGroupListener {
+}

@@ -1,0 +1,9 @@
+package com.ixvalio.ibus.execution;
+
+/**
+ * Creates price order comparators.
+ */
+public interface PriceOrderComparatorFactory {
+
+	PriceOrderComparator newComparator();
+}

@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.execution;
+
+/**
+ * Trading protocol of an engine configuration.
+ */
+public interface TradingProtocol {
+}

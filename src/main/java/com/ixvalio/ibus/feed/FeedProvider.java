@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.feed;
+
+/**
+ * The market data feed connected to the server.
+ */
+public interface FeedProvider {
+}

@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.instruments;
+
+/**
+ * Marker for the listeners registered on the instrument provider's change notifier.
+ */
+public interface InstrumentProviderChangeListener {
+}

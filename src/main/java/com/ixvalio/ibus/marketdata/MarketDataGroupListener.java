@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.marketdata;
+
+/**
+ * Notified by market data groups.
+ */
+public interface MarketDataGroupListener {
+}

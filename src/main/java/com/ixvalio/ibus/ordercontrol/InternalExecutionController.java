@@ -1,0 +1,11 @@
+package com.ixvalio.ibus.ordercontrol;
+
+import com.ixvalio.messages.structures.PendingTrade;
+
+/**
+ * Engine-side execution control.
+ */
+public interface InternalExecutionController {
+
+	void fireOnTradeToAcknowledge(PendingTrade trade);
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.ibus.replication;
+
+/**
+ * State of this node in the cluster.
+ */
+public interface NodeController {
+
+	boolean isActive();
+
+	boolean isSynchronized();
+}

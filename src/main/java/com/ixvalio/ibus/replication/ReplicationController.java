@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.replication;
+
+/**
+ * Replication control of the node.
+ */
+public interface ReplicationController {
+}

@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.spread;
+
+/**
+ * Gives the spreads applied to prices.
+ */
+public interface SpreadProvider {
+}

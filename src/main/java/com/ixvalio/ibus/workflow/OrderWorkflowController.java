@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.workflow;
+
+/**
+ * Marker for the order workflow controller configured on the bus.
+ */
+public interface OrderWorkflowController {
+}

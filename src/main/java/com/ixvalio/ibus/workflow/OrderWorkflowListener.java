@@ -1,0 +1,7 @@
+package com.ixvalio.ibus.workflow;
+
+/**
+ * Marker for the order workflow listener configured on the bus.
+ */
+public interface OrderWorkflowListener {
+}

@@ -1,0 +1,17 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Result of a change of negotiation state.
+ */
+public final class ChangeNegotiationStateStatus extends AbstractCharEnumField {
+
+	private static final ChangeNegotiationStateStatus KO = new ChangeNegotiationStateStatus('1', "KO");
+
+	private ChangeNegotiationStateStatus(char value, String name) {
+		super(value, name);
+	}
+
+	public static ChangeNegotiationStateStatus KO() {
+		return KO;
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Login name of a user.
+ */
+public final class Login extends AbstractStringField {
+
+	private Login(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,17 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Result of a market view change.
+ */
+public final class MarketViewChangeStatus extends AbstractCharEnumField {
+
+	private static final MarketViewChangeStatus KO = new MarketViewChangeStatus('1', "KO");
+
+	private MarketViewChangeStatus(char value, String name) {
+		super(value, name);
+	}
+
+	public static MarketViewChangeStatus KO() {
+		return KO;
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Identifier of a negotiation.
+ */
+public final class NegotiationID extends AbstractStringField {
+
+	private NegotiationID(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * State of a negotiation.
+ */
+public final class NegotiationState extends AbstractCharEnumField {
+
+	private NegotiationState(char value, String name) {
+		super(value, name);
+	}
+}

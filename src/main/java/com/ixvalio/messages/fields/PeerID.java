@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Identifier of a peer of the messaging layer.
+ */
+public final class PeerID extends AbstractStringField {
+
+	private PeerID(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Key of the reference that pegged orders follow.
+ */
+public final class PeggingKey extends AbstractStringField {
+
+	private PeggingKey(String value) {
+		super(value);
+	}
+}

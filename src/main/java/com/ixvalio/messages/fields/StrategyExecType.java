@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Type of a strategy report.
+ */
+public final class StrategyExecType extends AbstractCharEnumField {
+
+	private StrategyExecType(char value, String name) {
+		super(value, name);
+	}
+}

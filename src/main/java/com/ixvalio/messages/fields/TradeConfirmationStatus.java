@@ -1,0 +1,17 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Result of a trade confirmation.
+ */
+public final class TradeConfirmationStatus extends AbstractCharEnumField {
+
+	private static final TradeConfirmationStatus ACCEPTED = new TradeConfirmationStatus('0', "ACCEPTED");
+
+	private TradeConfirmationStatus(char value, String name) {
+		super(value, name);
+	}
+
+	public static TradeConfirmationStatus ACCEPTED() {
+		return ACCEPTED;
+	}
+}

@@ -1,0 +1,11 @@
+package com.ixvalio.messages.fields;
+
+/**
+ * Identifier of a trading session.
+ */
+public final class TradingSessionID extends AbstractStringField {
+
+	private TradingSessionID(String value) {
+		super(value);
+	}
+}

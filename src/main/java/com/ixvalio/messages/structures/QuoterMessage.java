@@ -1,0 +1,17 @@
+package com.ixvalio.messages.structures;
+
+import com.ixvalio.messages.fields.ClientRFQID;
+import com.ixvalio.messages.fields.RFQID;
+import com.ixvalio.messages.fields.UserID;
+
+/**
+ * A request for quote message sent by a quoter (liquidity provider).
+ */
+public interface QuoterMessage extends SecurityMessage {
+
+	RFQID getRFQID();
+
+	ClientRFQID getClientRFQID();
+
+	UserID getClient();
+}

@@ -1,0 +1,54 @@
+package com.ixvalio.messages.structures;
+
+import com.ixvalio.messages.AbstractMessage;
+
+/**
+ * A request to cancel a booked trade.
+ */
+public class TradeCancelRequest extends AbstractMessage {
+
+	public static final short CODEC_TYPE = 18;
+
+	private String tradeReqID;
+	private Trade trade;
+
+	public short getCodecType() {
+		return CODEC_TYPE;
+	}
+
+	public String getTradeReqID() {
+		return tradeReqID;
+	}
+
+	public void setTradeReqID(String value) {
+		tradeReqID = value;
+	}
+
+	public Trade getTrade() {
+		return trade;
+	}
+
+	public void setTrade(Trade value) {
+		trade = value;
+	}
+
+	@Override
+	public TradeCancelRequest clone() {
+		return (TradeCancelRequest) super.clone();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("TradeCancelRequest{");
+		if (tradeReqID != null) {
+			sb.append("tradeReqID=").append(tradeReqID).append(", ");
+		}
+		if (trade != null) {
+			sb.append("trade=").append(trade).append(", ");
+		}
+		if (sb.charAt(sb.length() - 1) == ' ') {
+			sb.setLength(sb.length() - 2);
+		}
+		return sb.append('}').toString();
+	}
+}

@@ -22,7 +22,7 @@ public class AbsoluteDate extends AbstractStructure {
 	}
 
 	public void setValue(DateField value) {
-		value = value;
+		this.value = value;
 	}
 
 	public boolean isSetValue() {

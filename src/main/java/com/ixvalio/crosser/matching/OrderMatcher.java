@@ -37,8 +37,8 @@ import com.ixvalio.stm.datamodel.PendingTradeImpl;
 import com.ixvalio.util.Expirable;
 
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -85,12 +85,19 @@ public abstract class OrderMatcher {
     protected final List<PreTrade> preTrades = new ArrayList<PreTrade>();
 
     /** Orders whose constraints failed validation: left out of the next passes. */
-    protected final Set<CrosserOrder> retryWithoutThem = new HashSet<CrosserOrder>();
+    protected final Set<CrosserOrder> retryWithoutThem = identitySet();
 
     /** Orders whose matching scratch fields were changed in the pass. */
-    private final Set<CrosserOrder> touchedOrders = new LinkedHashSet<CrosserOrder>();
+    private final Set<CrosserOrder> touchedOrders = identitySet();
 
-    private final Set<CrosserOrder> executedOrders = new LinkedHashSet<CrosserOrder>();
+    private final Set<CrosserOrder> executedOrders = identitySet();
+
+    /**
+     * Orders are told apart by identity: an order hashes on its ID, which a bare order has not.
+     */
+    private static Set<CrosserOrder> identitySet() {
+        return Collections.newSetFromMap(new IdentityHashMap<CrosserOrder, Boolean>());
+    }
 
     /**
      * Matches the book with the given side as aggressor.
@@ -293,12 +300,11 @@ public abstract class OrderMatcher {
         trade.setBuyerExecID(buyer.getExecID());
         trade.setSellerExecID(seller.getExecID());
         trade.setTradeStatus(TradeStatus.NEW());
-        // Bare matching (no order presenter, as in the benchmark) has no persistence to write to.
+        // Bare matching (no order presenter, as in the benchmark) only matches: no persistence,
+        // notification or statistics.
         if (orderPresenter != null) {
             writeTrade(trade);
             AbstractTransaction.getCurrent().fireStpNotification(trade.getSecurityDefinition(), trade);
-        }
-        if (instrumentStatsManager != null) {
             instrumentStatsManager.notifyTradeCreated(trade);
         }
         executedOrders.add(buyer);
@@ -332,7 +338,8 @@ public abstract class OrderMatcher {
 
     /**
      * Fills the order with the trade. Without an order presenter (bare matching, as in the
-     * benchmark) the order is filled in place and leaves the book when done.
+     * benchmark) the order is only filled in place: taking it out of the book is the presenter's
+     * part, and a filled order has nothing left to match.
      */
     public void executeOrder(CrosserOrder order, Trade trade) {
         if (orderPresenter != null) {
@@ -345,9 +352,6 @@ public abstract class OrderMatcher {
         order.setLastShares(trade.getQuantity());
         order.setLastPx(trade.getPrice());
         order.setOrdStatus(leaves.equalsToZero() ? OrdStatus.FILLED() : OrdStatus.PARTIALLY_FILLED());
-        if (leaves.equalsToZero() && matchingBook != null) {
-            matchingBook.remove(order);
-        }
     }
 
     /**

@@ -1,12 +1,13 @@
 package com.ixvalio.messages.fields;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * Base of the decimal fields (prices, quantities): an immutable decimal value compared
  * numerically, so 1.0 equals 1.00. Texts may end with K (thousands) or M (millions): "10M".
  */
-public abstract class AbstractDecimalField<T extends AbstractDecimalField<T>> implements Comparable<T> {
+public abstract class AbstractDecimalField<T extends AbstractDecimalField<T>> implements Comparable<T>, Serializable {
 
 	private final BigDecimal value;
 

@@ -1,10 +1,16 @@
 package com.ixvalio.messages.fields;
 
+import java.io.InvalidObjectException;
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /**
  * Base of the enumerated fields: each value is a singleton made once by its type, so values are
  * compared with ==. A value has a code (its wire value) and a name.
  */
-public abstract class AbstractEnumeratedField {
+public abstract class AbstractEnumeratedField implements Serializable {
 
 	private final int code;
 	private final String name;
@@ -29,5 +35,25 @@ public abstract class AbstractEnumeratedField {
 			}
 		}
 		throw new IllegalArgumentException("Unknown name: " + name);
+	}
+
+	/**
+	 * A deserialized value is replaced by the singleton of its type with the same code.
+	 */
+	protected Object readResolve() throws ObjectStreamException {
+		try {
+			for (Field field : getClass().getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && field.getType() == getClass()) {
+					field.setAccessible(true);
+					AbstractEnumeratedField value = (AbstractEnumeratedField) field.get(null);
+					if (value.code == code) {
+						return value;
+					}
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new InvalidObjectException(e.toString());
+		}
+		throw new InvalidObjectException("Unknown " + getClass().getSimpleName() + " code: " + code);
 	}
 }

@@ -1,10 +1,12 @@
 package com.ixvalio.messages.fields;
 
+import java.io.Serializable;
+
 /**
  * Base of the fields holding an integer value: immutable, equal when of the same type with the
  * same value.
  */
-public abstract class AbstractIntField {
+public abstract class AbstractIntField implements Serializable {
 
 	private final int value;
 

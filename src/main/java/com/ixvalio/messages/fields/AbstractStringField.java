@@ -1,10 +1,12 @@
 package com.ixvalio.messages.fields;
 
+import java.io.Serializable;
+
 /**
  * Base of the fields holding a string value (identifiers, names, queries): immutable, equal when
  * of the same type with the same value, ordered on the value.
  */
-public abstract class AbstractStringField implements Comparable<AbstractStringField> {
+public abstract class AbstractStringField implements Comparable<AbstractStringField>, Serializable {
 
 	private final String value;
 

@@ -1,5 +1,6 @@
 package com.ixvalio.messages.fields;
 
+import java.io.Serializable;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -9,7 +10,7 @@ import java.time.format.DateTimeFormatter;
  * A UTC instant with millisecond precision, written as a FIX timestamp
  * ("yyyyMMdd-HH:mm:ss.SSS", the milliseconds optional when parsed).
  */
-public final class DateField implements Comparable<DateField> {
+public final class DateField implements Comparable<DateField>, Serializable {
 
 	private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss[.SSS]");
 

@@ -8,4 +8,8 @@ public final class PeerID extends AbstractStringField {
 	private PeerID(String value) {
 		super(value);
 	}
+
+	public static PeerID createPeerID(String value) {
+		return new PeerID(value);
+	}
 }

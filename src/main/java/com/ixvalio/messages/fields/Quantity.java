@@ -31,12 +31,15 @@ public final class Quantity extends AbstractDecimalField<Quantity> {
 		return q1.compareTo(q2) >= 0 ? q1 : q2;
 	}
 
+	/**
+	 * A null quantity counts as zero, as an unset reserved quantity does.
+	 */
 	public Quantity addQuantity(Quantity other) {
-		return new Quantity(getValue().add(other.getValue()));
+		return other == null ? this : new Quantity(getValue().add(other.getValue()));
 	}
 
 	public Quantity substractQuantity(Quantity other) {
-		return new Quantity(getValue().subtract(other.getValue()));
+		return other == null ? this : new Quantity(getValue().subtract(other.getValue()));
 	}
 
 	public ScaledDecimal getValueAsScaledDecimal() {

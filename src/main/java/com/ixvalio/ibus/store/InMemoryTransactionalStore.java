@@ -12,14 +12,17 @@ import com.ixvalio.messages.structures.Order;
 import com.ixvalio.messages.structures.PendingTrade;
 import com.ixvalio.messages.structures.Trade;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Transactional store held in memory: it keeps the live orders and pending trades written by each transaction, hands out increasing identifiers and reports every stored transaction to its listener.
+ * Transactional store held in memory: it keeps the live orders and pending trades written by each transaction, hands out increasing identifiers and reports every stored transaction to its storage listeners (the systems reading what is stored: blotters, back office).
+ * It has no log to replay and no other node writes to it, so its transaction data listener never hears of anything.
  */
 public class InMemoryTransactionalStore implements TransactionalStore {
 
@@ -37,6 +40,7 @@ public class InMemoryTransactionalStore implements TransactionalStore {
 	private long storedTransactions;
 
 	private volatile TransactionDataListener transactionDataListener;
+	private volatile List<TransactionDataListener> storageListeners = Collections.emptyList();
 
 	@Override
 	public void store(TransactionData transactionData) {
@@ -62,8 +66,7 @@ public class InMemoryTransactionalStore implements TransactionalStore {
 		if (log.isDebugEnabled()) {
 			log.debug("Stored " + transactionData);
 		}
-		TransactionDataListener listener = transactionDataListener;
-		if (listener != null) {
+		for (TransactionDataListener listener : storageListeners) {
 			listener.onTransactionData(transactionData);
 		}
 	}
@@ -85,6 +88,10 @@ public class InMemoryTransactionalStore implements TransactionalStore {
 	@Override
 	public boolean isReloadingDirectlyInMemory() {
 		return false;
+	}
+
+	public void setStorageListeners(List<TransactionDataListener> storageListeners) {
+		this.storageListeners = storageListeners;
 	}
 
 	@Override

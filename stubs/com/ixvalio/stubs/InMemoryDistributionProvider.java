@@ -5,13 +5,11 @@ import com.ixvalio.ibus.routing.DistributionProvider;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.EndPointType;
 import com.ixvalio.messages.fields.PartyID;
-import com.ixvalio.messages.fields.Profile;
 import com.ixvalio.messages.fields.UserGroupID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.DistribEndPoint;
 import com.ixvalio.messages.structures.MarketDataRequest;
 import com.ixvalio.messages.structures.RequestForQuote;
-import com.ixvalio.messages.structures.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +17,8 @@ import java.util.List;
 /**
  * Stand-in for the distribution rules system for running the server without it: market data
  * comes from the directory parties named by the request; quotes are asked from the RFQ's own
- * end points, else from every liquidity provider of the directory.
+ * end points, else from the whole site (the root group: the engine leaves out the requester and
+ * the users of the liquidity provider profile, which feed prices and do not quote).
  */
 public class InMemoryDistributionProvider implements DistributionProvider {
 
@@ -45,13 +44,8 @@ public class InMemoryDistributionProvider implements DistributionProvider {
 		if (requestForQuote.getDistrib() != null && requestForQuote.getDistrib().getEndPointCount() > 0) {
 			return new ArrayList<DistribEndPoint>(requestForQuote.getDistrib().getEndPoints());
 		}
-		UserID requester = requestForQuote.getRequester() == null ? null : requestForQuote.getRequester().getUserID();
 		List<DistribEndPoint> quoters = new ArrayList<DistribEndPoint>();
-		for (User user : directoryProvider.getAllUsers()) {
-			if (user.getProfile() == Profile.LIQUIDITY_PROVIDER() && !user.getUserID().equals(requester)) {
-				quoters.add(STMessageFactory.newDistribEndPoint(user.getUserID(), EndPointType.MANUAL()));
-			}
-		}
+		quoters.add(STMessageFactory.newDistribEndPoint(directoryProvider.getRootUserGroup().getUserGroupID(), EndPointType.MANUAL()));
 		return quoters;
 	}
 }

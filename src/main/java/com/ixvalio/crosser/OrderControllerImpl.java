@@ -97,14 +97,16 @@ public class OrderControllerImpl implements OrderController {
 		
 	}
 
-	/**
-	 * Returns null, not an empty list.
-	 */
 	public List<OrderID> cancelOrders(UserID operatorID, Query query, boolean forceDestroy, String reason) {
-		return null;
+		DeleteOrderBatchCommand deleteOrderBatchCommand = new DeleteOrderBatchCommand(operatorID, query, forceDestroy, reason);
+		deleteOrderBatchCommand.process();
+		return deleteOrderBatchCommand.getDeletedOrders();
 	}
 
+	/**
+	 * The user orders batch carries no reason.
+	 */
 	public int cancelOrders(UserID operatorID, UserID ownerID, boolean forceDestroy, String reason) {
-		return 0;
+		return cancelOrders(operatorID, ownerID, forceDestroy);
 	}
 }

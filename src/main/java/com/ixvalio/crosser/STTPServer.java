@@ -74,6 +74,7 @@ public class STTPServer extends AbstractSTTPServer {
 		OrderTransactionHandler orderTransactionHandler = scrosserAssembler.createOrderTransactionHandlerAndSetDependencies(orderBook, orderPresenter);
 		scrosserAssembler.createRFQEngineRFQTransactionHandlerAndSetDependencies(rfqEngineRfqBook);
 		scrosserAssembler.createRFQOrderTransactionHandlerAndSetDependencies();
+		createConversationTransactionHandler(createConversationBook()).setQueue(sttpInvoker.getGroupIDBasedmultiSessionWorker());
 		// The failover manager and the replication handler get the same dependencies. The first
 		// restores state at startup and the second applies replicated transaction data.
 		this.failoverManager = new FailoverManager(iBus.getInstrumentProvider(), orderBook, orderPresenter, internalIBus.getExecutionGroupProvider(),

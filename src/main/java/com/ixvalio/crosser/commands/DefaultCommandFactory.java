@@ -1,6 +1,9 @@
 package com.ixvalio.crosser.commands;
 
+import com.ixvalio.crosser.commands.batch.DeleteOrderBatchCommand;
 import com.ixvalio.crosser.commands.batch.MarketDataRequestBatchCommand;
+import com.ixvalio.crosser.commands.batch.ResumeOrderBatchCommand;
+import com.ixvalio.crosser.commands.batch.SuspendOrderBatchCommand;
 import com.ixvalio.ibus.IBus;
 import com.ixvalio.ibus.InternalIBus;
 import com.ixvalio.ibus.aggregation.AggregationEngine;
@@ -236,23 +239,27 @@ public class DefaultCommandFactory extends CommonCommandFactory {
 	protected Command createOrderCancelRequestBatchCommand(
 			ExecutionGroupLock groupID,
 			OrderCancelRequestBatch orderCancelRequestBatch) {
-		// The cancel, resume and suspend batch messages get no command here, although their
-		// single-order forms do.
-		return null;
+		DeleteOrderBatchCommand cmd = new DeleteOrderBatchCommand(orderCancelRequestBatch, false);
+		cmd.setExecutionGroupLock(groupID);
+		return cmd;
 	}
 
 	@Override
 	protected Command createOrderResumeRequestBatchCommand(
 			ExecutionGroupLock groupID,
 			OrderResumeRequestBatch orderResumeRequestBatch) {
-		return null;
+		ResumeOrderBatchCommand cmd = new ResumeOrderBatchCommand(orderResumeRequestBatch);
+		cmd.setExecutionGroupLock(groupID);
+		return cmd;
 	}
 
 	@Override
 	protected Command createOrderSuspendRequestBatchCommand(
 			ExecutionGroupLock groupID,
 			OrderSuspendRequestBatch orderSuspendRequestBatch) {
-		return null;
+		SuspendOrderBatchCommand cmd = new SuspendOrderBatchCommand(orderSuspendRequestBatch);
+		cmd.setExecutionGroupLock(groupID);
+		return cmd;
 	}
 
 	@Override

@@ -306,6 +306,7 @@ public abstract class OrderMatcher {
             writeTrade(trade);
             AbstractTransaction.getCurrent().fireStpNotification(trade.getSecurityDefinition(), trade);
             instrumentStatsManager.notifyTradeCreated(trade);
+            Transaction.stopOrderManager.triggerOnTrade(trade);
         }
         executedOrders.add(buyer);
         executedOrders.add(seller);

@@ -185,7 +185,7 @@ public class CrosserOrderBook {
 		}
 
 		ordersBySecurityID.remove(securityID, order);
-		if (userOrder.ordersByClientOrderID.size() == 0) {
+		if (ordersBySecurityID.isEmpty(securityID)) {
 			ordersBySecurityID.remove(securityID);
 		}
 

@@ -2,11 +2,13 @@ package com.ixvalio.ibus.aggregation;
 
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.DateField;
+import com.ixvalio.messages.fields.DepthType;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.CheckPoint;
+import com.ixvalio.messages.structures.DistribEndPoint;
 import com.ixvalio.messages.structures.MarketDataEntry;
 import com.ixvalio.messages.structures.MarketDataRequest;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
@@ -17,6 +19,7 @@ import com.ixvalio.messaging.checkpoint.CheckPointProvider;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
@@ -38,13 +41,25 @@ public abstract class Aggregation {
 	protected final Set<Map.Entry<String, Object>> customFields = new HashSet<Map.Entry<String, Object>>();
 	/** Largest depth asked by the requests served, 0 for the full depth. */
 	protected volatile int maxDepth;
-	protected volatile List<TradeInformation> lastTradeInformations;
+	/** Trade statistics (last size, volume, ...) last received from the liquidity providers. */
+	protected volatile MarketDataSnapshot lastStats = new MarketDataSnapshot();
 
 	public Aggregation(MarketDataRequest mdr, Set<UserID> lpEndPoints,
 			AggregationScopeDefinerFactory.AggregationScopeDefiner scopeDefiner) {
 		this.marketDataRequest = mdr;
 		this.securityID = mdr.getSecurityDefinition().getSecurityID();
-		this.lpSet = lpEndPoints == null ? new HashSet<UserID>() : new HashSet<UserID>(lpEndPoints);
+		// Ordered as the request names its providers, then the others.
+		this.lpSet = new LinkedHashSet<UserID>();
+		if (lpEndPoints != null && mdr.getDistrib() != null) {
+			for (DistribEndPoint endPoint : mdr.getDistrib().getEndPoints()) {
+				if (lpEndPoints.contains(endPoint.getPartyID())) {
+					lpSet.add((UserID) endPoint.getPartyID());
+				}
+			}
+		}
+		if (lpEndPoints != null) {
+			lpSet.addAll(lpEndPoints);
+		}
 		this.scopeDefiner = scopeDefiner;
 	}
 
@@ -129,12 +144,33 @@ public abstract class Aggregation {
 	}
 
 	public void resetInstrumentStats() {
-		lastTradeInformations = null;
+		lastStats = new MarketDataSnapshot();
 	}
 
 	/**
-	 * Builds the snapshot a request receives. With tradeInfoOnly the book is left out; trade
-	 * information and best aggregated levels go only to requests that asked for them.
+	 * Copies the trade statistics set on from onto to.
+	 */
+	protected static void copyStats(MarketDataSnapshot from, MarketDataSnapshot to) {
+		if (from.isSetOpenPx()) to.setOpenPx(from.getOpenPx());
+		if (from.isSetHighPx()) to.setHighPx(from.getHighPx());
+		if (from.isSetLowPx()) to.setLowPx(from.getLowPx());
+		if (from.isSetClosePx()) to.setClosePx(from.getClosePx());
+		if (from.isSetNotNullClosePx()) to.setNotNullClosePx(from.getNotNullClosePx());
+		if (from.isSetLastPx()) to.setLastPx(from.getLastPx());
+		if (from.isSetLastSize()) to.setLastSize(from.getLastSize());
+		if (from.isSetLastPxDirection()) to.setLastPxDirection(from.getLastPxDirection());
+		if (from.isSetLastTradeDate()) to.setLastTradeDate(from.getLastTradeDate());
+		if (from.isSetVol()) to.setVol(from.getVol());
+		if (from.isSetLastNegoSize()) to.setLastNegoSize(from.getLastNegoSize());
+		if (from.isSetLastNegoPxDirection()) to.setLastNegoPxDirection(from.getLastNegoPxDirection());
+		if (from.isSetNegotiationID()) to.setNegotiationID(from.getNegotiationID());
+		if (from.isSetNegotiationState()) to.setNegotiationState(from.getNegotiationState());
+	}
+
+	/**
+	 * Builds the snapshot a request receives. With tradeInfoOnly or depth type NONE the book is left
+	 * out; trade information and best aggregated levels go only to requests that asked for them.
+	 * The request's custom fields are applied over those of the providers.
 	 */
 	protected MarketDataSnapshot buildFinalMarketDataSnapshot(Aggregation aggregation, AggregationRequestInfo requestInfo,
 			UserID lastContributor, Set<Map.Entry<String, Object>> CFs, List<MarketDataEntry> bidEntriesList,
@@ -150,7 +186,8 @@ public abstract class Aggregation {
 		if (mdr.getSubscriptionType() != null) {
 			mds.setSubscriptionType(mdr.getSubscriptionType());
 		}
-		if (!tradeInfoOnly) {
+		mds.setDistrib(mdr.getDistrib());
+		if (!tradeInfoOnly && mdr.getDepthType() != DepthType.NONE()) {
 			mds.setBidEntries(limit(bidEntriesList, requestInfo.getDepthSize()));
 			mds.setOfferEntries(limit(offerEntriesList, requestInfo.getDepthSize()));
 		}
@@ -159,18 +196,22 @@ public abstract class Aggregation {
 			mds.setBestAggregatedBid(bestAggregatedBid);
 			mds.setBestAggregatedOffer(bestAggregatedOffer);
 		}
-		if (tradesInformation != null && mdr.getWithTradeInformation()) {
+		if (mdr.getWithTradeInformation()) {
 			mds.setWithTradeInformation(true);
 			mds.setTradeInformations(tradesInformation);
 		}
 		if (lastContributor != null) {
 			mds.setLastContributor(lastContributor);
 		}
+		copyStats(lastStats, mds);
 		mds.setTimeStamp(timeStamp);
 		if (CFs != null) {
 			for (Map.Entry<String, Object> cf : CFs) {
 				mds.forceCustomField(cf.getKey(), cf.getValue());
 			}
+		}
+		for (Map.Entry<String, Object> cf : mdr.getCustomFields()) {
+			mds.forceCustomField(cf.getKey(), cf.getValue());
 		}
 		if (lstCP != null) {
 			CheckPointProvider.getInstance().copyCheckPoints(lstCP, mds);
@@ -187,8 +228,8 @@ public abstract class Aggregation {
 
 	/**
 	 * Copies the first depthSize entries (all of them for 0) into out and returns the best level:
-	 * one entry whose quantity and order count sum the entries at the best price, or null when
-	 * there is no entry.
+	 * one entry whose quantity and order count sum the entries at the best price, market entries
+	 * included and priced at the first limit price, or null when there is no entry.
 	 */
 	protected MarketDataEntry fillDepthAndReturnBestAggregated(int depthSize, NavigableSet<MarketDataEntry> sortedEntries,
 			List<MarketDataEntry> out) {
@@ -211,6 +252,9 @@ public abstract class Aggregation {
 				} else if (samePrice(bestPrice, entry.getPrice())) {
 					bestQuantity = entry.getQuantity() == null ? bestQuantity : bestQuantity.addQuantity(entry.getQuantity());
 					bestCount++;
+					if (isMarket(bestPrice)) {
+						bestPrice = entry.getPrice();
+					}
 				} else {
 					bestLevel = false;
 				}
@@ -224,9 +268,12 @@ public abstract class Aggregation {
 		return best;
 	}
 
+	/**
+	 * A market price joins any level.
+	 */
 	protected boolean samePrice(Price price1, Price price2) {
-		if (price1 == null || price2 == null) {
-			return price1 == price2;
+		if (isMarket(price1) || isMarket(price2)) {
+			return true;
 		}
 		return price1.compareTo(price2) == 0;
 	}

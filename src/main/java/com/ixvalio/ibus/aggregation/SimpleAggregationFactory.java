@@ -1,10 +1,15 @@
 package com.ixvalio.ibus.aggregation;
 
+import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.DateField;
+import com.ixvalio.messages.fields.DepthType;
 import com.ixvalio.messages.fields.MatchingCriterion;
 import com.ixvalio.messages.fields.Price;
+import com.ixvalio.messages.fields.SubscriptionType;
+import com.ixvalio.messages.fields.UpdateAction;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.CheckPoint;
+import com.ixvalio.messages.structures.InstrumentStats;
 import com.ixvalio.messages.structures.MarketDataEntry;
 import com.ixvalio.messages.structures.MarketDataRequest;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
@@ -15,6 +20,7 @@ import com.ixvalio.util.DateUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
@@ -64,7 +70,14 @@ public class SimpleAggregationFactory implements AggregationFactory {
 	}
 
 	/**
-	 * Best price first: highest for bids, lowest for offers.
+	 * Market prices (null) first, in either direction.
+	 */
+	private static int compareMarket(Price price1, Price price2) {
+		return price1 == price2 ? 0 : (price1 == null ? -1 : 1);
+	}
+
+	/**
+	 * Best price first: market, then highest for bids, lowest for offers.
 	 */
 	public static class PriceComparator implements Comparator<Price> {
 		private final boolean bid;
@@ -75,13 +88,16 @@ public class SimpleAggregationFactory implements AggregationFactory {
 
 		@Override
 		public int compare(Price price1, Price price2) {
+			if (price1 == null || price2 == null) {
+				return compareMarket(price1, price2);
+			}
 			int cmp = price1.compareTo(price2);
 			return bid ? -cmp : cmp;
 		}
 	}
 
 	/**
-	 * Best yield first: lowest for bids, highest for offers.
+	 * Best yield first: market, then lowest for bids, highest for offers.
 	 */
 	public static class YieldComparator implements Comparator<Price> {
 		private final boolean bid;
@@ -92,6 +108,9 @@ public class SimpleAggregationFactory implements AggregationFactory {
 
 		@Override
 		public int compare(Price yield1, Price yield2) {
+			if (yield1 == null || yield2 == null) {
+				return compareMarket(yield1, yield2);
+			}
 			int cmp = yield1.compareTo(yield2);
 			return bid ? cmp : -cmp;
 		}
@@ -143,25 +162,102 @@ public class SimpleAggregationFactory implements AggregationFactory {
 		}
 
 		/**
-		 * The snapshot replaces the book of its provider. Entries whose price is out of range of the
-		 * provider best price are left out.
+		 * The snapshot updates the book of its provider: it replaces it, or for an incremental or
+		 * delta snapshot it is applied on the previous one. A snapshot of depth type NONE carries
+		 * trades only and leaves the book as it is. Entries whose price is out of range of the
+		 * provider best limit price are left out.
 		 */
 		@Override
 		public void aggregateAndSort(MarketDataSnapshot mds, MarketDataSnapshot previousMds, User senderLP) {
+			copyStats(mds, lastStats);
+			if (mds.getDepthType() == DepthType.NONE()) {
+				return;
+			}
 			UserID lp = senderLP.getUserID();
-			bidsByLp.put(lp, keepInRange(mds.getBidEntries(), bidComparator));
-			offersByLp.put(lp, keepInRange(mds.getOfferEntries(), offerComparator));
+			bidsByLp.put(lp, keepInRange(book(mds, previousMds, true), bidComparator));
+			offersByLp.put(lp, keepInRange(book(mds, previousMds, false), offerComparator));
+		}
+
+		private static List<MarketDataEntry> book(MarketDataSnapshot mds, MarketDataSnapshot previousMds, boolean bid) {
+			List<MarketDataEntry> entries = bid ? mds.getBidEntries() : mds.getOfferEntries();
+			List<MarketDataEntry> previous = previousMds == null || previousMds == mds ? Collections.<MarketDataEntry>emptyList()
+					: (bid ? previousMds.getBidEntries() : previousMds.getOfferEntries());
+			SubscriptionType type = mds.getSubscriptionType();
+			if (!previous.isEmpty() && type == SubscriptionType.INCREMENTAL()) {
+				return applyByPosition(previous, entries);
+			}
+			if (!previous.isEmpty() && type == SubscriptionType.DELTA()) {
+				return applyByEntryID(previous, entries);
+			}
+			List<MarketDataEntry> res = new ArrayList<MarketDataEntry>(entries.size());
+			for (MarketDataEntry entry : entries) {
+				if (entry.getUpdateAction() != UpdateAction.DELETE()) {
+					res.add(entry);
+				}
+			}
+			return res;
+		}
+
+		/**
+		 * NEW inserts at the depth position, CHANGE replaces it, DELETE removes it and every deeper
+		 * level.
+		 */
+		private static List<MarketDataEntry> applyByPosition(List<MarketDataEntry> previous, List<MarketDataEntry> updates) {
+			List<MarketDataEntry> res = new ArrayList<MarketDataEntry>(previous);
+			for (MarketDataEntry update : updates) {
+				int position = update.getDepthPosition();
+				if (update.getUpdateAction() == UpdateAction.CHANGE()) {
+					res.set(position, update);
+				} else if (update.getUpdateAction() == UpdateAction.DELETE()) {
+					if (position < res.size()) {
+						res.subList(position, res.size()).clear();
+					}
+				} else {
+					res.add(position, update);
+				}
+			}
+			return res;
+		}
+
+		/**
+		 * NEW appends, CHANGE moves the entry of the same MDEntryID to the end with its new values,
+		 * DELETE removes it; an unknown entry other than a DELETE is appended.
+		 */
+		private static List<MarketDataEntry> applyByEntryID(List<MarketDataEntry> previous, List<MarketDataEntry> updates) {
+			List<MarketDataEntry> res = new ArrayList<MarketDataEntry>(previous);
+			for (MarketDataEntry update : updates) {
+				UpdateAction action = update.getUpdateAction();
+				boolean matched = false;
+				if (action != UpdateAction.NEW()) {
+					for (Iterator<MarketDataEntry> it = res.iterator(); it.hasNext();) {
+						if (it.next().getMDEntryID().equals(update.getMDEntryID())) {
+							matched = true;
+							if (action == UpdateAction.CHANGE() || action == UpdateAction.DELETE()) {
+								it.remove();
+								break;
+							}
+						}
+					}
+				}
+				if (action != UpdateAction.DELETE() && (!matched || action == UpdateAction.CHANGE())) {
+					res.add(update);
+				}
+			}
+			return res;
 		}
 
 		private List<MarketDataEntry> keepInRange(List<MarketDataEntry> entries, Comparator<MarketDataEntry> comparator) {
 			List<MarketDataEntry> sorted = new ArrayList<MarketDataEntry>(entries);
 			Collections.sort(sorted, comparator);
-			if (outOfRangeDetector == null || sorted.isEmpty()) {
+			if (outOfRangeDetector == null) {
 				return sorted;
 			}
-			Price reference = sorted.get(0).getPrice();
+			Price reference = null;
 			List<MarketDataEntry> kept = new ArrayList<MarketDataEntry>(sorted.size());
 			for (MarketDataEntry entry : sorted) {
+				if (reference == null) {
+					reference = entry.getPrice();
+				}
 				if (!outOfRangeDetector.isOutOfRange(entry.getPrice(), reference)) {
 					kept.add(entry);
 				}
@@ -191,31 +287,81 @@ public class SimpleAggregationFactory implements AggregationFactory {
 		@Override
 		public MarketDataSnapshot getSnapshotFor(AggregationRequestInfo requestInfo, UserID lastContributor,
 				Set<Map.Entry<String, Object>> CFs) {
-			return build(requestInfo, requestInfo.getDepthSize(), lastContributor, CFs, lastTradeInformations, false, null);
+			return build(requestInfo, requestInfo.getDepthSize(), lastContributor, CFs, null, false, null);
 		}
 
 		@Override
 		public void sendMarketDataSnapshots(UserID lastContributor, Set<Map.Entry<String, Object>> CFs,
 				List<TradeInformation> tradesInformation, boolean tradeInfoOnly, List<CheckPoint> lstCP) {
-			if (tradesInformation != null && !tradesInformation.isEmpty()) {
-				lastTradeInformations = tradesInformation;
-			}
 			for (AggregationRequestInfo requestInfo : aggregationRequestInfos) {
-				sender.sendMarketDataSnapshot(requestInfo,
-						build(requestInfo, maxDepth, lastContributor, CFs, tradesInformation, tradeInfoOnly, lstCP));
+				MarketDataSnapshot mds = build(requestInfo, maxDepth, lastContributor, CFs, tradesInformation, tradeInfoOnly, lstCP);
+				if (mds != null) {
+					sender.sendMarketDataSnapshot(requestInfo, mds);
+				}
 			}
 		}
 
+		/**
+		 * Null when the update means nothing to the request: a request for trades only (depth type
+		 * NONE with trade information) gets only updates carrying trades, and a request for a book
+		 * without trade information gets no trade-only update.
+		 */
 		private MarketDataSnapshot build(AggregationRequestInfo requestInfo, int depth, UserID lastContributor,
 				Set<Map.Entry<String, Object>> CFs, List<TradeInformation> tradesInformation, boolean tradeInfoOnly,
 				List<CheckPoint> lstCP) {
+			MarketDataRequest mdr = requestInfo.getMarketDataRequest();
+			boolean noBook = mdr.getDepthType() == DepthType.NONE();
+			boolean withTrades = mdr.getWithTradeInformation();
+			boolean hasTrades = tradesInformation != null && !tradesInformation.isEmpty();
+			if ((noBook && withTrades && !hasTrades) || (tradeInfoOnly && !noBook && !withTrades)) {
+				return null;
+			}
+			NavigableSet<MarketDataEntry> sortedBids = sortedSide(bidsByLp, bidComparator);
+			NavigableSet<MarketDataEntry> sortedOffers = sortedSide(offersByLp, offerComparator);
 			List<MarketDataEntry> bids = new ArrayList<MarketDataEntry>();
-			MarketDataEntry bestBid = fillDepthAndReturnBestAggregated(depth, sortedSide(bidsByLp, bidComparator), bids);
 			List<MarketDataEntry> offers = new ArrayList<MarketDataEntry>();
-			MarketDataEntry bestOffer = fillDepthAndReturnBestAggregated(depth, sortedSide(offersByLp, offerComparator), offers);
+			MarketDataEntry bestBid = null;
+			MarketDataEntry bestOffer = null;
+			if (marketDataRequest.getDepthType() == DepthType.AGGREGATED()) {
+				fillLevels(depth, sortedBids, bids);
+				fillLevels(depth, sortedOffers, offers);
+			} else {
+				bestBid = fillDepthAndReturnBestAggregated(depth, sortedBids, bids);
+				bestOffer = fillDepthAndReturnBestAggregated(depth, sortedOffers, offers);
+			}
 			DateField timeStamp = DateField.createDateField(DateUtil.currentTimeMillisFromNanoTime());
-			return buildFinalMarketDataSnapshot(this, requestInfo, lastContributor, CFs, bids, bestBid, offers, bestOffer,
-					timeStamp, tradesInformation, tradeInfoOnly, lstCP);
+			MarketDataSnapshot mds = buildFinalMarketDataSnapshot(this, requestInfo, lastContributor, CFs, bids, bestBid,
+					offers, bestOffer, timeStamp, tradesInformation, tradeInfoOnly, lstCP);
+			List<InstrumentStats> stats = sender.getInstrumentStatsForDistrib(lpSet, securityID);
+			if (stats != null) {
+				mds.setInstrumentStatsList(stats);
+			}
+			return mds;
+		}
+
+		/**
+		 * One entry per price level, summing the quantities and counting the entries of the level,
+		 * for the first depth levels (all for 0). Market entries make a level at the positive
+		 * infinity.
+		 */
+		private void fillLevels(int depth, NavigableSet<MarketDataEntry> sortedEntries, List<MarketDataEntry> out) {
+			MarketDataEntry level = null;
+			for (MarketDataEntry entry : sortedEntries) {
+				Price price = entry.getPrice() == null ? Price.POSITIVE_INFINITY : entry.getPrice();
+				if (level != null && level.getPrice().equals(price)) {
+					if (entry.getQuantity() != null) {
+						level.setQuantity(level.getQuantity() == null ? entry.getQuantity() : level.getQuantity().addQuantity(entry.getQuantity()));
+					}
+					level.setOrderCount(level.getOrderCount() + 1);
+				} else {
+					if (depth > 0 && out.size() >= depth) {
+						break;
+					}
+					level = STMessageFactory.newMarketDataEntry(entry.getQuantity(), price, false);
+					level.setOrderCount(1);
+					out.add(level);
+				}
+			}
 		}
 	}
 }

@@ -38,12 +38,9 @@ public abstract class MarketDataGroup {
 	}
 
 	/**
-	 * The transformed market, or null while no transformed entry is held.
+	 * The transformed market, empty until the first transform.
 	 */
 	public MarketDataSnapshot getCachedMDS() {
-		if (cachedMds.getBidEntries().isEmpty() && cachedMds.getOfferEntries().isEmpty()) {
-			return null;
-		}
 		return cachedMds;
 	}
 

@@ -27,6 +27,15 @@ public class MarketDataRequestInfo {
 		this.marketDataSnapshot = STMessageFactory.newMarketDataSnapshot(marketDataRequest.getSecurityDefinition());
 		this.marketDataSnapshot.setMDReqID(marketDataRequest.getMDReqID());
 		this.marketDataSnapshot.getMessageRouting().setTargetSubID(marketDataRequest.getMessageRouting().getSenderSubID());
+		if (marketDataRequest.isSetConflationEnabled()) {
+			this.marketDataSnapshot.setConflationEnabled(marketDataRequest.getConflationEnabled());
+		}
+		if (marketDataRequest.isSetConflationPeriod()) {
+			this.marketDataSnapshot.setConflationPeriod(marketDataRequest.getConflationPeriod());
+		}
+		if (marketDataRequest.isSetConflationType()) {
+			this.marketDataSnapshot.setConflationType(marketDataRequest.getConflationType());
+		}
 	}
 
 	public MarketDataRequest getMarketDataRequest() {
@@ -65,8 +74,9 @@ public class MarketDataRequestInfo {
 		return marketDataRequest.getSecurityDefinition().getSecurityID();
 	}
 
+	/** Feedback is on unless the request turns it off. */
 	public boolean getMarketChangeFeedbackEnabled() {
-		return marketDataRequest.getMarketChangeFeedbackEnabled();
+		return !marketDataRequest.isSetMarketChangeFeedbackEnabled() || marketDataRequest.getMarketChangeFeedbackEnabled();
 	}
 
 	public boolean getMarketDataConflationEnabled() {

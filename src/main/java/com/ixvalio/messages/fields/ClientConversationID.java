@@ -8,4 +8,8 @@ public final class ClientConversationID extends AbstractStringField {
 	private ClientConversationID(String value) {
 		super(value);
 	}
+
+	public static ClientConversationID createClientConversationID(String value) {
+		return new ClientConversationID(value);
+	}
 }

@@ -8,4 +8,8 @@ public final class Login extends AbstractStringField {
 	private Login(String value) {
 		super(value);
 	}
+
+	public static Login createLogin(String value) {
+		return new Login(value);
+	}
 }

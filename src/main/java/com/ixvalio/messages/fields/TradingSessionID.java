@@ -8,4 +8,8 @@ public final class TradingSessionID extends AbstractStringField {
 	private TradingSessionID(String value) {
 		super(value);
 	}
+
+	public static TradingSessionID createTradingSessionID(String value) {
+		return new TradingSessionID(value);
+	}
 }

@@ -12,7 +12,9 @@ import com.ixvalio.messages.fields.TradingCondition;
 import com.ixvalio.messages.fields.UpdateAction;
 import com.ixvalio.messages.fields.UserID;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Default MarketDataEntry implementation holding each field as a plain value.
@@ -321,6 +323,32 @@ public class MarketDataEntryBean extends AbstractStructure implements MarketData
 		MarketDataEntryBean copy = (MarketDataEntryBean) super.clone();
 		copy.tradingConditions = new ArrayList<TradingCondition>(tradingConditions);
 		return copy;
+	}
+
+	private Object[] content() {
+		return new Object[] { mDEntryID, isIndicative, isActive, locallyTradable, activationReason, client, execAuthority, depthPosition,
+				minQty, updateAction, hiddenQty, currency, orderCount, timeStamp, date, owner, quantity, price, timeOut, orderID,
+				inHouseQuantity, tradingConditions };
+	}
+
+	/**
+	 * Same content: every field and custom field.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass()) {
+			return false;
+		}
+		MarketDataEntryBean other = (MarketDataEntryBean) obj;
+		return Arrays.equals(content(), other.content()) && getCustomFields().equals(other.getCustomFields());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(mDEntryID, price, quantity);
 	}
 
 	@Override

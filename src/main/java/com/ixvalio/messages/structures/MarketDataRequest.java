@@ -10,7 +10,9 @@ import com.ixvalio.messages.fields.SubscriptionType;
 import com.ixvalio.messages.fields.UserID;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A market data subscription.
@@ -224,6 +226,33 @@ public class MarketDataRequest extends AbstractMessage implements SecurityMessag
 		MarketDataRequest copy = (MarketDataRequest) super.clone();
 		copy.vwapQuantities = new ArrayList<>(vwapQuantities);
 		return copy;
+	}
+
+	private Object[] content() {
+		return new Object[] { securityDefinition, mdReqID, client, subscriptionType, depthType, marketDepth, distrib, query,
+				getConflationEnabled(), getConflationPeriod(), getConflationType(), getWithTradeInformation(), getWithBestAggregation(),
+				getMarketChangeFeedbackEnabled(), vwapQuantities };
+	}
+
+	/**
+	 * Same content: every field (an unset flag or number as its default) and custom field; the
+	 * routing is not compared.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass()) {
+			return false;
+		}
+		MarketDataRequest other = (MarketDataRequest) obj;
+		return Arrays.equals(content(), other.content()) && getCustomFields().equals(other.getCustomFields());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(securityDefinition, mdReqID);
 	}
 
 	@Override

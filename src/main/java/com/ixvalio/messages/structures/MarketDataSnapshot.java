@@ -17,7 +17,9 @@ import com.ixvalio.messages.fields.Trigger;
 import com.ixvalio.messages.fields.UserID;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The market data of one instrument: book entries and statistics.
@@ -588,6 +590,34 @@ public class MarketDataSnapshot extends AbstractMessage implements SecurityMessa
 		copy.instrumentStatsList = new ArrayList<>(instrumentStatsList);
 		copy.tradeInformations = new ArrayList<>(tradeInformations);
 		return copy;
+	}
+
+	private Object[] content() {
+		return new Object[] { securityDefinition, mdReqID, client, rfqid, clientRFQID, distrib, subscriptionType, depthType,
+				conflationEnabled, conflationPeriod, conflationType, trigger, triggerID, spreadGroupID, text, timeStamp, lastContributor,
+				bestAggregatedBid, bestAggregatedOffer, bidEntries, offerEntries, openPx, highPx, lowPx, closePx, notNullClosePx, lastPx,
+				lastSize, vol, lastPxDirection, lastNegoSize, lastNegoPxDirection, lastTradeDate, localTradingStatus, negotiationID,
+				negotiationState, locallyTradableMDS, withBestAggregated, withTradeInformation, instrumentStatsList, tradeInformations };
+	}
+
+	/**
+	 * Same content: every field and custom field; the routing is not compared.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (obj == null || obj.getClass() != getClass()) {
+			return false;
+		}
+		MarketDataSnapshot other = (MarketDataSnapshot) obj;
+		return Arrays.equals(content(), other.content()) && getCustomFields().equals(other.getCustomFields());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(securityDefinition, mdReqID);
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class UserStatusListRequestCommand extends UserCommand<UserStatusListRequ
     private List<User> getUserByProfile(final List<User> allUser, final Profile profile) {
         final List<User> userByProfile = new ArrayList<>();
         for (final User user : allUser) {
-            if (user.getProfile().equals(profile)) {
+            if (profile.equals(user.getProfile())) {
                 userByProfile.add(user);
             }
         }

@@ -35,7 +35,7 @@ public class ConcurrentTransactionalHashMap<K, V> extends TransactionalField<Map
     }
 
     public V get(final Object key) {
-        return get().get(key);
+        return key == null ? null : get().get(key);
     }
 
     public V put(final K key, final V value) {

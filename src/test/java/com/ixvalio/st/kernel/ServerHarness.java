@@ -1,6 +1,7 @@
 package com.ixvalio.st.kernel;
 
 import com.ixvalio.crosser.STTPServer;
+import com.ixvalio.ibus.store.TransactionalStore;
 import com.ixvalio.messages.Message;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messaging.peer2peer.Peer;
@@ -37,10 +38,21 @@ public class ServerHarness {
 	}
 
 	public static ServerHarness start() throws Exception {
+		return start(null);
+	}
+
+	/**
+	 * Brings the server up on the given transactional store (null: the one of the Spring files), as
+	 * a node taking over the store of a stopped one.
+	 */
+	public static ServerHarness start(TransactionalStore store) throws Exception {
 		final List<String> files = new ArrayList<String>();
 		new STTPServerContainerFactory().customizeConfiguration(files);
 		final ServerHarness harness = new ServerHarness(new ClassPathXmlApplicationContext(files.toArray(new String[0])));
 		try {
+			if (store != null) {
+				harness.server.getInternalIBus().setTransactionalStore(store);
+			}
 			harness.bringUp();
 		} catch (Exception e) {
 			harness.context.close();

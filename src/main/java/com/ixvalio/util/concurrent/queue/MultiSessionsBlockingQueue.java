@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
  * {@link #execute(Object, Object)} are handed out as tasks calling {@link #process(Object, Object)}:
  * the elements of one session run in order and one at a time, while different sessions run in
  * parallel on the pool threads. A session whose next element {@link #canProcess(Object, Object)}
- * refuses is skipped and tried again later. Plain Runnables offered by the executor are run in
- * FIFO order too.
+ * refuses is skipped and tried again later. A session lives until {@link #removeSession(Object)}.
+ * Plain Runnables offered by the executor are run in FIFO order too.
  */
 public abstract class MultiSessionsBlockingQueue<K, E> extends AbstractQueue<Runnable> implements BlockingQueue<Runnable> {
 
@@ -79,16 +79,13 @@ public abstract class MultiSessionsBlockingQueue<K, E> extends AbstractQueue<Run
 	public void removeSession(K sessionKey) {
 		lock.lock();
 		try {
-			Session s = sessions.get(sessionKey);
+			Session s = sessions.remove(sessionKey);
 			if (s != null) {
 				count -= s.slots.size();
 				s.slots.clear();
 				if (s.inReady) {
 					s.inReady = false;
 					ready.remove(s);
-				}
-				if (!s.busy) {
-					sessions.remove(sessionKey);
 				}
 			}
 		} finally {
@@ -178,9 +175,7 @@ public abstract class MultiSessionsBlockingQueue<K, E> extends AbstractQueue<Run
 		lock.lock();
 		try {
 			s.busy = false;
-			if (s.slots.isEmpty()) {
-				sessions.remove(s.key, s);
-			} else if (!s.inReady) {
+			if (!s.slots.isEmpty() && !s.inReady) {
 				s.inReady = true;
 				ready.addLast(s);
 				notEmpty.signal();

@@ -4,15 +4,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * {@link MultiSessionsBlockingQueue} that throttles each session per source: while an element of
- * a session from a given source still waits, a newer element from that source is not queued but
- * given to {@link #mergeElements(Object, Object, Object)} with the waiting one, which stays
- * queued; the throttled count grows by one.
+ * a session from a given source still waits, a newer element from that source is given to
+ * {@link #mergeElements(Object, Object, Object)} with the waiting one and takes its place in the
+ * queue; the throttled count grows by one.
  */
 public abstract class ThrottlingMultiSessionsBlockingQueue<K, E> extends MultiSessionsBlockingQueue<K, E> {
 
 	private final AtomicLong throttledCount = new AtomicLong();
 
-	/** Folds a newer element into the one still waiting in the session. */
+	/** Lets a newer element take over what it needs from the waiting one it replaces. */
 	public abstract void mergeElements(K sessionKey, E oldElement, E newElement);
 
 	/**
@@ -40,10 +40,10 @@ public abstract class ThrottlingMultiSessionsBlockingQueue<K, E> extends MultiSe
 		return true;
 	}
 
-	/** Returns the element to keep waiting once a newer one arrived. */
+	/** Returns the element to keep waiting once a newer one arrived: the newer one. */
 	protected E throttle(K sessionKey, E waiting, E newer) {
 		mergeElements(sessionKey, waiting, newer);
-		return waiting;
+		return newer;
 	}
 
 	/** Number of elements merged into a waiting one instead of being queued. */

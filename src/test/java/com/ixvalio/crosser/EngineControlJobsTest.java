@@ -1,0 +1,121 @@
+package com.ixvalio.crosser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvalio.ibus.IBus;
+import com.ixvalio.ibus.execution.ExecutionController;
+import com.ixvalio.messages.STMessageFactory;
+import com.ixvalio.messages.fields.ClientOrderID;
+import com.ixvalio.messages.fields.ExecType;
+import com.ixvalio.messages.fields.ExecutionCondition;
+import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.Price;
+import com.ixvalio.messages.fields.Quantity;
+import com.ixvalio.messages.fields.SecurityID;
+import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TimeInForce;
+import com.ixvalio.messages.structures.ExecutionReport;
+import com.ixvalio.messages.structures.NewOrderSingle;
+import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.kernel.ServerHarness;
+import com.ixvalio.stubs.InMemoryExecutionProvider;
+
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 11 through the server behind the licence: suspending the engine or one instrument stops its
+ * matching, and resuming matches what crossed meanwhile.
+ */
+public class EngineControlJobsTest {
+
+	private ServerHarness harness;
+	private Peer trader1;
+	private Peer trader2;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = ServerHarness.start();
+		trader1 = harness.connect("trader1");
+		trader2 = harness.connect("trader2");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		harness.stop();
+	}
+
+	@Test
+	public void engineSuspendStopsMatchingAndResumeMatchesTheCrossedBook() throws Exception {
+		control().suspendExecution();
+		cross("EURUSD", "1");
+		cross("USDJPY", "2");
+		assertEquals(0, trades());
+
+		control().resumeExecution();
+		assertEquals(2, trades());
+		assertSame(ExecType.FILL(), report(trader1).getExecType());
+		assertSame(ExecType.FILL(), report(trader2).getExecType());
+	}
+
+	@Test
+	public void instrumentSuspendStopsOnlyThatInstrument() throws Exception {
+		final SecurityID eurusd = SecurityID.createSecurityID("EURUSD");
+		control().suspendExecution(eurusd, "halt", true);
+		cross("EURUSD", "1");
+		cross("USDJPY", "2");
+		assertEquals("the other instrument still matches", 1, trades());
+
+		control().suspendExecution(eurusd, "again", true);
+		control().resumeExecution(SecurityID.createSecurityID("USDJPY"));
+		assertEquals("resuming an open instrument matches nothing", 1, trades());
+
+		control().resumeExecution(eurusd);
+		assertEquals(2, trades());
+		control().resumeExecution(eurusd);
+		cross("EURUSD", "3");
+		assertEquals("a resumed instrument matches new orders", 3, trades());
+	}
+
+	private ExecutionController control() {
+		return harness.getBean(IBus.class).getExecutionController();
+	}
+
+	private int trades() throws InterruptedException {
+		Thread.sleep(300);
+		return harness.getBean(InMemoryExecutionProvider.class).getTrades(false).size();
+	}
+
+	private ExecutionReport report(Peer peer) throws InterruptedException {
+		ExecutionReport report;
+		do {
+			report = harness.await(peer, ExecutionReport.class, 5000);
+		} while (report.getExecType() == ExecType.NEW());
+		return report;
+	}
+
+	private void cross(String security, String id) throws InterruptedException {
+		harness.send("trader1", order(security, "b" + id, Side.BUY()));
+		harness.send("trader2", order(security, "s" + id, Side.SELL()));
+		assertTrue(harness.await(trader1, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
+		assertTrue(harness.await(trader2, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
+	}
+
+	private static NewOrderSingle order(String security, String clOrdID, Side side) {
+		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
+		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		nos.setSide(side);
+		nos.setOrdType(OrdType.Limit());
+		nos.setTimeInForce(TimeInForce.GTC());
+		nos.setOrderQty(Quantity.createQuantity("100"));
+		nos.setPrice(Price.createPrice("1.5000"));
+		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
+		return nos;
+	}
+}

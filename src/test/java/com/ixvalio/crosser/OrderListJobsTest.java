@@ -1,0 +1,124 @@
+package com.ixvalio.crosser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvalio.messages.STMessageFactory;
+import com.ixvalio.messages.fields.AbstractIntEnumField;
+import com.ixvalio.messages.fields.ClientOrderID;
+import com.ixvalio.messages.fields.ExecutionCondition;
+import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.Price;
+import com.ixvalio.messages.fields.Quantity;
+import com.ixvalio.messages.fields.Query;
+import com.ixvalio.messages.fields.QueryStatus;
+import com.ixvalio.messages.fields.SecurityID;
+import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TimeInForce;
+import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.ExecutionReport;
+import com.ixvalio.messages.structures.NewOrderSingle;
+import com.ixvalio.messages.structures.Order;
+import com.ixvalio.messages.structures.OrderList;
+import com.ixvalio.messages.structures.OrderListRequest;
+import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.kernel.ServerHarness;
+
+import java.util.ArrayList;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 5 through the server behind the licence: an order list request returns the live orders of
+ * the book to the requester's peer, narrowed by owner and STQL query.
+ */
+public class OrderListJobsTest {
+
+	private ServerHarness harness;
+	private Peer trader1;
+
+	@Before
+	public void setUp() throws Exception {
+		harness = ServerHarness.start();
+		trader1 = harness.connect("trader1");
+		final Peer trader2 = harness.connect("trader2");
+		place("trader1", trader1, "EURUSD", "b1");
+		place("trader1", trader1, "USDJPY", "b2");
+		place("trader2", trader2, "EURUSD", "s1");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		harness.stop();
+	}
+
+	@Test
+	public void bookRequestReturnsTheRequestersOrders() throws Exception {
+		final OrderList list = request(51, "trader1", null);
+		assertSame(QueryStatus.OK(), list.getStatus());
+		assertEquals("L1", list.getOLReqID());
+		assertEquals(set("b1", "b2"), clOrdIDs(list));
+
+		assertEquals(set("b2"), clOrdIDs(request(51, "trader1", "find order o where o.clientOrderID == 'b2';")));
+	}
+
+	@Test
+	public void requestsAreNarrowedOrRefusedByTheirType() throws Exception {
+		assertEquals("without a user the whole book", set("b1", "b2", "s1"), clOrdIDs(request(51, null, null)));
+		assertEquals(set("s1"), clOrdIDs(request(51, null, "find order o where o.owner.userID == 'trader2';")));
+
+		final OrderList noQuery = request(50, null, null);
+		assertSame(QueryStatus.KO(), noQuery.getStatus());
+		assertTrue(noQuery.getReason(), noQuery.getReason().contains("Query must not be empty"));
+		final OrderList noID = request(52, null, null);
+		assertSame(QueryStatus.KO(), noID.getStatus());
+		final OrderList unknownType = request(49, null, null);
+		assertSame(QueryStatus.KO(), unknownType.getStatus());
+		assertTrue(unknownType.getReason(), unknownType.getReason().contains("Unhandled Request Type"));
+	}
+
+	private OrderList request(int type, String userID, String query) throws InterruptedException {
+		final OrderListRequest request = new OrderListRequest();
+		request.setOLReqID("L1");
+		request.setRequestType(new AbstractIntEnumField(type, "OL_" + type) { });
+		if (userID != null) {
+			request.setUserID(UserID.createUserID(userID));
+		}
+		if (query != null) {
+			request.setQuery(Query.createQuery(query));
+		}
+		harness.send("trader1", request);
+		return harness.await(trader1, OrderList.class, 5000);
+	}
+
+	private static Set<String> clOrdIDs(OrderList list) {
+		final Set<String> ids = new TreeSet<String>();
+		for (Order order : list.getOrders()) {
+			ids.add(order.getClientOrderID().toString());
+		}
+		return ids;
+	}
+
+	private static Set<String> set(String... ids) {
+		return new TreeSet<String>(java.util.Arrays.asList(ids));
+	}
+
+	private void place(String user, Peer peer, String security, String clOrdID) throws InterruptedException {
+		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
+		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		nos.setSide(clOrdID.startsWith("b") ? Side.BUY() : Side.SELL());
+		nos.setOrdType(OrdType.Limit());
+		nos.setTimeInForce(TimeInForce.GTC());
+		nos.setOrderQty(Quantity.createQuantity("100"));
+		nos.setPrice(Price.createPrice(clOrdID.startsWith("b") ? "1.0000" : "2.0000"));
+		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
+		harness.send(user, nos);
+		harness.await(peer, ExecutionReport.class, 5000);
+	}
+}

@@ -1,0 +1,173 @@
+package com.ixvalio.st.usermgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvalio.messages.fields.AbstractCharEnumField;
+import com.ixvalio.messages.fields.Login;
+import com.ixvalio.messages.fields.LogonStatus;
+import com.ixvalio.messages.fields.LogoutRequestID;
+import com.ixvalio.messages.fields.LogoutStatus;
+import com.ixvalio.messages.fields.QueryStatus;
+import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.ChangeUserSettingsReport;
+import com.ixvalio.messages.structures.ChangeUserSettingsRequest;
+import com.ixvalio.messages.structures.Logon;
+import com.ixvalio.messages.structures.LogonResponse;
+import com.ixvalio.messages.structures.Logout;
+import com.ixvalio.messages.structures.LogoutResponse;
+import com.ixvalio.messages.structures.NodeStatusReport;
+import com.ixvalio.messages.structures.NodeStatusRequest;
+import com.ixvalio.messages.structures.UserStatus;
+import com.ixvalio.messages.structures.UserStatusList;
+import com.ixvalio.messages.structures.UserStatusListRequest;
+import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.kernel.ServerHarness;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Users job: logon behind the licence, static peers and user statuses, logout, gateway restate,
+ * user settings and node status, through the server's own message path.
+ */
+public class UserJobsTest {
+
+	private static ServerHarness harness;
+	private static Peer trader;
+	private static UserStatusList atConnection;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		harness = ServerHarness.start();
+		trader = harness.connect("trader1");
+		harness.connect("lp1");
+		atConnection = harness.await(trader, UserStatusList.class, 5000);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		harness.stop();
+	}
+
+	@Test
+	public void logonIsRefusedForWantOfLicenceToken() throws Exception {
+		final Logon logon = new Logon();
+		logon.setLogin(Login.createLogin("trader2"));
+		logon.setLogonRequestID("L1");
+		logon.setPeerID(trader.getPeerID());
+		harness.getInvoker().sendMessage(logon);
+
+		final LogonResponse response = harness.await(trader, LogonResponse.class, 5000);
+		assertSame(LogonStatus.NOMORE_LICENCETOKEN(), response.getLogonStatus());
+		assertEquals("L1", response.getLogonRequestID());
+		assertFalse(harness.getServer().getUsersManager().isConnected(UserID.createUserID("trader2")));
+	}
+
+	@Test
+	public void staticPeersAreConnectedAndListedInUserStatuses() throws Exception {
+		// the trader hears of the liquidity provider connected after him
+		assertEquals(UserID.createUserID("lp1"), atConnection.getUserStatuses().get(0).getUserID());
+		assertTrue(atConnection.getUserStatuses().get(0).getLoggedIn());
+
+		final Map<UserID, UserStatus> all = statuses(request('0', null));
+		assertEquals(5, all.size());
+		assertTrue(all.get(UserID.createUserID("trader1")).getLoggedIn());
+		assertTrue(all.get(UserID.createUserID("lp1")).getLoggedIn());
+		assertFalse(all.get(UserID.createUserID("trader2")).getLoggedIn());
+	}
+
+	@Test
+	public void userStatusRequestTypes() throws Exception {
+		// liquidity providers only
+		assertEquals(2, statuses(request('1', null)).size());
+		// one user
+		assertEquals(1, statuses(request('2', "trader2")).size());
+		// an unknown type answers an empty OK list
+		assertEquals(0, statuses(request('9', null)).size());
+		// no type: the request fails and is answered KO
+		final UserStatusListRequest untyped = new UserStatusListRequest();
+		untyped.setUSLReqID("none");
+		harness.send("trader1", untyped);
+		final UserStatusList ko = awaitList("none");
+		assertSame(QueryStatus.KO(), ko.getStatus());
+		assertTrue(ko.getLastPacket());
+	}
+
+	@Test
+	public void logoutDisconnectsTheUser() throws Exception {
+		final Peer trader2 = harness.connect("trader2");
+		final Logout logout = new Logout();
+		logout.setLogoutRequestID(LogoutRequestID.createLogoutRequestID("O1"));
+		harness.send("trader2", logout);
+
+		final LogoutResponse response = harness.await(trader2, LogoutResponse.class, 5000);
+		assertSame(LogoutStatus.DISCONNECTED(), response.getLogoutStatus());
+		assertEquals(LogoutRequestID.createLogoutRequestID("O1"), response.getLogoutRequestID());
+		assertFalse(harness.getServer().getUsersManager().isConnected(UserID.createUserID("trader2")));
+	}
+
+	@Test
+	public void changeUserSettingsStoresTheSettingsInTheDirectory() throws Exception {
+		final ChangeUserSettingsRequest request = new ChangeUserSettingsRequest();
+		request.setCUSReqID("C1");
+		request.setCustomField("Theme", "dark");
+		harness.send("trader1", request);
+
+		final ChangeUserSettingsReport report = harness.await(trader, ChangeUserSettingsReport.class, 5000);
+		assertEquals("C1", report.getCUSReqID());
+		assertNull(report.getStatus());
+		assertEquals("dark", harness.getServer().getUsersManager().getUser(UserID.createUserID("trader1")).getCustomField("Theme"));
+	}
+
+	@Test
+	public void nodeStatusIsReported() throws Exception {
+		final NodeStatusRequest request = new NodeStatusRequest();
+		request.setPeerID(trader.getPeerID());
+		harness.send("trader1", request);
+
+		final NodeStatusReport report = harness.await(trader, NodeStatusReport.class, 5000);
+		assertEquals("node1", report.getNodeName());
+		assertEquals(trader.getPeerID(), report.getPeerID());
+		assertTrue(report.getSynchronizedNode());
+	}
+
+	private static UserStatusListRequest request(char type, String userID) {
+		final UserStatusListRequest request = new UserStatusListRequest();
+		request.setUSLReqID("usl-" + type);
+		request.setRequestType(new AbstractCharEnumField(type, "T" + type) {
+		});
+		if (userID != null) {
+			request.setUserID(UserID.createUserID(userID));
+		}
+		return request;
+	}
+
+	private static Map<UserID, UserStatus> statuses(UserStatusListRequest request) throws Exception {
+		harness.send("trader1", request);
+		final UserStatusList list = awaitList(request.getUSLReqID());
+		assertSame(QueryStatus.OK(), list.getStatus());
+		assertTrue(list.getLastPacket());
+		final Map<UserID, UserStatus> statuses = new HashMap<UserID, UserStatus>();
+		for (UserStatus status : list.getUserStatuses()) {
+			statuses.put(status.getUserID(), status);
+		}
+		return statuses;
+	}
+
+	private static UserStatusList awaitList(String reqID) throws Exception {
+		while (true) {
+			final UserStatusList list = harness.await(trader, UserStatusList.class, 5000);
+			if (reqID.equals(list.getUSLReqID())) {
+				return list;
+			}
+		}
+	}
+}

@@ -488,10 +488,11 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 			MarketDataEntry currentAggregated = newAggregatedEntry(currentEntry.getQuantity(), currentPrice);
 			out.add(currentAggregated);
 
-			// Loops while out.size() <= depthSize, so up to depthSize+1 price levels can come out.
+			// Loops while out.size() <= depthSize (to the end for 0, the full depth), so up to
+			// depthSize+1 price levels can come out.
 			// With depthSize 2 the levels can be 100, 99 and 98; the last level keeps only the
 			// orders read before the loop stops, so its quantity may be partial.
-			while(sortedEntriesIter.hasNext() && out.size()<=depthSize) {
+			while(sortedEntriesIter.hasNext() && (depthSize<=0 || out.size()<=depthSize)) {
 
 				currentEntry = sortedEntriesIter.next();
 

@@ -99,9 +99,9 @@ public class ExecutableMDSCommand extends MarketDataCommand<MarketDataSnapshot> 
             this.currentTransaction.beginPersistingTransaction();
 
             try {
-                // Old contributions are deleted before new entries are added, so a snapshot is a
-                // full replacement, not an increment.
-                int deleted = contributionsHandler.deleteExecutableMDSOrders(userID);
+                // The sender's old contributions on the instrument are deleted before new entries
+                // are added, so a snapshot is a full replacement, not an increment.
+                int deleted = contributionsHandler.deleteExecutableMDSOrders(userID, message.getSecurityDefinition().getSecurityID());
                 List<MarketDataEntry> bids = message.getBidEntries();
                 List<MarketDataEntry> offers = message.getOfferEntries();
                 

@@ -3,6 +3,7 @@ package com.ixvalio.crosser.stm;
 import com.ixvalio.crosser.order.CrosserOrder;
 import com.ixvalio.crosser.order.CrosserOrderBook;
 import com.ixvalio.crosser.order.MatchingManager;
+import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.GatewayRestate;
 import com.ixvalio.messages.structures.Order;
@@ -42,6 +43,13 @@ public class ContributionsHandler implements UserConnectionListener {
 	}
 	
 	public int deleteExecutableMDSOrders(UserID aUserID) {
+		return deleteExecutableMDSOrders(aUserID, null);
+	}
+
+	/**
+	 * Removes the user's contributed orders on the instrument (on every instrument for null).
+	 */
+	public int deleteExecutableMDSOrders(UserID aUserID, SecurityID securityID) {
 		int orderDeletedCount = 0;
 		// Matches are gathered into a separate list first, so the book's collection is not changed
 		// while it is being iterated.
@@ -52,7 +60,8 @@ public class ContributionsHandler implements UserConnectionListener {
 			Order order = iter.next();
 			// The cast assumes every order in the book is a CrosserOrder; any other type throws
 			// ClassCastException here.
-			if (((CrosserOrder)order).isContributed() && order.getOwner().getUserID().equals(aUserID)) {
+			if (((CrosserOrder)order).isContributed() && order.getOwner().getUserID().equals(aUserID)
+					&& (securityID == null || securityID.equals(order.getSecurityDefinition().getSecurityID()))) {
 				mdsOrders.add(order);
 			}
 		}

@@ -74,9 +74,8 @@ public class MarketDataRequestInfo {
 		return marketDataRequest.getSecurityDefinition().getSecurityID();
 	}
 
-	/** Feedback is on unless the request turns it off. */
 	public boolean getMarketChangeFeedbackEnabled() {
-		return !marketDataRequest.isSetMarketChangeFeedbackEnabled() || marketDataRequest.getMarketChangeFeedbackEnabled();
+		return marketDataRequest.getMarketChangeFeedbackEnabled();
 	}
 
 	public boolean getMarketDataConflationEnabled() {

@@ -197,8 +197,11 @@ public class MarketDataRequest extends AbstractMessage implements SecurityMessag
 		return withBestAggregation != null;
 	}
 
+	/**
+	 * Market changes are sent unless the request turns them off.
+	 */
 	public boolean getMarketChangeFeedbackEnabled() {
-		return marketChangeFeedbackEnabled == null ? false : marketChangeFeedbackEnabled;
+		return marketChangeFeedbackEnabled == null ? true : marketChangeFeedbackEnabled;
 	}
 
 	public void setMarketChangeFeedbackEnabled(boolean value) {
@@ -229,14 +232,16 @@ public class MarketDataRequest extends AbstractMessage implements SecurityMessag
 	}
 
 	private Object[] content() {
+		final MessageRouting routing = getMessageRouting();
 		return new Object[] { securityDefinition, mdReqID, client, subscriptionType, depthType, marketDepth, distrib, query,
 				getConflationEnabled(), getConflationPeriod(), getConflationType(), getWithTradeInformation(), getWithBestAggregation(),
-				getMarketChangeFeedbackEnabled(), vwapQuantities };
+				getMarketChangeFeedbackEnabled(), vwapQuantities, routing == null ? null : routing.getSenderSubID(),
+				routing == null ? null : routing.getTargetSubID() };
 	}
 
 	/**
-	 * Same content: every field (an unset flag or number as its default) and custom field; the
-	 * routing is not compared.
+	 * Same request: every field (an unset flag or number as its default), custom field, sender and
+	 * target.
 	 */
 	@Override
 	public boolean equals(Object obj) {

@@ -168,8 +168,11 @@ public class MarketDataRequestBatch extends AbstractMessage {
 		return withBestAggregation != null;
 	}
 
+	/**
+	 * Market changes are sent unless the request turns them off.
+	 */
 	public boolean getMarketChangeFeedbackEnabled() {
-		return marketChangeFeedbackEnabled == null ? false : marketChangeFeedbackEnabled;
+		return marketChangeFeedbackEnabled == null ? true : marketChangeFeedbackEnabled;
 	}
 
 	public void setMarketChangeFeedbackEnabled(boolean value) {

@@ -12,6 +12,7 @@ import com.ixvalio.messages.fields.TimeOut;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.MarketDataEntry;
 import com.ixvalio.messages.structures.MarketDataEntryBean;
+import com.ixvalio.st.kernel.CrosserObject;
 import com.ixvalio.stm.datamodel.OrderImpl;
 import com.ixvalio.stm.datamodel.TransactionalOrder;
 import com.ixvalio.stm.transaction.TransactionalField;
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class CrosserOrder extends OrderImpl {
+public class CrosserOrder extends OrderImpl implements CrosserObject {
 
 	/**
 	 * Shared across all orders; gives each order a distinct, increasing sequence number used as

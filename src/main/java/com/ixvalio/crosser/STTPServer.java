@@ -60,7 +60,7 @@ public class STTPServer extends AbstractSTTPServer {
 		commandFactory = new DefaultCommandFactory(internalIBus, iBus,
 				usersManager, basePeerInvokationDispatcher,
 				compatibilityManager, internalIBus.getAggregationEngine(),
-				clusterConfiguration, 50,
+				clusterConfiguration, remotingConfiguration.getMaxPacketLength(),
 				incomingMarketDataFilter, engineConfiguration,
 				internalIBus.getExecutionGroupProvider(), rfqEngineRfqBook);
 		

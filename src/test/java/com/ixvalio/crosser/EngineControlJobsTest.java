@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvalio.crosser.commands.OrderCommand;
 import com.ixvalio.ibus.IBus;
 import com.ixvalio.ibus.execution.ExecutionController;
 import com.ixvalio.messages.STMessageFactory;
@@ -11,16 +12,20 @@ import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecType;
 import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.PeggingKey;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.TimeInForce;
+import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.NewOrderSingle;
+import com.ixvalio.messages.structures.OrderCancelReplaceRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
+import com.ixvalio.stubs.InMemoryPeggingProvider;
 
 import java.util.ArrayList;
 
@@ -82,6 +87,52 @@ public class EngineControlJobsTest {
 		assertEquals("a resumed instrument matches new orders", 3, trades());
 	}
 
+	@Test
+	public void peggingKeyChangeRepricesPeggedOrdersWhichThenCross() throws Exception {
+		harness.send("trader1", pegged("p1", "EURUSD.MID"));
+		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL());
+		offer.setPrice(Price.createPrice("1.1050"));
+		harness.send("trader2", offer);
+		Thread.sleep(300);
+		assertEquals(0, trades());
+
+		movePeg("EURUSD.MID", "1.1050");
+		assertEquals(1, trades());
+		assertEquals(Price.createPrice("1.1050"), report(trader1).getLastPx());
+	}
+
+	@Test
+	public void peggedPricesFollowTheirKeyWithinTheLimitAndAReplaceMovesTheKey() throws Exception {
+		final NewOrderSingle capped = pegged("p1", "EURUSD.MID");
+		capped.setPrice(Price.createPrice("1.1020"));
+		harness.send("trader1", capped);
+		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL());
+		offer.setPrice(Price.createPrice("1.1030"));
+		harness.send("trader2", offer);
+		Thread.sleep(300);
+		assertEquals("below its limit the order takes the key's price", Price.createPrice("1.1000"), bookPrice("p1"));
+
+		movePeg("EURUSD.MID", "1.1050");
+		assertEquals("above its limit the order keeps the limit", Price.createPrice("1.1020"), bookPrice("p1"));
+		movePeg("GBPUSD.MID", "1.0900");
+		assertEquals("a key no order follows changes nothing", Price.createPrice("1.1020"), bookPrice("p1"));
+		movePeg("EURUSD.MID", "1.0990");
+		assertEquals(Price.createPrice("1.0990"), bookPrice("p1"));
+		assertEquals(0, trades());
+
+		harness.getBean(InMemoryPeggingProvider.class).setPrice(PeggingKey.createPeggingKey("EURUSD.ASK"), Price.createPrice("1.1030"));
+		final OrderCancelReplaceRequest replace = STMessageFactory.newOrderCancelReplaceRequest(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("EURUSD")));
+		replace.setOrigClOrdID(ClientOrderID.createClientOrderID("p1"));
+		replace.setClOrdID(ClientOrderID.createClientOrderID("p1r"));
+		replace.setSide(Side.BUY());
+		replace.setPrice(Price.createPrice("1.1040"));
+		replace.setPeggingKey(PeggingKey.createPeggingKey("EURUSD.ASK"));
+		harness.send("trader1", replace);
+		assertEquals("the replaced order follows its new key and crosses", 1, trades());
+		assertEquals(Price.createPrice("1.1030"), report(trader2).getLastPx());
+	}
+
 	private ExecutionController control() {
 		return harness.getBean(IBus.class).getExecutionController();
 	}
@@ -104,6 +155,24 @@ public class EngineControlJobsTest {
 		harness.send("trader2", order(security, "s" + id, Side.SELL()));
 		assertTrue(harness.await(trader1, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
 		assertTrue(harness.await(trader2, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
+	}
+
+	private void movePeg(String key, String price) {
+		final PeggingKey peggingKey = PeggingKey.createPeggingKey(key);
+		harness.getBean(InMemoryPeggingProvider.class).setPrice(peggingKey, Price.createPrice(price));
+		harness.getBean(IBus.class).getPeggingController().notifyPeggingKeyChange(peggingKey);
+	}
+
+	private static Price bookPrice(String clOrdID) {
+		return OrderCommand.orderBook.getOrder(UserID.createUserID("trader1"), ClientOrderID.createClientOrderID(clOrdID)).getPrice();
+	}
+
+	private static NewOrderSingle pegged(String clOrdID, String key) {
+		final NewOrderSingle nos = order("EURUSD", clOrdID, Side.BUY());
+		nos.setOrdType(OrdType.Pegged());
+		nos.setPrice(null);
+		nos.setPeggingKey(PeggingKey.createPeggingKey(key));
+		return nos;
 	}
 
 	private static NewOrderSingle order(String security, String clOrdID, Side side) {

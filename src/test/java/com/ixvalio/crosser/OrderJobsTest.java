@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import com.ixvalio.crosser.commands.OrderCommand;
 import com.ixvalio.ibus.IBus;
 import com.ixvalio.ibus.ordercontrol.OrderController;
+import com.ixvalio.messages.Message;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecType;
 import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.PeggingKey;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
@@ -22,6 +24,7 @@ import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Status;
 import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.TimeInForce;
+import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionBatchReport;
 import com.ixvalio.messages.structures.ExecutionReport;
@@ -35,13 +38,18 @@ import com.ixvalio.messages.structures.OrderResumeRequestBatch;
 import com.ixvalio.messages.structures.OrderSuspendRequest;
 import com.ixvalio.messages.structures.OrderSuspendRequestBatch;
 import com.ixvalio.messages.structures.SecurityMessage;
+import com.ixvalio.messages.structures.StpNotification;
 import com.ixvalio.messages.structures.Trade;
 import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.jmx.mbean.StpNotifierAdmin;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
+import com.ixvalio.stubs.InMemoryStpNotificationListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +144,18 @@ public class OrderJobsTest {
 	}
 
 	@Test
+	public void peggedOrderIsPricedFromItsKeyAndMatches() throws Exception {
+		send("trader1", pegged("p1", Side.BUY(), "EURUSD.MID"));
+		assertSame(ExecType.NEW(), report(trader1).getExecType());
+		assertEquals(Price.createPrice("1.1000"), book("trader1", "p1").getPrice());
+
+		send("trader2", order("s1", Side.SELL(), "100", "1.0990"));
+		final ExecutionReport fill = awaitExecType(trader1, ExecType.FILL());
+		assertEquals("the trade is at the reference price of the key", Price.createPrice("1.1000"), fill.getLastPx());
+		assertEquals(Price.createPrice("1.1000"), execution().getTrade(fill.getTradeID()).getPrice());
+	}
+
+	@Test
 	public void ordersAreCancelledReplacedSuspendedAndResumed() throws Exception {
 		send("trader1", order("b1", Side.BUY(), "100", "1.0900"));
 		send("trader1", order("b2", Side.BUY(), "100", "1.0800"));
@@ -220,6 +240,31 @@ public class OrderJobsTest {
 		assertNotNull("a GTC order does not expire with the day", book("trader2", "g1"));
 	}
 
+	@Test
+	public void tradeIsNotifiedToTheStpListenerAndDuplicatedOnDemand() throws Exception {
+		send("trader1", order("b1", Side.BUY(), "100", "1.1000"));
+		send("trader2", order("s1", Side.SELL(), "100", "1.1000"));
+		final TradeID tradeID = awaitExecType(trader1, ExecType.FILL()).getTradeID();
+		final InMemoryStpNotificationListener stp = harness.getBean(InMemoryStpNotificationListener.class);
+		final StpNotification notification = awaitStp(stp::getNotifications, 1).get(0);
+		assertEquals(tradeID, notification.getTrade().getTradeID());
+		assertEquals(SecurityID.createSecurityID("EURUSD"), notification.getSecurityDefinition().getSecurityID());
+		for (Message message : harness.received(trader1)) {
+			assertTrue("no STP notification goes to the traders", !(message instanceof StpNotification));
+		}
+
+		final StpNotifierAdmin admin = new StpNotifierAdmin(harness.getServer());
+		assertEquals(Arrays.asList("InMemoryStp"), admin.getInstalledStpListeners());
+		admin.duplicateStpNotification("InMemoryStp", Arrays.asList(tradeID), "resend");
+		assertEquals(tradeID, awaitStp(stp::getDuplicates, 1).get(0).getTrade().getTradeID());
+
+		send("trader1", order("WARMUP", "w1", Side.BUY(), "100", "1.00"));
+		send("trader2", order("WARMUP", "w2", Side.SELL(), "100", "1.00"));
+		awaitExecType(trader1, ExecType.FILL());
+		Thread.sleep(300);
+		assertEquals("a warm-up trade is not notified", 1, stp.getNotifications().size());
+	}
+
 	// helpers
 
 	private void assertBatchDone(com.ixvalio.messages.Message batch) throws InterruptedException {
@@ -253,6 +298,15 @@ public class OrderJobsTest {
 		throw new AssertionError("No " + type + " report");
 	}
 
+	private static List<StpNotification> awaitStp(Supplier<List<StpNotification>> source, int count) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 5000;
+		while (source.get().size() < count && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(count, source.get().size());
+		return source.get();
+	}
+
 	private InMemoryExecutionProvider execution() {
 		return harness.getBean(InMemoryExecutionProvider.class);
 	}
@@ -267,6 +321,13 @@ public class OrderJobsTest {
 
 	private static com.ixvalio.messages.structures.SecurityDefinition eurusd() {
 		return STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("EURUSD"));
+	}
+
+	private static NewOrderSingle pegged(String clOrdID, Side side, String key) {
+		final NewOrderSingle nos = order(clOrdID, side, "100", null);
+		nos.setOrdType(OrdType.Pegged());
+		nos.setPeggingKey(PeggingKey.createPeggingKey(key));
+		return nos;
 	}
 
 	private static NewOrderSingle order(String clOrdID, Side side, String qty, String price) {

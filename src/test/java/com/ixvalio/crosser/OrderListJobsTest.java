@@ -8,6 +8,8 @@ import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.AbstractIntEnumField;
 import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecutionCondition;
+import com.ixvalio.messages.fields.ExecutionID;
+import com.ixvalio.messages.fields.ExecutionReportListStatus;
 import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
@@ -16,14 +18,19 @@ import com.ixvalio.messages.fields.QueryStatus;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.TimeInForce;
+import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionReport;
+import com.ixvalio.messages.structures.ExecutionReportList;
+import com.ixvalio.messages.structures.ExecutionReportListReport;
 import com.ixvalio.messages.structures.NewOrderSingle;
 import com.ixvalio.messages.structures.Order;
 import com.ixvalio.messages.structures.OrderList;
 import com.ixvalio.messages.structures.OrderListRequest;
+import com.ixvalio.messages.structures.Trade;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
+import com.ixvalio.stubs.InMemoryExecutionProvider;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -82,6 +89,29 @@ public class OrderListJobsTest {
 		assertTrue(unknownType.getReason(), unknownType.getReason().contains("Unhandled Request Type"));
 	}
 
+	@Test
+	public void executionReportListForcesItsFillsIntoTheBackOffice() throws Exception {
+		final InMemoryExecutionProvider backOffice = harness.getBean(InMemoryExecutionProvider.class);
+		final ExecutionReportListReport ok = forceExecutions("E1", true, fill("x1", Side.BUY()), fill("x2", Side.SELL()));
+		assertSame(ExecutionReportListStatus.OK(), ok.getStatus());
+		assertEquals("E1", ok.getERListID());
+		assertEquals(1, ok.getTrades().size());
+		final Trade trade = backOffice.getTrade(TradeID.createTradeID("F1"));
+		assertEquals(Quantity.createQuantity("50"), trade.getQuantity());
+		assertEquals(UserID.createUserID("trader1"), trade.getBuyerOrder().getOwner().getUserID());
+		assertEquals(ExecutionID.createExecutionID("x2"), trade.getSellerExecID());
+
+		final ExecutionReport incomplete = fill("x3", Side.BUY());
+		incomplete.setLastPx(null);
+		final ExecutionReportListReport ko = forceExecutions("E2", true, incomplete);
+		assertSame(ExecutionReportListStatus.KO(), ko.getStatus());
+		assertTrue(ko.getReason(), ko.getReason().contains("Incomplete fill x3"));
+		final ExecutionReportListReport unchecked = forceExecutions("E3", false, incomplete);
+		assertSame("without validation an incomplete fill is skipped", ExecutionReportListStatus.OK(), unchecked.getStatus());
+		assertTrue(unchecked.getTrades().isEmpty());
+		assertEquals(1, backOffice.getTrades(true).size());
+	}
+
 	private OrderList request(int type, String userID, String query) throws InterruptedException {
 		final OrderListRequest request = new OrderListRequest();
 		request.setOLReqID("L1");
@@ -94,6 +124,27 @@ public class OrderListJobsTest {
 		}
 		harness.send("trader1", request);
 		return harness.await(trader1, OrderList.class, 5000);
+	}
+
+	private ExecutionReportListReport forceExecutions(String id, boolean withValidation, ExecutionReport... fills)
+			throws InterruptedException {
+		final ExecutionReportList list = new ExecutionReportList();
+		list.setERListID(id);
+		list.setWithValidation(withValidation);
+		list.setExecutionReports(java.util.Arrays.asList(fills));
+		harness.send("trader1", list);
+		return harness.await(trader1, ExecutionReportListReport.class, 5000);
+	}
+
+	private static ExecutionReport fill(String execID, Side side) {
+		final ExecutionReport fill = STMessageFactory.newExecutionReport(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("EURUSD")));
+		fill.setExecID(ExecutionID.createExecutionID(execID));
+		fill.setTradeID(TradeID.createTradeID("F1"));
+		fill.setSide(side);
+		fill.setLastPx(Price.createPrice("1.1000"));
+		fill.setLastShares(Quantity.createQuantity("50"));
+		return fill;
 	}
 
 	private static Set<String> clOrdIDs(OrderList list) {

@@ -22,6 +22,7 @@ import com.ixvalio.messages.fields.PendingTradeType;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TradeConfirmationState;
 import com.ixvalio.messages.fields.TradeStatus;
 import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.Order;
@@ -325,6 +326,7 @@ public abstract class OrderMatcher {
         pendingTrade.setPrice(preTrade.getPrice());
         pendingTrade.setQuantity(preTrade.getQuantity());
         pendingTrade.setPendingTradeType(PendingTradeType.SUBJECT());
+        pendingTrade.setTradeConfirmation(TradeConfirmationState.NOT_CONFIRMED());
         pendingTrade.setTransactionID(transaction.getTransactionID());
         pendingTrade.setBuyerOrder(preTrade.getBuyerCrosserOrder());
         pendingTrade.setSellerOrder(preTrade.getSellerCrosserOrder());

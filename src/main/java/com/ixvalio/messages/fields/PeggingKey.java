@@ -8,4 +8,8 @@ public final class PeggingKey extends AbstractStringField {
 	private PeggingKey(String value) {
 		super(value);
 	}
+
+	public static PeggingKey createPeggingKey(String value) {
+		return new PeggingKey(value);
+	}
 }

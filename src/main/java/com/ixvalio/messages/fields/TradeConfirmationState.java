@@ -5,6 +5,7 @@ package com.ixvalio.messages.fields;
  */
 public final class TradeConfirmationState extends AbstractCharEnumField {
 
+	private static final TradeConfirmationState NOT_CONFIRMED = new TradeConfirmationState('0', "NOT_CONFIRMED");
 	private static final TradeConfirmationState BUYER_CONFIRMED = new TradeConfirmationState('1', "BUYER_CONFIRMED");
 	private static final TradeConfirmationState SELLER_CONFIRMED = new TradeConfirmationState('2', "SELLER_CONFIRMED");
 	private static final TradeConfirmationState REJECTED = new TradeConfirmationState('3', "REJECTED");
@@ -13,6 +14,10 @@ public final class TradeConfirmationState extends AbstractCharEnumField {
 
 	private TradeConfirmationState(char value, String name) {
 		super(value, name);
+	}
+
+	public static TradeConfirmationState NOT_CONFIRMED() {
+		return NOT_CONFIRMED;
 	}
 
 	public static TradeConfirmationState BUYER_CONFIRMED() {

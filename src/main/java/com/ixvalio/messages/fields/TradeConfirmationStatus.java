@@ -6,6 +6,7 @@ package com.ixvalio.messages.fields;
 public final class TradeConfirmationStatus extends AbstractCharEnumField {
 
 	private static final TradeConfirmationStatus ACCEPTED = new TradeConfirmationStatus('0', "ACCEPTED");
+	private static final TradeConfirmationStatus REJECTED = new TradeConfirmationStatus('1', "REJECTED");
 
 	private TradeConfirmationStatus(char value, String name) {
 		super(value, name);
@@ -13,5 +14,9 @@ public final class TradeConfirmationStatus extends AbstractCharEnumField {
 
 	public static TradeConfirmationStatus ACCEPTED() {
 		return ACCEPTED;
+	}
+
+	public static TradeConfirmationStatus REJECTED() {
+		return REJECTED;
 	}
 }

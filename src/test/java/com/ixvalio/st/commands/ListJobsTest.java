@@ -1,6 +1,7 @@
 package com.ixvalio.st.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.AbstractCharEnumField;
 import com.ixvalio.messages.fields.AbstractIntEnumField;
 import com.ixvalio.messages.fields.LocalTradingStatus;
+import com.ixvalio.messages.fields.MarketViewChangeStatus;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.QueryStatus;
@@ -16,10 +18,15 @@ import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.TradingSessionID;
 import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.Channel;
 import com.ixvalio.messages.structures.HolidayList;
 import com.ixvalio.messages.structures.HolidayListRequest;
+import com.ixvalio.messages.structures.Market;
+import com.ixvalio.messages.structures.MarketViewChangeReport;
+import com.ixvalio.messages.structures.MarketViewChangeRequest;
 import com.ixvalio.messages.structures.MarketViewList;
 import com.ixvalio.messages.structures.MarketViewListRequest;
+import com.ixvalio.messages.structures.OrchestrationInformation;
 import com.ixvalio.messages.structures.OrchestratorRuleList;
 import com.ixvalio.messages.structures.OrchestratorRuleListRequest;
 import com.ixvalio.messages.structures.OrderBean;
@@ -33,6 +40,8 @@ import com.ixvalio.messages.structures.SecurityList;
 import com.ixvalio.messages.structures.SecurityListRequest;
 import com.ixvalio.messages.structures.Trade;
 import com.ixvalio.messages.structures.TradeCreateRequest;
+import com.ixvalio.messages.structures.TradeList;
+import com.ixvalio.messages.structures.TradeListRequest;
 import com.ixvalio.messages.structures.TradeRequestResponse;
 import com.ixvalio.messages.structures.TradingSession;
 import com.ixvalio.messages.structures.TradingSessionList;
@@ -40,17 +49,21 @@ import com.ixvalio.messages.structures.TradingSessionListRequest;
 import com.ixvalio.messages.structures.TradingSessionStatus;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
+import com.ixvalio.stubs.InMemoryExecutionProvider;
+import com.ixvalio.stubs.InMemoryMarketViewProvider;
+import com.ixvalio.stubs.InMemoryOrchestratorRuleListProvider;
 import com.ixvalio.stubs.InMemoryPositionProvider;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Lists job: each list request is answered to the requester from its provider, in one last
- * packet for these small lists.
+ * Lists job: each list request is answered to the requester from its provider, in packets of at
+ * most the packet length, the last one flagged.
  */
 public class ListJobsTest {
 
@@ -90,6 +103,12 @@ public class ListJobsTest {
 		classes.setSCLReqID("C1");
 		classes.setRequestType(intType(50));
 		assertEquals(3, reply(classes, SecurityClassList.class).getSecurityClasses().size());
+
+		// a security list request of an unhandled type is answered KO
+		final SecurityListRequest bad = new SecurityListRequest();
+		bad.setSLReqID("S9");
+		bad.setRequestType(intType(60));
+		assertSame(QueryStatus.KO(), reply(bad, SecurityList.class).getStatus());
 	}
 
 	@Test
@@ -155,26 +174,87 @@ public class ListJobsTest {
 	}
 
 	@Test
-	public void listsWithoutProviderOrOrchestrator() throws Exception {
-		// no orchestrator rule provider in this server: an empty OK answer
-		final OrchestratorRuleListRequest rules = new OrchestratorRuleListRequest();
-		rules.setORLReqID("O1");
-		rules.setOrchestratorType(charType('0'));
-		final OrchestratorRuleList ruleList = reply(rules, OrchestratorRuleList.class);
-		assertSame(QueryStatus.OK(), ruleList.getStatus());
-		assertTrue(ruleList.getOrchestrationInformations() == null || ruleList.getOrchestrationInformations().isEmpty());
+	public void marketViewsAreListedAndChanged() throws Exception {
+		final Market fx = views().get(0);
+		assertEquals("FX", fx.getCustomField(InMemoryMarketViewProvider.MARKET_ID));
+		assertEquals(2, ((List<?>) fx.getCustomField(InMemoryMarketViewProvider.CHANNELS)).size());
 
-		// no market view provider: the request is answered KO
-		final MarketViewListRequest views = new MarketViewListRequest();
-		views.setMVLReqID("M1");
-		views.setUserID(UserID.createUserID("trader1"));
-		assertSame(QueryStatus.KO(), reply(views, MarketViewList.class).getStatus());
+		final MarketViewChangeReport added = change('3', "FX", "GBPUSD");
+		assertSame(MarketViewChangeStatus.OK(), added.getStatus());
+		assertEquals("MV3", added.getMVCReqID());
+		final List<?> channels = (List<?>) views().get(0).getCustomField(InMemoryMarketViewProvider.CHANNELS);
+		assertEquals("GBPUSD", ((Channel) channels.get(2)).getCustomField(InMemoryMarketViewProvider.CHANNEL_ID));
 
-		// a security list request of an unhandled type is answered KO
-		final SecurityListRequest bad = new SecurityListRequest();
-		bad.setSLReqID("S9");
-		bad.setRequestType(intType(60));
-		assertSame(QueryStatus.KO(), reply(bad, SecurityList.class).getStatus());
+		// a change the provider refuses is answered KO with its reason
+		final MarketViewChangeReport refused = change('3', "RATES", "EURUSD");
+		assertSame(MarketViewChangeStatus.KO(), refused.getStatus());
+		assertEquals("Unknown market view RATES", refused.getReason());
+	}
+
+	@Test
+	public void orchestratorRulesComeFromTheProviderOfTheirType() throws Exception {
+		final OrchestratorRuleList orderRules = rules('0');
+		assertSame(QueryStatus.OK(), orderRules.getStatus());
+		assertEquals(2, orderRules.getOrchestrationInformations().size());
+		final OrchestrationInformation iceberg = orderRules.getOrchestrationInformations().get(0);
+		assertEquals("ICEBERG", iceberg.getCustomField(InMemoryOrchestratorRuleListProvider.RULE_ID));
+		assertTrue(iceberg.getReportChildOrdersLifecycle());
+		assertEquals("BEST_QUOTE", rules('1').getOrchestrationInformations().get(0).getCustomField(InMemoryOrchestratorRuleListProvider.RULE_ID));
+
+		// an unknown or missing orchestrator type is answered KO
+		assertEquals("Unhandled OrchestratorType: 7", rules('7').getReason());
+		final OrchestratorRuleList missing = rules(null);
+		assertSame(QueryStatus.KO(), missing.getStatus());
+		assertEquals("Missing OrchestratorType", missing.getReason());
+	}
+
+	@Test
+	public void aListLongerThanThePacketLengthArrivesInSeveralPackets() throws Exception {
+		final InMemoryExecutionProvider execution = harness.getBean(InMemoryExecutionProvider.class);
+		for (int i = 0; i < 51; i++) {
+			final Trade trade = STMessageFactory.newTrade(TradeID.createTradeID("L" + i));
+			trade.setSecurityDefinition(STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("USDJPY")));
+			execution.book(trade);
+		}
+		final TradeListRequest request = new TradeListRequest();
+		request.setTLReqID("TL1");
+		request.setRequestType(intType(50));
+		request.setQuery(Query.createQuery("find trade t where t.securityDefinition.securityID == 'USDJPY';"));
+		final TradeList first = reply(request, TradeList.class);
+		final TradeList last = harness.await(trader, TradeList.class, 5000);
+		assertEquals(50, first.getTrades().size());
+		assertFalse(first.getLastPacket());
+		assertEquals(1, last.getTrades().size());
+		assertTrue(last.getLastPacket());
+		assertEquals("TL1", last.getTLReqID());
+	}
+
+	private static List<Market> views() throws Exception {
+		final MarketViewListRequest request = new MarketViewListRequest();
+		request.setMVLReqID("MV");
+		final MarketViewList list = reply(request, MarketViewList.class);
+		assertSame(QueryStatus.OK(), list.getStatus());
+		return list.getMarkets();
+	}
+
+	private static MarketViewChangeReport change(char type, String marketID, String channelID) throws Exception {
+		final Market market = new Market();
+		market.setCustomField(InMemoryMarketViewProvider.MARKET_ID, marketID);
+		final Channel channel = new Channel();
+		channel.setCustomField(InMemoryMarketViewProvider.CHANNEL_ID, channelID);
+		final MarketViewChangeRequest request = new MarketViewChangeRequest();
+		request.setMVCReqID("MV" + type);
+		request.setMarketViewChangeType(charType(type));
+		request.setMarket(market);
+		request.setChannel(channel);
+		return reply(request, MarketViewChangeReport.class);
+	}
+
+	private static OrchestratorRuleList rules(Character type) throws Exception {
+		final OrchestratorRuleListRequest request = new OrchestratorRuleListRequest();
+		request.setORLReqID("O" + type);
+		request.setOrchestratorType(type == null ? null : charType(type));
+		return reply(request, OrchestratorRuleList.class);
 	}
 
 	private static OrderBean order(String owner) {

@@ -1,22 +1,38 @@
 package com.ixvalio.st.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvalio.messages.Message;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.AbstractIntEnumField;
+import com.ixvalio.messages.fields.ClientOrderID;
+import com.ixvalio.messages.fields.ExecType;
+import com.ixvalio.messages.fields.ExecutionCondition;
+import com.ixvalio.messages.fields.OrdStatus;
+import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.OrderID;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.QueryStatus;
 import com.ixvalio.messages.fields.SecurityID;
+import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.TradeAcknowledgementStatus;
+import com.ixvalio.messages.fields.TradeConfirmationState;
 import com.ixvalio.messages.fields.TradeConfirmationStatus;
 import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.TradeReportStatus;
 import com.ixvalio.messages.fields.TradeStatus;
+import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.ExecutionReport;
+import com.ixvalio.messages.structures.NewOrderSingle;
+import com.ixvalio.messages.structures.Order;
+import com.ixvalio.messages.structures.PendingTrade;
 import com.ixvalio.messages.structures.Trade;
 import com.ixvalio.messages.structures.TradeAcknowledgement;
 import com.ixvalio.messages.structures.TradeAcknowledgementReport;
@@ -27,8 +43,11 @@ import com.ixvalio.messages.structures.TradeList;
 import com.ixvalio.messages.structures.TradeListRequest;
 import com.ixvalio.messages.structures.TradeRequestResponse;
 import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.crosser.commands.OrderCommand;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
+
+import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,18 +55,20 @@ import org.junit.Test;
 
 /**
  * Trades job: create, correct and cancel requests go through the STP controller to the trade
- * blotter and back office, the trade list answers from what was booked, trade acknowledgements are
- * answered.
+ * blotter and back office, the trade list answers from what was booked, a confirmable trade waits
+ * for both parties' acknowledgements.
  */
 public class TradeJobsTest {
 
 	private static ServerHarness harness;
 	private static Peer trader;
+	private static Peer trader2;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		harness = ServerHarness.start();
 		trader = harness.connect("trader1");
+		trader2 = harness.connect("trader2");
 	}
 
 	@AfterClass
@@ -114,6 +135,97 @@ public class TradeJobsTest {
 		assertEquals("A1", report.getTradeAckID());
 		assertSame(TradeAcknowledgementStatus.KO(), report.getTradeAcknowledgementStatus());
 		assertTrue(report.getText().contains("not found"));
+	}
+
+	@Test
+	public void confirmableTradeBecomesATradeOnceBothPartiesAcknowledge() throws Exception {
+		final InMemoryExecutionProvider backOffice = harness.getBean(InMemoryExecutionProvider.class);
+		final PendingTrade pending = pendingTrade("a1", "a2", "150.00");
+		assertSame(TradeConfirmationState.NOT_CONFIRMED(), pending.getTradeConfirmation());
+		assertNull("nothing is booked before the acknowledgements", backOffice.getTrade(pending.getTradeID()));
+
+		assertSame(TradeAcknowledgementStatus.OK(), acknowledge("trader1", trader, "a1", pending, TradeConfirmationStatus.ACCEPTED()));
+		assertSame(TradeConfirmationState.BUYER_CONFIRMED(), pending.getTradeConfirmation());
+		final TradeAcknowledgementReport twice = ackReport("trader1", trader, "a1", pending, TradeConfirmationStatus.ACCEPTED());
+		assertSame(TradeAcknowledgementStatus.KO(), twice.getTradeAcknowledgementStatus());
+		assertTrue(twice.getText(), twice.getText().contains("Already confirmed"));
+
+		assertSame(TradeAcknowledgementStatus.OK(), acknowledge("trader2", trader2, "a2", pending, TradeConfirmationStatus.ACCEPTED()));
+		assertSame(TradeConfirmationState.ALLOCATED(), pending.getTradeConfirmation());
+		final Trade trade = backOffice.getTrade(pending.getTradeID());
+		assertNotNull("the acknowledged trade reached the execution provider", trade);
+		assertEquals(Quantity.createQuantity("100"), trade.getQuantity());
+		assertSame(OrdStatus.FILLED(), awaitFill(trader).getOrdStatus());
+		assertSame(OrdStatus.FILLED(), awaitFill(trader2).getOrdStatus());
+	}
+
+	@Test
+	public void refusedConfirmableTradeRejectsTheAggressorAndKeepsTheAggressed() throws Exception {
+		final PendingTrade pending = pendingTrade("r1", "r2", "149.00");
+		assertSame(TradeAcknowledgementStatus.OK(), acknowledge("trader2", trader2, "r2", pending, TradeConfirmationStatus.REJECTED()));
+		assertSame(TradeConfirmationState.REJECTED(), pending.getTradeConfirmation());
+		assertNull(harness.getBean(InMemoryExecutionProvider.class).getTrade(pending.getTradeID()));
+		final ExecutionReport rejected = harness.await(trader2, ExecutionReport.class, 5000);
+		assertSame("the aggressor is rejected", ExecType.REJECTED(), rejected.getExecType());
+		assertNull(OrderCommand.orderBook.getOrder(UserID.createUserID("trader2"), ClientOrderID.createClientOrderID("r2")));
+		final Order kept = OrderCommand.orderBook.getOrder(UserID.createUserID("trader1"), ClientOrderID.createClientOrderID("r1"));
+		assertSame("the aggressed order stays in the book", OrdStatus.NEW(), kept.getOrdStatus());
+		assertEquals(Quantity.createQuantity("0"), kept.getFailoverData().getReservedQty());
+	}
+
+	private static PendingTrade pendingTrade(String buyID, String sellID, String price) throws Exception {
+		harness.received(trader).clear();
+		harness.received(trader2).clear();
+		harness.send("trader1", order(buyID, Side.BUY(), price, true));
+		harness.send("trader2", order(sellID, Side.SELL(), price, false));
+		final OrderID buyer = harness.await(trader, ExecutionReport.class, 5000).getOrderID();
+		harness.await(trader2, ExecutionReport.class, 5000);
+		final long end = System.currentTimeMillis() + 5000;
+		while (OrderCommand.pendingTradeManager.getPendingTradesForOrder(buyer).isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		return OrderCommand.pendingTradeManager.getPendingTradesForOrder(buyer).iterator().next();
+	}
+
+	private static TradeAcknowledgementStatus acknowledge(String user, Peer peer, String clOrdID, PendingTrade pending,
+			TradeConfirmationStatus status) throws Exception {
+		return ackReport(user, peer, clOrdID, pending, status).getTradeAcknowledgementStatus();
+	}
+
+	private static TradeAcknowledgementReport ackReport(String user, Peer peer, String clOrdID, PendingTrade pending,
+			TradeConfirmationStatus status) throws Exception {
+		final TradeAcknowledgement ack = new TradeAcknowledgement();
+		ack.setSecurityDefinition(pending.getSecurityDefinition());
+		ack.setTradeAckID("ack-" + clOrdID);
+		ack.setOrigClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		ack.setTradeID(pending.getTradeID());
+		ack.setTradeConfirmationStatus(status);
+		harness.send(user, ack);
+		return harness.await(peer, TradeAcknowledgementReport.class, 5000);
+	}
+
+	private static ExecutionReport awaitFill(Peer peer) throws Exception {
+		ExecutionReport report;
+		do {
+			report = harness.await(peer, ExecutionReport.class, 5000);
+		} while (report.getLastShares() == null);
+		return report;
+	}
+
+	private static NewOrderSingle order(String clOrdID, Side side, String price, boolean acknowledgeOnTrade) {
+		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("USDJPY")));
+		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		nos.setSide(side);
+		nos.setOrdType(OrdType.Limit());
+		nos.setTimeInForce(TimeInForce.GTC());
+		nos.setOrderQty(Quantity.createQuantity("100"));
+		nos.setPrice(Price.createPrice(price));
+		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
+		if (acknowledgeOnTrade) {
+			nos.getExecutionConditions().add(ExecutionCondition.AcknowledgeOnTrade());
+		}
+		return nos;
 	}
 
 	private static Trade trade(String tradeID, String price) {

@@ -141,7 +141,7 @@ public class JmxJobsTest {
 		assertEquals(Boolean.TRUE, mbeans.getAttribute(name("EngineConfiguration"), "MatchingEnabled"));
 		assertEquals(Boolean.TRUE, invoke("ReplicationController", "isActiveNode", null));
 		assertEquals(Boolean.TRUE, invoke("ReplicationController", "isSynchronizedNode", null));
-		assertEquals(Collections.emptyList(), mbeans.getAttribute(name("StpNotifier"), "InstalledStpListeners"));
+		assertEquals(Collections.singletonList("InMemoryStp"), mbeans.getAttribute(name("StpNotifier"), "InstalledStpListeners"));
 
 		// any other @ManagedResource bean of the context, such as a distribution engine, is registered alike
 		final GenericApplicationContext engines = new GenericApplicationContext();

@@ -64,7 +64,10 @@ public class ASTQuery {
 		}
 	}
 
-	/** alias.property[.property...] OP literal; a null literal stands for the absent value. */
+	/**
+	 * alias.property[.property...] OP literal; a null literal stands for the absent value. A quoted
+	 * literal equals only the same text, a number literal any value of the same number.
+	 */
 	static final class Comparison implements Node {
 		private final List<String> path;
 		private final String operator;
@@ -115,8 +118,7 @@ public class ASTQuery {
 				return true;
 			}
 			BigDecimal v = decimal(value);
-			BigDecimal l = decimal(literal);
-			return v != null && l != null && v.compareTo(l) == 0;
+			return literal instanceof BigDecimal && v != null && v.compareTo((BigDecimal) literal) == 0;
 		}
 
 		private static int compare(Object value, Object literal) {

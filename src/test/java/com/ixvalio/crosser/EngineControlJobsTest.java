@@ -1,5 +1,6 @@
 package com.ixvalio.crosser;
 
+import static com.ixvalio.st.kernel.ServerHarness.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +11,11 @@ import com.ixvalio.ibus.execution.ExecutionController;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecType;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.PeggingKey;
 import com.ixvalio.messages.fields.Price;
-import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
-import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.NewOrderSingle;
@@ -26,8 +24,6 @@ import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
 import com.ixvalio.stubs.InMemoryPeggingProvider;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,7 +86,7 @@ public class EngineControlJobsTest {
 	@Test
 	public void peggingKeyChangeRepricesPeggedOrdersWhichThenCross() throws Exception {
 		harness.send("trader1", pegged("p1", "EURUSD.MID"));
-		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL());
+		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL(), "100", "1.5000");
 		offer.setPrice(Price.createPrice("1.1050"));
 		harness.send("trader2", offer);
 		Thread.sleep(300);
@@ -106,7 +102,7 @@ public class EngineControlJobsTest {
 		final NewOrderSingle capped = pegged("p1", "EURUSD.MID");
 		capped.setPrice(Price.createPrice("1.1020"));
 		harness.send("trader1", capped);
-		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL());
+		final NewOrderSingle offer = order("EURUSD", "s1", Side.SELL(), "100", "1.5000");
 		offer.setPrice(Price.createPrice("1.1030"));
 		harness.send("trader2", offer);
 		Thread.sleep(300);
@@ -151,8 +147,8 @@ public class EngineControlJobsTest {
 	}
 
 	private void cross(String security, String id) throws InterruptedException {
-		harness.send("trader1", order(security, "b" + id, Side.BUY()));
-		harness.send("trader2", order(security, "s" + id, Side.SELL()));
+		harness.send("trader1", order(security, "b" + id, Side.BUY(), "100", "1.5000"));
+		harness.send("trader2", order(security, "s" + id, Side.SELL(), "100", "1.5000"));
 		assertTrue(harness.await(trader1, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
 		assertTrue(harness.await(trader2, ExecutionReport.class, 5000).getExecType() != ExecType.REJECTED());
 	}
@@ -168,23 +164,10 @@ public class EngineControlJobsTest {
 	}
 
 	private static NewOrderSingle pegged(String clOrdID, String key) {
-		final NewOrderSingle nos = order("EURUSD", clOrdID, Side.BUY());
+		final NewOrderSingle nos = order("EURUSD", clOrdID, Side.BUY(), "100", "1.5000");
 		nos.setOrdType(OrdType.Pegged());
 		nos.setPrice(null);
 		nos.setPeggingKey(PeggingKey.createPeggingKey(key));
-		return nos;
-	}
-
-	private static NewOrderSingle order(String security, String clOrdID, Side side) {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(side);
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(TimeInForce.GTC());
-		nos.setOrderQty(Quantity.createQuantity("100"));
-		nos.setPrice(Price.createPrice("1.5000"));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
 		return nos;
 	}
 }

@@ -13,7 +13,6 @@ import com.ixvalio.messages.Message;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecType;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.PeggingKey;
@@ -37,7 +36,6 @@ import com.ixvalio.messages.structures.OrderResumeRequest;
 import com.ixvalio.messages.structures.OrderResumeRequestBatch;
 import com.ixvalio.messages.structures.OrderSuspendRequest;
 import com.ixvalio.messages.structures.OrderSuspendRequestBatch;
-import com.ixvalio.messages.structures.SecurityMessage;
 import com.ixvalio.messages.structures.StpNotification;
 import com.ixvalio.messages.structures.Trade;
 import com.ixvalio.messaging.peer2peer.Peer;
@@ -46,7 +44,6 @@ import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
 import com.ixvalio.stubs.InMemoryStpNotificationListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -106,7 +103,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void ordersTheCommandRefusesAreRejectedToTheirOwner() throws Exception {
-		assertRejected(order("XXXX", "u1", Side.BUY(), "100", "1.1000"), "Invalid security: XXXX");
+		assertRejected(ServerHarness.order("XXXX", "u1", Side.BUY(), "100", "1.1000"), "Invalid security: XXXX");
 		assertRejected(order("z1", Side.BUY(), "0", "1.1000"), "Quantity cannot be zero");
 		final NewOrderSingle noClOrdID = order("n1", Side.BUY(), "100", "1.1000");
 		noClOrdID.setClOrdID(null);
@@ -258,8 +255,8 @@ public class OrderJobsTest {
 		admin.duplicateStpNotification("InMemoryStp", Arrays.asList(tradeID), "resend");
 		assertEquals(tradeID, awaitStp(stp::getDuplicates, 1).get(0).getTrade().getTradeID());
 
-		send("trader1", order("WARMUP", "w1", Side.BUY(), "100", "1.00"));
-		send("trader2", order("WARMUP", "w2", Side.SELL(), "100", "1.00"));
+		send("trader1", ServerHarness.order("WARMUP", "w1", Side.BUY(), "100", "1.00"));
+		send("trader2", ServerHarness.order("WARMUP", "w2", Side.SELL(), "100", "1.00"));
 		awaitExecType(trader1, ExecType.FILL());
 		Thread.sleep(300);
 		assertEquals("a warm-up trade is not notified", 1, stp.getNotifications().size());
@@ -331,19 +328,6 @@ public class OrderJobsTest {
 	}
 
 	private static NewOrderSingle order(String clOrdID, Side side, String qty, String price) {
-		return order("EURUSD", clOrdID, side, qty, price);
-	}
-
-	private static NewOrderSingle order(String security, String clOrdID, Side side, String qty, String price) {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(side);
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(TimeInForce.GTC());
-		nos.setOrderQty(Quantity.createQuantity(qty));
-		nos.setPrice(price == null ? null : Price.createPrice(price));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
-		return nos;
+		return ServerHarness.order("EURUSD", clOrdID, side, qty, price);
 	}
 }

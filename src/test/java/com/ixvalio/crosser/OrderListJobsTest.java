@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.AbstractIntEnumField;
-import com.ixvalio.messages.fields.ClientOrderID;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.ExecutionID;
 import com.ixvalio.messages.fields.ExecutionReportListStatus;
-import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.QueryStatus;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
-import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionReport;
@@ -32,7 +28,6 @@ import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
 
-import java.util.ArrayList;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -160,15 +155,8 @@ public class OrderListJobsTest {
 	}
 
 	private void place(String user, Peer peer, String security, String clOrdID) throws InterruptedException {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(clOrdID.startsWith("b") ? Side.BUY() : Side.SELL());
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(TimeInForce.GTC());
-		nos.setOrderQty(Quantity.createQuantity("100"));
-		nos.setPrice(Price.createPrice(clOrdID.startsWith("b") ? "1.0000" : "2.0000"));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
+		final NewOrderSingle nos = ServerHarness.order(security, clOrdID, clOrdID.startsWith("b") ? Side.BUY() : Side.SELL(), "100",
+				clOrdID.startsWith("b") ? "1.0000" : "2.0000");
 		harness.send(user, nos);
 		harness.await(peer, ExecutionReport.class, 5000);
 	}

@@ -1,5 +1,6 @@
 package com.ixvalio.crosser.aggregation;
 
+import static com.ixvalio.st.kernel.ServerHarness.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,21 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.ixvalio.ibus.aggregation.AggregationEngine;
 import com.ixvalio.messages.Message;
 import com.ixvalio.messages.STMessageFactory;
-import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.DepthType;
 import com.ixvalio.messages.fields.ExecType;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.MDReqID;
 import com.ixvalio.messages.fields.MDRequestType;
 import com.ixvalio.messages.fields.MarketDepth;
-import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.Status;
-import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.CancelMarketDataRequest;
 import com.ixvalio.messages.structures.ExecutionReport;
@@ -30,12 +27,10 @@ import com.ixvalio.messages.structures.MarketDataReport;
 import com.ixvalio.messages.structures.MarketDataRequest;
 import com.ixvalio.messages.structures.MarketDataRequestBatch;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
-import com.ixvalio.messages.structures.NewOrderSingle;
 import com.ixvalio.messages.structures.SecurityDefinition;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -267,18 +262,6 @@ public class MarketDataJobsTest {
 			mds.addOfferEntry(STMessageFactory.newMarketDataEntry(Quantity.createQuantity(offer[0]), Price.createPrice(offer[1]), false));
 		}
 		return mds;
-	}
-
-	private static NewOrderSingle order(String securityID, String clOrdID, Side side, String qty, String price) {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(security(securityID));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(side);
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(TimeInForce.GTC());
-		nos.setOrderQty(Quantity.createQuantity(qty));
-		nos.setPrice(Price.createPrice(price));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
-		return nos;
 	}
 
 	private MarketDataReport report(Peer peer) throws InterruptedException {

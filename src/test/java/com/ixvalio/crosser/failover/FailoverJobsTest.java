@@ -1,5 +1,6 @@
 package com.ixvalio.crosser.failover;
 
+import static com.ixvalio.st.kernel.ServerHarness.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,11 +17,8 @@ import com.ixvalio.ibus.store.TransactionalStore;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.DateField;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdStatus;
-import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.OrderID;
-import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.SecurityClassID;
@@ -55,22 +53,6 @@ import ch.qos.logback.core.read.ListAppender;
  */
 public class FailoverJobsTest {
 
-	private static NewOrderSingle order(String security, String clOrdID, Side side, String qty, String price, TimeInForce tif) {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(side);
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(tif);
-		if (tif == TimeInForce.GTD()) {
-			nos.setExpireTimeStamp(STMessageFactory.newAbsoluteDate(DateField.createDateField(System.currentTimeMillis() + 3600000L), null));
-		}
-		nos.setOrderQty(Quantity.createQuantity(qty));
-		nos.setPrice(Price.createPrice(price));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
-		return nos;
-	}
-
 	private static ExecutionReport enter(ServerHarness harness, Peer peer, String user, NewOrderSingle nos) throws Exception {
 		harness.send(user, nos);
 		return harness.await(peer, ExecutionReport.class, 5000);
@@ -97,8 +79,8 @@ public class FailoverJobsTest {
 		final ExecutionReport live;
 		try {
 			final Peer trader = first.connect("trader1");
-			live = enter(first, trader, "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000", TimeInForce.GTC()));
-			cancel(first, trader, enter(first, trader, "trader1", order("EURUSD", "b2", Side.BUY(), "1000000", "1.0900", TimeInForce.GTC())));
+			live = enter(first, trader, "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000"));
+			cancel(first, trader, enter(first, trader, "trader1", order("EURUSD", "b2", Side.BUY(), "1000000", "1.0900")));
 		} finally {
 			first.stop();
 		}
@@ -116,7 +98,7 @@ public class FailoverJobsTest {
 			assertEquals(UserID.createUserID("trader1"), book.getOrder(live.getOrderID()).getOwner().getUserID());
 
 			final Peer seller = second.connect("trader2");
-			final ExecutionReport sellAck = enter(second, seller, "trader2", order("EURUSD", "s1", Side.SELL(), "400000", "1.0990", TimeInForce.GTC()));
+			final ExecutionReport sellAck = enter(second, seller, "trader2", order("EURUSD", "s1", Side.SELL(), "400000", "1.0990"));
 			final ExecutionReport fill = second.await(seller, ExecutionReport.class, 5000);
 			assertSame(OrdStatus.FILLED(), fill.getOrdStatus());
 			assertEquals(UserID.createUserID("trader1"), fill.getCounterpart());
@@ -144,9 +126,9 @@ public class FailoverJobsTest {
 			}));
 			final Peer buyer = master.connect("trader1");
 			final Peer seller = master.connect("trader2");
-			partlyFilled = enter(master, buyer, "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000", TimeInForce.GTC()));
-			cancelled = enter(master, buyer, "trader1", order("EURUSD", "b2", Side.BUY(), "1000000", "1.0900", TimeInForce.GTC()));
-			sell = enter(master, seller, "trader2", order("EURUSD", "s1", Side.SELL(), "400000", "1.0990", TimeInForce.GTC()));
+			partlyFilled = enter(master, buyer, "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000"));
+			cancelled = enter(master, buyer, "trader1", order("EURUSD", "b2", Side.BUY(), "1000000", "1.0900"));
+			sell = enter(master, seller, "trader2", order("EURUSD", "s1", Side.SELL(), "400000", "1.0990"));
 			master.await(buyer, ExecutionReport.class, 5000);
 			cancel(master, buyer, cancelled);
 		} finally {
@@ -177,8 +159,13 @@ public class FailoverJobsTest {
 		final ExecutionReport gtd;
 		try {
 			final Peer trader = first.connect("trader1");
-			day = enter(first, trader, "trader1", order("USDJPY", "d1", Side.BUY(), "1000000", "150.00", TimeInForce.DAY()));
-			gtd = enter(first, trader, "trader1", order("EURUSD", "g1", Side.BUY(), "1000000", "1.1000", TimeInForce.GTD()));
+			final NewOrderSingle dayOrder = order("USDJPY", "d1", Side.BUY(), "1000000", "150.00");
+			dayOrder.setTimeInForce(TimeInForce.DAY());
+			day = enter(first, trader, "trader1", dayOrder);
+			final NewOrderSingle gtdOrder = order("EURUSD", "g1", Side.BUY(), "1000000", "1.1000");
+			gtdOrder.setTimeInForce(TimeInForce.GTD());
+			gtdOrder.setExpireTimeStamp(STMessageFactory.newAbsoluteDate(DateField.createDateField(System.currentTimeMillis() + 3600000L), null));
+			gtd = enter(first, trader, "trader1", gtdOrder);
 		} finally {
 			first.stop();
 		}

@@ -13,7 +13,6 @@ import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.ExecType;
 import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdStatus;
-import com.ixvalio.messages.fields.OrdType;
 import com.ixvalio.messages.fields.OrderID;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
@@ -21,7 +20,6 @@ import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.QueryStatus;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
-import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.TradeAcknowledgementStatus;
 import com.ixvalio.messages.fields.TradeConfirmationState;
 import com.ixvalio.messages.fields.TradeConfirmationStatus;
@@ -46,8 +44,6 @@ import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.crosser.commands.OrderCommand;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
-
-import java.util.ArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -176,8 +172,10 @@ public class TradeJobsTest {
 	private static PendingTrade pendingTrade(String buyID, String sellID, String price) throws Exception {
 		harness.received(trader).clear();
 		harness.received(trader2).clear();
-		harness.send("trader1", order(buyID, Side.BUY(), price, true));
-		harness.send("trader2", order(sellID, Side.SELL(), price, false));
+		final NewOrderSingle buy = ServerHarness.order("USDJPY", buyID, Side.BUY(), "100", price);
+		buy.getExecutionConditions().add(ExecutionCondition.AcknowledgeOnTrade());
+		harness.send("trader1", buy);
+		harness.send("trader2", ServerHarness.order("USDJPY", sellID, Side.SELL(), "100", price));
 		final OrderID buyer = harness.await(trader, ExecutionReport.class, 5000).getOrderID();
 		harness.await(trader2, ExecutionReport.class, 5000);
 		final long end = System.currentTimeMillis() + 5000;
@@ -210,22 +208,6 @@ public class TradeJobsTest {
 			report = harness.await(peer, ExecutionReport.class, 5000);
 		} while (report.getLastShares() == null);
 		return report;
-	}
-
-	private static NewOrderSingle order(String clOrdID, Side side, String price, boolean acknowledgeOnTrade) {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("USDJPY")));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(side);
-		nos.setOrdType(OrdType.Limit());
-		nos.setTimeInForce(TimeInForce.GTC());
-		nos.setOrderQty(Quantity.createQuantity("100"));
-		nos.setPrice(Price.createPrice(price));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
-		if (acknowledgeOnTrade) {
-			nos.getExecutionConditions().add(ExecutionCondition.AcknowledgeOnTrade());
-		}
-		return nos;
 	}
 
 	private static Trade trade(String tradeID, String price) {

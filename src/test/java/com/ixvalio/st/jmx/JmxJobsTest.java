@@ -7,15 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixvalio.messages.STMessageFactory;
-import com.ixvalio.messages.fields.ClientOrderID;
 import com.ixvalio.messages.fields.DateField;
-import com.ixvalio.messages.fields.ExecutionCondition;
 import com.ixvalio.messages.fields.OrdStatus;
-import com.ixvalio.messages.fields.OrdType;
-import com.ixvalio.messages.fields.Price;
-import com.ixvalio.messages.fields.Quantity;
 import com.ixvalio.messages.fields.Query;
-import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.UserID;
@@ -82,18 +76,11 @@ public class JmxJobsTest {
 	}
 
 	private ExecutionReport enter(String security, String clOrdID, TimeInForce tif) throws Exception {
-		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
-				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
-		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
-		nos.setSide(Side.BUY());
-		nos.setOrdType(OrdType.Limit());
+		final NewOrderSingle nos = ServerHarness.order(security, clOrdID, Side.BUY(), "1000000", "100.00");
 		nos.setTimeInForce(tif);
 		if (tif == TimeInForce.GTD()) {
 			nos.setExpireTimeStamp(STMessageFactory.newAbsoluteDate(DateField.createDateField(System.currentTimeMillis() + 3600000L), null));
 		}
-		nos.setOrderQty(Quantity.createQuantity("1000000"));
-		nos.setPrice(Price.createPrice("100.00"));
-		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
 		harness.send("trader1", nos);
 		final ExecutionReport ack = harness.await(trader, ExecutionReport.class, 5000);
 		assertSame(OrdStatus.NEW(), ack.getOrdStatus());

@@ -3,7 +3,17 @@ package com.ixvalio.st.kernel;
 import com.ixvalio.crosser.STTPServer;
 import com.ixvalio.ibus.store.TransactionalStore;
 import com.ixvalio.messages.Message;
+import com.ixvalio.messages.STMessageFactory;
+import com.ixvalio.messages.fields.ClientOrderID;
+import com.ixvalio.messages.fields.ExecutionCondition;
+import com.ixvalio.messages.fields.OrdType;
+import com.ixvalio.messages.fields.Price;
+import com.ixvalio.messages.fields.Quantity;
+import com.ixvalio.messages.fields.SecurityID;
+import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.NewOrderSingle;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.server.STTPInvoker;
 import com.ixvalio.stubs.InMemoryPeerManager;
@@ -173,6 +183,25 @@ public class ServerHarness {
 			Thread.sleep(10);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("No " + type.getSimpleName() + " for " + peer + " within " + timeoutMillis + " ms; received " + received(peer));
+	}
+
+	/**
+	 * A GTC limit order with no execution conditions; a null price leaves the price unset. Tests set
+	 * whatever else differs on the returned message.
+	 */
+	public static NewOrderSingle order(String security, String clOrdID, Side side, String qty, String price) {
+		final NewOrderSingle nos = STMessageFactory.newNewOrderSingle(
+				STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
+		nos.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		nos.setSide(side);
+		nos.setOrdType(OrdType.Limit());
+		nos.setTimeInForce(TimeInForce.GTC());
+		nos.setOrderQty(Quantity.createQuantity(qty));
+		if (price != null) {
+			nos.setPrice(Price.createPrice(price));
+		}
+		nos.setExecutionConditions(new ArrayList<ExecutionCondition>());
+		return nos;
 	}
 
 	public void stop() throws Exception {

@@ -33,6 +33,7 @@ import com.ixvalio.monitoring.Monitor;
 import com.ixvalio.st.common.data.utils.OrderUtil;
 import com.ixvalio.st.expiration.ExpirationManager;
 import com.ixvalio.st.kernel.AbstractTransaction;
+import com.ixvalio.st.matchingengine.kernel.AbstractOrderMatcher;
 import com.ixvalio.st.usermgt.CompatibilityManager;
 import com.ixvalio.stm.datamodel.PendingTradeImpl;
 import com.ixvalio.util.Expirable;
@@ -53,7 +54,7 @@ import java.util.Set;
  * One matcher per thread: instances are not thread safe. The static collaborators are set by the
  * assembler before any matching.
  */
-public abstract class OrderMatcher {
+public abstract class OrderMatcher extends AbstractOrderMatcher<CrosserOrder> {
 
     private static final int MAX_RETRY_COUNT = 10;
 
@@ -137,29 +138,30 @@ public abstract class OrderMatcher {
      */
     protected abstract boolean hasCurrentOrderToMatchANextCandidate();
 
+    /**
+     * The aggressor's quantity to match is read from here on, so it is reset after the pass.
+     */
+    @Override
     protected CrosserOrder nextOrderToMatch() {
+        touchedOrders.add(currentOrderToMatch);
         return currentOrderToMatch;
     }
 
-    /**
-     * One pass: every aggressor is matched against its candidates until its quantity is used up.
-     */
-    public void doMatching() {
-        while (hasAnOrderToMatch()) {
-            final CrosserOrder order = nextOrderToMatch();
-            touchedOrders.add(order);
-            while (!order.getQtyToMatch().equalsToZero() && hasCurrentOrderToMatchANextCandidate()) {
-                final Quantity candidateQty = currentCandidate.getQtyToMatch();
-                final Quantity qty = candidateQty.lesserThan(order.getQtyToMatch()) ? candidateQty : order.getQtyToMatch();
-                onMatch(order, currentCandidate, qty);
-            }
-        }
+    @Override
+    protected CrosserOrder nextCandidate() {
+        return currentCandidate;
+    }
+
+    @Override
+    protected Quantity getMatchableQuantity(CrosserOrder order) {
+        return order.getQtyToMatch();
     }
 
     /**
      * Records a pre-trade of the given quantity at matchPrice between the aggressor and the
      * candidate.
      */
+    @Override
     protected void onMatch(CrosserOrder aggressor, CrosserOrder candidate, Quantity quantity) {
         touchedOrders.add(aggressor);
         touchedOrders.add(candidate);

@@ -17,6 +17,7 @@ import com.ixvalio.crosser.instruments.InstrumentStatsManagerImpl;
 import com.ixvalio.crosser.matching.Allocator;
 import com.ixvalio.crosser.matching.OrderMatcher;
 import com.ixvalio.crosser.matching.PendingTradeManager;
+import com.ixvalio.crosser.negotiation.NegotiationControllerImpl;
 import com.ixvalio.crosser.order.CrosserOrderBook;
 import com.ixvalio.crosser.order.MatchingBookFactory;
 import com.ixvalio.crosser.order.MatchingManager;
@@ -214,6 +215,7 @@ public class STTPServerSCrosserAssembler {
 		PendingTradeManager.instrumentStatsManager = instrumentStatsManager;
 		InstrumentResumeCommand.instrumentStatsManager = instrumentStatsManager;
 		InstrumentSuspendCommand.instrumentStatsManager = instrumentStatsManager;
+		NegotiationControllerImpl.instrumentStatsManager = instrumentStatsManager;
 
 		return instrumentStatsManager;
 	}

@@ -2,6 +2,7 @@ package com.ixvalio.crosser.instruments;
 
 import com.ixvalio.ibus.stats.InstrumentStatsController;
 import com.ixvalio.messages.fields.SecurityID;
+import com.ixvalio.messages.structures.InstrumentStats;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
 import com.ixvalio.messages.structures.Trade;
 
@@ -10,6 +11,14 @@ import com.ixvalio.messages.structures.Trade;
  * statistics available for market data snapshots.
  */
 public interface InstrumentStatsManager extends InstrumentStatsController {
+	/**
+	 * Gets the statistics of the instrument, created on first use
+	 * 
+	 * @param securityID
+	 *            id of the instrument
+	 */
+	InstrumentStats getInstrumentStats(SecurityID securityID);
+
 	/**
 	 * Fills the given market data snapshot
 	 * 

@@ -5,10 +5,15 @@ package com.ixvalio.messages.fields;
  */
 public final class ChangeNegotiationStateStatus extends AbstractCharEnumField {
 
+	private static final ChangeNegotiationStateStatus OK = new ChangeNegotiationStateStatus('0', "OK");
 	private static final ChangeNegotiationStateStatus KO = new ChangeNegotiationStateStatus('1', "KO");
 
 	private ChangeNegotiationStateStatus(char value, String name) {
 		super(value, name);
+	}
+
+	public static ChangeNegotiationStateStatus OK() {
+		return OK;
 	}
 
 	public static ChangeNegotiationStateStatus KO() {

@@ -8,4 +8,8 @@ public final class NegotiationState extends AbstractCharEnumField {
 	private NegotiationState(char value, String name) {
 		super(value, name);
 	}
+
+	public static NegotiationState createNegotiationState(char value) {
+		return new NegotiationState(value, String.valueOf(value));
+	}
 }

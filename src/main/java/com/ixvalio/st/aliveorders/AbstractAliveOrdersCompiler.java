@@ -8,6 +8,7 @@ import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.Trigger;
 import com.ixvalio.messages.structures.AliveOrders;
 import com.ixvalio.messages.structures.ExecutionReport;
+import com.ixvalio.messages.structures.GatewayRestate;
 import com.ixvalio.messages.structures.MessageRouting;
 import com.ixvalio.messages.structures.Order;
 import com.ixvalio.messages.structures.User;
@@ -123,6 +124,11 @@ public abstract class AbstractAliveOrdersCompiler implements UserConnectionListe
 
 	@Override
 	public void onUserDisconnection(User user) {
+
+	}
+
+	@Override
+	public void onUserRestate(User user, GatewayRestate gatewayRestate) {
 
 	}
 

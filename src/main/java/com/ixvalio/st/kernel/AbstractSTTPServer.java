@@ -75,6 +75,7 @@ import com.ixvalio.services.ServiceException;
 import com.ixvalio.st.aggregation.AbstractAggregationEngine;
 import com.ixvalio.st.aggregation.AggregationControllerImpl;
 import com.ixvalio.st.aggregation.MarketTracker;
+import com.ixvalio.st.aliveorders.DefaultAliveOrdersCompiler;
 import com.ixvalio.st.commands.AdministrativeMessageCommand;
 import com.ixvalio.st.commands.Command;
 import com.ixvalio.st.commands.CommonCommandFactory;
@@ -792,6 +793,7 @@ public abstract class AbstractSTTPServer implements ApplicationContextAware {
                 this.engineConfiguration);
         this.usersManager.setNodeName(clusterConfiguration.getNodeName());
         this.usersManager.setAuthenticationListeners(this.authenticationListeners);
+        this.usersManager.setAliveOrdersCompiler(new DefaultAliveOrdersCompiler(clusterConfiguration.getNodeName(), internalIBus.getTransactionalStore()));
 
         ChannelDistributionValidator.usersManager = usersManager;
         ChannelDistributionServices.usersManager = usersManager;

@@ -13,6 +13,9 @@ import com.ixvalio.messages.fields.ChatNotificationType;
 import com.ixvalio.messages.fields.ClientConversationID;
 import com.ixvalio.messages.fields.ConversationID;
 import com.ixvalio.messages.fields.EndPointType;
+import com.ixvalio.messages.fields.MDReqID;
+import com.ixvalio.messages.fields.NegotiationID;
+import com.ixvalio.messages.fields.NegotiationState;
 import com.ixvalio.messages.fields.RPCRequestID;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Status;
@@ -28,15 +31,21 @@ import com.ixvalio.messages.structures.Conversation;
 import com.ixvalio.messages.structures.ConversationList;
 import com.ixvalio.messages.structures.ConversationListRequest;
 import com.ixvalio.messages.structures.CustomMessage;
+import com.ixvalio.messages.structures.MarketDataRequest;
+import com.ixvalio.messages.structures.MarketDataSnapshot;
 import com.ixvalio.messages.structures.RPCRequest;
 import com.ixvalio.messages.structures.RPCResponse;
 import com.ixvalio.messages.structures.SupervisionReport;
 import com.ixvalio.messages.structures.SupervisionRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.jmx.mbean.STTPJmxConstants;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryAdministrativeMessageListener;
 
+import java.lang.management.ManagementFactory;
 import java.util.Collections;
+
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -165,13 +174,46 @@ public class MessagingJobsTest {
 	}
 
 	@Test
-	public void negotiationStateChangeWithoutControllerIsAnsweredKO() throws Exception {
-		final ChangeNegotiationStateRequest request = new ChangeNegotiationStateRequest();
-		request.setCNSReqID("N1");
-		request.setSecurityDefinition(STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID("EURUSD")));
-		final ChangeNegotiationStateReport report = reply(request, ChangeNegotiationStateReport.class);
+	public void negotiationStateChangeShowsInTheSnapshotsOfTheInstrument() throws Exception {
+		final NegotiationID id = NegotiationID.createNegotiationID("NEG1");
+		final NegotiationState open = NegotiationState.createNegotiationState('1');
+		final ChangeNegotiationStateReport report = reply(negotiation("N1", "DE0002", id, open), ChangeNegotiationStateReport.class);
 		assertEquals("N1", report.getCNSReqID());
-		assertSame(ChangeNegotiationStateStatus.KO(), report.getStatus());
+		assertSame(ChangeNegotiationStateStatus.OK(), report.getStatus());
+		final MarketDataSnapshot mds = snapshot("DE0002", "md1");
+		assertEquals(id, mds.getNegotiationID());
+		assertSame(open, mds.getNegotiationState());
+
+		assertSame(ChangeNegotiationStateStatus.KO(), reply(negotiation("N2", "NOPE", id, open), ChangeNegotiationStateReport.class).getStatus());
+
+		// the JMX operation, with no transaction running
+		final NegotiationState closed = NegotiationState.createNegotiationState('2');
+		ManagementFactory.getPlatformMBeanServer().invoke(new ObjectName(STTPJmxConstants.DOMAIN + ":type=NegotiationController"),
+				"changeNegotiationState", new Object[] { SecurityID.createSecurityID("DE0002"), id, closed },
+				new String[] { SecurityID.class.getName(), NegotiationID.class.getName(), NegotiationState.class.getName() });
+		assertSame(closed, snapshot("DE0002", "md2").getNegotiationState());
+	}
+
+	private static ChangeNegotiationStateRequest negotiation(String reqID, String security, NegotiationID id, NegotiationState state) {
+		final ChangeNegotiationStateRequest request = new ChangeNegotiationStateRequest();
+		request.setCNSReqID(reqID);
+		request.setSecurityDefinition(STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
+		request.setNegotiationID(id);
+		request.setNegotiationState(state);
+		return request;
+	}
+
+	/**
+	 * The snapshot that a new market data request of the trader is answered with.
+	 */
+	private static MarketDataSnapshot snapshot(String security, String mdReqID) throws Exception {
+		final MarketDataRequest request = STMessageFactory.newMarketDataRequest(STMessageFactory.newSecurityDefinition(SecurityID.createSecurityID(security)));
+		request.setMDReqID(MDReqID.createMDReqID(mdReqID));
+		MarketDataSnapshot mds = reply(request, MarketDataSnapshot.class);
+		while (!request.getMDReqID().equals(mds.getMDReqID())) {
+			mds = harness.await(trader, MarketDataSnapshot.class, 5000);
+		}
+		return mds;
 	}
 
 	private static ChatAction chat(ChatActionType type, ConversationID conversationID, String clientConversationID) {

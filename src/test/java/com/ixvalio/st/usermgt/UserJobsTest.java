@@ -7,14 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvalio.messages.fields.AbstractCharEnumField;
+import com.ixvalio.messages.fields.AliveOrdersTrigger;
 import com.ixvalio.messages.fields.Login;
 import com.ixvalio.messages.fields.LogonStatus;
 import com.ixvalio.messages.fields.LogoutRequestID;
 import com.ixvalio.messages.fields.LogoutStatus;
+import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.QueryStatus;
+import com.ixvalio.messages.fields.Side;
 import com.ixvalio.messages.fields.UserID;
+import com.ixvalio.messages.structures.AliveOrders;
 import com.ixvalio.messages.structures.ChangeUserSettingsReport;
 import com.ixvalio.messages.structures.ChangeUserSettingsRequest;
+import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.Logon;
 import com.ixvalio.messages.structures.LogonResponse;
 import com.ixvalio.messages.structures.Logout;
@@ -25,9 +30,12 @@ import com.ixvalio.messages.structures.UserStatus;
 import com.ixvalio.messages.structures.UserStatusList;
 import com.ixvalio.messages.structures.UserStatusListRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
+import com.ixvalio.st.aliveorders.AbstractAliveOrdersCompiler;
 import com.ixvalio.st.kernel.ServerHarness;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -42,13 +50,14 @@ public class UserJobsTest {
 
 	private static ServerHarness harness;
 	private static Peer trader;
+	private static Peer lp;
 	private static UserStatusList atConnection;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		harness = ServerHarness.start();
 		trader = harness.connect("trader1");
-		harness.connect("lp1");
+		lp = harness.connect("lp1");
 		atConnection = harness.await(trader, UserStatusList.class, 5000);
 	}
 
@@ -69,6 +78,26 @@ public class UserJobsTest {
 		assertSame(LogonStatus.NOMORE_LICENCETOKEN(), response.getLogonStatus());
 		assertEquals("L1", response.getLogonRequestID());
 		assertFalse(harness.getServer().getUsersManager().isConnected(UserID.createUserID("trader2")));
+	}
+
+	@Test
+	public void aliveOrdersOfAConnectedLogonAreTheUsersLiveOrders() throws Exception {
+		harness.send("trader1", ServerHarness.order("EURUSD", "a1", Side.BUY(), "1000000", "1.1000"));
+		harness.send("lp1", ServerHarness.order("EURUSD", "a2", Side.BUY(), "1000000", "1.0990"));
+		final ExecutionReport ack = harness.await(trader, ExecutionReport.class, 5000);
+		assertSame("the other user's order is live too", OrdStatus.NEW(), harness.await(lp, ExecutionReport.class, 5000).getOrdStatus());
+
+		// the step logon takes once its response is CONNECTED, which the licence never gives
+		final UsersManager usersManager = harness.getServer().getUsersManager();
+		final Field compiler = UsersManager.class.getDeclaredField("aliveOrdersCompiler");
+		compiler.setAccessible(true);
+		final List<AliveOrders> messages = ((AbstractAliveOrdersCompiler) compiler.get(usersManager))
+				.generateAliveOrdersMessages(usersManager.getUser(UserID.createUserID("trader1")), AliveOrdersTrigger.LOGON());
+		assertEquals(1, messages.size());
+		assertEquals(UserID.createUserID("trader1"), messages.get(0).getMessageRouting().getTargetSubID());
+		assertEquals("node1", messages.get(0).getNodeName());
+		assertEquals(1, messages.get(0).getOrders().size());
+		assertEquals(ack.getOrderID(), messages.get(0).getOrders().get(0).getOrderID());
 	}
 
 	@Test

@@ -59,11 +59,9 @@ public class InMemoryChatProvider implements ChatProvider {
 		return chatAction.getConversationID();
 	}
 
-	/** A conversation without participants gets those of the action. */
+	/** A new conversation gets the participants of the action. */
 	public Conversation enrichConversation(Conversation conversation, ChatAction chatAction) {
-		if (conversation.getDistrib() == null && chatAction.getDistrib() != null) {
-			conversation.setDistrib(getParticipants(chatAction));
-		}
+		conversation.getDistrib().appendEndPoints(getParticipants(chatAction).getEndPoints());
 		return conversation;
 	}
 

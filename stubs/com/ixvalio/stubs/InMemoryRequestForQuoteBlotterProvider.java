@@ -7,6 +7,7 @@ import com.ixvalio.messages.fields.ClientRFQID;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.RFQID;
 import com.ixvalio.messages.structures.RequestForQuote;
+import com.ixvalio.st.common.data.utils.RequestForQuoteUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -23,7 +24,7 @@ public class InMemoryRequestForQuoteBlotterProvider implements RequestForQuoteBl
 
 	public synchronized void onTransactionData(TransactionData transactionData) {
 		for (RequestForQuote rfq : transactionData.getRFQs()) {
-			StubSupport.keep(rfqs, rfq.getRFQID(), rfq.clone());
+			StubSupport.keep(rfqs, rfq.getRFQID(), RequestForQuoteUtil.toRequestForQuoteBean(rfq));
 		}
 	}
 

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Transactional store held in memory: it keeps the live orders and pending trades written by each transaction, hands out increasing identifiers and reports every stored transaction to its storage listeners (the systems reading what is stored: blotters, back office).
  * It has no log to replay and no other node writes to it, so its transaction data listener never hears of anything.
  */
-public class InMemoryTransactionalStore implements TransactionalStore {
+public class InMemoryTransactionalStore implements TransactionalStore, TransactionDataListener {
 
 	private static final Logger log = LoggerFactory.getLogger(InMemoryTransactionalStore.class);
 
@@ -68,6 +68,16 @@ public class InMemoryTransactionalStore implements TransactionalStore {
 		}
 		for (TransactionDataListener listener : storageListeners) {
 			listener.onTransactionData(transactionData);
+		}
+	}
+
+	/**
+	 * Transaction data replicated from the master: the order IDs handed out after a take-over follow the replicated ones.
+	 */
+	@Override
+	public void onTransactionData(TransactionData transactionData) {
+		for (Order order : transactionData.getOrders()) {
+			orderIDs.accumulateAndGet(Long.parseLong(order.getOrderID().getValue()), Math::max);
 		}
 	}
 

@@ -72,6 +72,24 @@ public class FailoverJobsTest {
 		return harness.getBean(InternalIBus.class).getTransactionalStore();
 	}
 
+	/**
+	 * What the master stores is what it replicates; the stacker reuses its lists, so they are copied.
+	 */
+	private static void replicate(ServerHarness master, List<TransactionData> replicated) {
+		((InMemoryTransactionalStore) storeOf(master)).setStorageListeners(Collections.singletonList(data -> {
+			final TransactionData copy = new TransactionData(data.getTransactionID());
+			copy.setOrders(new ArrayList<Order>(data.getOrders()));
+			copy.setPendingTrades(new ArrayList<>(data.getPendingTrades()));
+			replicated.add(copy);
+		}));
+	}
+
+	private static void apply(ServerHarness backup, List<TransactionData> replicated) {
+		for (TransactionData data : replicated) {
+			backup.getServer().getReplicationHandler().replicateTransactionData(data);
+		}
+	}
+
 	@Test
 	public void ordersOfOneRunAreBackInTheBookOfAServerOnTheirStore() throws Exception {
 		final ServerHarness first = ServerHarness.start();
@@ -117,13 +135,7 @@ public class FailoverJobsTest {
 		final ExecutionReport sell;
 		final ExecutionReport cancelled;
 		try {
-			// what the master stores is what it replicates; the stacker reuses its lists, so copy them
-			((InMemoryTransactionalStore) storeOf(master)).setStorageListeners(Collections.singletonList(data -> {
-				final TransactionData copy = new TransactionData(data.getTransactionID());
-				copy.setOrders(new ArrayList<Order>(data.getOrders()));
-				copy.setPendingTrades(new ArrayList<>(data.getPendingTrades()));
-				replicated.add(copy);
-			}));
+			replicate(master, replicated);
 			final Peer buyer = master.connect("trader1");
 			final Peer seller = master.connect("trader2");
 			partlyFilled = enter(master, buyer, "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000"));
@@ -137,15 +149,36 @@ public class FailoverJobsTest {
 
 		final ServerHarness backup = ServerHarness.start();
 		try {
-			for (TransactionData data : replicated) {
-				backup.getServer().getReplicationHandler().replicateTransactionData(data);
-			}
+			apply(backup, replicated);
 			final CrosserOrderBook book = backup.getServer().getOrderBook();
 			assertEquals(1, book.getLiveOrderCount());
 			assertEquals(Quantity.createQuantity("600000"), book.getOrder(partlyFilled.getOrderID()).getLeavesQuantity());
 			assertSame(OrdStatus.PARTIALLY_FILLED(), book.getOrder(partlyFilled.getOrderID()).getOrdStatus());
 			assertNull(book.getOrder(cancelled.getOrderID()));
 			assertNull(book.getOrder(sell.getOrderID()));
+		} finally {
+			backup.stop();
+		}
+	}
+
+	@Test
+	public void aBackupThatTookOverGivesOrderIDsAfterTheReplicatedOnes() throws Exception {
+		final List<TransactionData> replicated = new ArrayList<TransactionData>();
+		final ServerHarness master = ServerHarness.start();
+		final ExecutionReport live;
+		try {
+			replicate(master, replicated);
+			live = enter(master, master.connect("trader1"), "trader1", order("EURUSD", "b1", Side.BUY(), "1000000", "1.1000"));
+		} finally {
+			master.stop();
+		}
+
+		final ServerHarness backup = ServerHarness.start();
+		try {
+			apply(backup, replicated);
+			final ExecutionReport ack = enter(backup, backup.connect("trader1"), "trader1", order("EURUSD", "b2", Side.BUY(), "1000000", "1.0900"));
+			assertTrue(Long.parseLong(ack.getOrderID().getValue()) > Long.parseLong(live.getOrderID().getValue()));
+			assertEquals(ClientOrderID.createClientOrderID("b1"), backup.getServer().getOrderBook().getOrder(live.getOrderID()).getClientOrderID());
 		} finally {
 			backup.stop();
 		}

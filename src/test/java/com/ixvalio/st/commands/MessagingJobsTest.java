@@ -111,6 +111,17 @@ public class MessagingJobsTest {
 	}
 
 	@Test
+	public void participantsNamedInTheStartHearTheChat() throws Exception {
+		final ChatAction start = chat(ChatActionType.START(), null, "cc4");
+		start.setDistrib(STMessageFactory.newDistrib(Collections.singletonList(
+				STMessageFactory.newDistribEndPoint(UserID.createUserID("trader2"), EndPointType.MANUAL()))));
+		final ChatAction text = chat(ChatActionType.CHAT(), reply(start, ChatActionReport.class).getConversationID(), null);
+		text.setText("to all");
+		assertSame(Status.OK(), reply(text, ChatActionReport.class).getStatus());
+		assertEquals("to all", harness.await(trader2, ChatNotification.class, 5000).getText());
+	}
+
+	@Test
 	public void rpcRequestInvokesTheNamedBean() throws Exception {
 		final RPCResponse response = reply(rpc("clusterConfiguration", "getNodeName"), RPCResponse.class);
 		assertEquals(RPCRequestID.createRPCRequestID("clusterConfiguration.getNodeName"), response.getRPCRequestID());

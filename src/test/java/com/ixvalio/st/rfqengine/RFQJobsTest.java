@@ -176,6 +176,18 @@ public class RFQJobsTest {
 	}
 
 	@Test
+	public void rfqListByIDGivesEachVersionAsItWas() throws Exception {
+		final RFQID id = newRFQ(null, null);
+		final CancelQuoteRequest cancel = STMessageFactory.newCancelQuoteRequest(eurusd());
+		cancel.setRFQID(id);
+		send("trader1", cancel);
+		assertReport(report(requester, RFQReport.class), RFQStatus.CANCELED(), RFQExecType.OK());
+		final java.util.List<com.ixvalio.messages.structures.RequestForQuote> versions = list("trader1", 53, id).getRequestForQuotes();
+		assertSame(RFQStatus.NEW(), versions.get(0).getRFQStatus());
+		assertSame(RFQStatus.CANCELED(), versions.get(versions.size() - 1).getRFQStatus());
+	}
+
+	@Test
 	public void rfqExpiresAfterItsCountdown() throws Exception {
 		final QuoteRequest request = quoteRequest(null);
 		request.setTimeOut(TimeOut.createTimeOut(2500));

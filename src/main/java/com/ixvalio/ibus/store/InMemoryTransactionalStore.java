@@ -1,6 +1,7 @@
 package com.ixvalio.ibus.store;
 
 import com.ixvalio.ibus.replication.TransactionDataListener;
+import com.ixvalio.messages.fields.AbstractStringField;
 import com.ixvalio.messages.fields.ConversationID;
 import com.ixvalio.messages.fields.ExecutionID;
 import com.ixvalio.messages.fields.OrdStatus;
@@ -10,6 +11,7 @@ import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.TransactionID;
 import com.ixvalio.messages.structures.Order;
 import com.ixvalio.messages.structures.PendingTrade;
+import com.ixvalio.messages.structures.RequestForQuote;
 import com.ixvalio.messages.structures.Trade;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,12 +74,25 @@ public class InMemoryTransactionalStore implements TransactionalStore, Transacti
 	}
 
 	/**
-	 * Transaction data replicated from the master: the order IDs handed out after a take-over follow the replicated ones.
+	 * Transaction data replicated from the master: the order, trade and RFQ IDs handed out after a take-over follow the replicated ones.
 	 */
 	@Override
 	public void onTransactionData(TransactionData transactionData) {
 		for (Order order : transactionData.getOrders()) {
-			orderIDs.accumulateAndGet(Long.parseLong(order.getOrderID().getValue()), Math::max);
+			follow(orderIDs, order.getOrderID());
+		}
+		for (PendingTrade pendingTrade : transactionData.getPendingTrades()) {
+			follow(tradeIDs, pendingTrade.getTradeID());
+		}
+		for (RequestForQuote rfq : transactionData.getRFQs()) {
+			follow(rfqIDs, rfq.getRFQID());
+		}
+	}
+
+	/** An order written without an ID, as store() skips it, moves nothing. */
+	private static void follow(AtomicLong ids, AbstractStringField replicated) {
+		if (replicated != null) {
+			ids.accumulateAndGet(Long.parseLong(replicated.getValue()), Math::max);
 		}
 	}
 

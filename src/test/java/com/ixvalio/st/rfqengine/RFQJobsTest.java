@@ -33,6 +33,7 @@ import com.ixvalio.messages.structures.QuoteRequest;
 import com.ixvalio.messages.structures.QuoteStatusReport;
 import com.ixvalio.messages.structures.RFQExpirationCountdown;
 import com.ixvalio.messages.structures.RFQReport;
+import com.ixvalio.messages.structures.RequestForQuote;
 import com.ixvalio.messages.structures.RequestForQuoteList;
 import com.ixvalio.messages.structures.RequestForQuoteListRequest;
 import com.ixvalio.messages.structures.SecurityDefinition;
@@ -41,6 +42,8 @@ import com.ixvalio.messages.structures.UpdateQuoteRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.kernel.ServerHarness;
 import com.ixvalio.stubs.InMemoryExecutionProvider;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -182,7 +185,7 @@ public class RFQJobsTest {
 		cancel.setRFQID(id);
 		send("trader1", cancel);
 		assertReport(report(requester, RFQReport.class), RFQStatus.CANCELED(), RFQExecType.OK());
-		final java.util.List<com.ixvalio.messages.structures.RequestForQuote> versions = list("trader1", 53, id).getRequestForQuotes();
+		final List<RequestForQuote> versions = list("trader1", 53, id).getRequestForQuotes();
 		assertSame(RFQStatus.NEW(), versions.get(0).getRFQStatus());
 		assertSame(RFQStatus.CANCELED(), versions.get(versions.size() - 1).getRFQStatus());
 	}

@@ -1,6 +1,7 @@
 package com.ixvalio.ibus.store;
 
 import com.ixvalio.ibus.replication.TransactionDataListener;
+import com.ixvalio.messages.fields.AbstractStringField;
 import com.ixvalio.messages.fields.ConversationID;
 import com.ixvalio.messages.fields.ExecutionID;
 import com.ixvalio.messages.fields.OrdStatus;
@@ -10,6 +11,7 @@ import com.ixvalio.messages.fields.TradeID;
 import com.ixvalio.messages.fields.TransactionID;
 import com.ixvalio.messages.structures.Order;
 import com.ixvalio.messages.structures.PendingTrade;
+import com.ixvalio.messages.structures.RequestForQuote;
 import com.ixvalio.messages.structures.Trade;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * Transactional store held in memory: it keeps the live orders and pending trades written by each transaction, hands out increasing identifiers and reports every stored transaction to its storage listeners (the systems reading what is stored: blotters, back office).
  * It has no log to replay and no other node writes to it, so its transaction data listener never hears of anything.
  */
-public class InMemoryTransactionalStore implements TransactionalStore {
+public class InMemoryTransactionalStore implements TransactionalStore, TransactionDataListener {
 
 	private static final Logger log = LoggerFactory.getLogger(InMemoryTransactionalStore.class);
 
@@ -68,6 +70,29 @@ public class InMemoryTransactionalStore implements TransactionalStore {
 		}
 		for (TransactionDataListener listener : storageListeners) {
 			listener.onTransactionData(transactionData);
+		}
+	}
+
+	/**
+	 * Transaction data replicated from the master: the order, trade and RFQ IDs handed out after a take-over follow the replicated ones.
+	 */
+	@Override
+	public void onTransactionData(TransactionData transactionData) {
+		for (Order order : transactionData.getOrders()) {
+			follow(orderIDs, order.getOrderID());
+		}
+		for (PendingTrade pendingTrade : transactionData.getPendingTrades()) {
+			follow(tradeIDs, pendingTrade.getTradeID());
+		}
+		for (RequestForQuote rfq : transactionData.getRFQs()) {
+			follow(rfqIDs, rfq.getRFQID());
+		}
+	}
+
+	/** An order written without an ID, as store() skips it, moves nothing. */
+	private static void follow(AtomicLong ids, AbstractStringField replicated) {
+		if (replicated != null) {
+			ids.accumulateAndGet(Long.parseLong(replicated.getValue()), Math::max);
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.ixvalio.messages.fields.PeggingKey;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.SecurityID;
 import com.ixvalio.messages.fields.Side;
+import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.UserID;
 import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.NewOrderSingle;
@@ -81,6 +82,28 @@ public class EngineControlJobsTest {
 		control().resumeExecution(eurusd);
 		cross("EURUSD", "3");
 		assertEquals("a resumed instrument matches new orders", 3, trades());
+	}
+
+	@Test
+	public void ordersTheInstrumentSuspendAndResumeCancelNoLongerMatch() throws Exception {
+		final NewOrderSingle close = order("USDJPY", "b1", Side.BUY(), "100", "140.00");
+		close.setTimeInForce(TimeInForce.CLOSE());
+		harness.send("trader1", close);
+		assertSame(ExecType.NEW(), harness.await(trader1, ExecutionReport.class, 5000).getExecType());
+		final NewOrderSingle open = order("USDJPY", "s1", Side.SELL(), "100", "141.00");
+		open.setTimeInForce(TimeInForce.OPEN());
+		harness.send("trader2", open);
+		assertSame(ExecType.NEW(), harness.await(trader2, ExecutionReport.class, 5000).getExecType());
+		final SecurityID usdjpy = SecurityID.createSecurityID("USDJPY");
+		control().suspendExecution(usdjpy, "halt", true);
+		control().resumeExecution(usdjpy);
+		assertSame(ExecType.CANCELED(), report(trader1).getExecType());
+		assertSame(ExecType.CANCELED(), report(trader2).getExecType());
+
+		harness.send("trader2", order("USDJPY", "s2", Side.SELL(), "100", "140.00"));
+		assertEquals("the cancelled bid does not trade", 0, trades());
+		harness.send("trader1", order("USDJPY", "b2", Side.BUY(), "200", "141.00"));
+		assertEquals("the cancelled offer does not trade", 1, trades());
 	}
 
 	@Test

@@ -141,6 +141,20 @@ public class OrderJobsTest {
 	}
 
 	@Test
+	public void stopLimitOrderATradeTriggersMatchesTheRestingOffer() throws Exception {
+		final NewOrderSingle stop = order("st1", Side.BUY(), "20000", "1.0710");
+		stop.setOrdType(OrdType.StopLimit());
+		stop.setStopPx(Price.createPrice("1.0700"));
+		send("trader1", stop);
+		send("trader2", order("s1", Side.SELL(), "25000", "1.0708"));
+		send("trader1", order("b1", Side.BUY(), "100", "1.0700"));
+		send("trader2", order("s2", Side.SELL(), "100", "1.0700"));
+		assertEquals(ClientOrderID.createClientOrderID("st1"), awaitExecType(trader1, ExecType.TRIGGERED()).getClOrdID());
+		assertEquals(ClientOrderID.createClientOrderID("st1"), awaitExecType(trader1, ExecType.FILL()).getClOrdID());
+		assertEquals(Quantity.createQuantity("5000"), book("trader2", "s1").getLeavesQuantity());
+	}
+
+	@Test
 	public void peggedOrderIsPricedFromItsKeyAndMatches() throws Exception {
 		send("trader1", pegged("p1", Side.BUY(), "EURUSD.MID"));
 		assertSame(ExecType.NEW(), report(trader1).getExecType());

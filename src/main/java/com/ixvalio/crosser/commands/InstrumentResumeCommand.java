@@ -81,6 +81,8 @@ public class InstrumentResumeCommand extends Command {
                         // Goes through the static book on OrderCommand, not this class's orderBook
                         // field.
                         OrderCommand.orderBook.removeOrder(order);
+                        OrderCommand.orderPresenter.destroyOrder(order);
+                        this.transaction.writeOrder(order);
                     }
                 } finally {
                     // Closed in finally so the iterator is released even when a cancellation

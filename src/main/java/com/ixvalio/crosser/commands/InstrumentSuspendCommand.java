@@ -75,6 +75,8 @@ public class InstrumentSuspendCommand extends Command {
                         failoverData.setDBStatus(OrderUtil.DBStatus.ARCHIVED());
                         sendExecutionReport(order);
                         this.orderBook.removeOrder(order);
+                        OrderCommand.orderPresenter.destroyOrder(order);
+                        this.transaction.writeOrder(order);
                     }
                 } finally {
                     iter.close();

@@ -270,9 +270,11 @@ public abstract class OrderMatcher extends AbstractOrderMatcher<CrosserOrder> {
 
     /**
      * Executes the valid pre-trades, or makes them pending trades when they must be acknowledged.
-     * Returns true when a new pass is needed; execution itself never asks for one.
+     * Returns true when a new pass is needed: a trade triggered stop orders, which are matched as
+     * new orders are.
      */
     protected boolean executeTrades() {
+        boolean orderTriggered = false;
         for (PreTrade preTrade : preTrades) {
             if (!preTrade.isValid()) {
                 continue;
@@ -280,15 +282,15 @@ public abstract class OrderMatcher extends AbstractOrderMatcher<CrosserOrder> {
             if (preTrade.mustBeAcked() && pendingTradeManager != null) {
                 createPendingTrade(preTrade);
             } else {
-                execute(preTrade);
+                orderTriggered |= execute(preTrade);
             }
             marketToLimitOrders.remove(preTrade.getBuyerCrosserOrder());
             marketToLimitOrders.remove(preTrade.getSellerCrosserOrder());
         }
-        return false;
+        return orderTriggered;
     }
 
-    private void execute(PreTrade preTrade) {
+    private boolean execute(PreTrade preTrade) {
         final CrosserOrder buyer = preTrade.getBuyerCrosserOrder();
         final CrosserOrder seller = preTrade.getSellerCrosserOrder();
         final Trade trade = STMessageFactory.newTrade(transactionalStore.getNextTradeID());
@@ -303,16 +305,18 @@ public abstract class OrderMatcher extends AbstractOrderMatcher<CrosserOrder> {
         trade.setBuyerExecID(buyer.getExecID());
         trade.setSellerExecID(seller.getExecID());
         trade.setTradeStatus(TradeStatus.NEW());
+        boolean orderTriggered = false;
         // Bare matching (no order presenter, as in the benchmark) only matches: no persistence,
         // notification or statistics.
         if (orderPresenter != null) {
             writeTrade(trade);
             AbstractTransaction.getCurrent().fireStpNotification(trade.getSecurityDefinition(), trade);
             instrumentStatsManager.notifyTradeCreated(trade);
-            Transaction.stopOrderManager.triggerOnTrade(trade);
+            orderTriggered = Transaction.stopOrderManager.triggerOnTrade(trade);
         }
         executedOrders.add(buyer);
         executedOrders.add(seller);
+        return orderTriggered;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.ixvalio.messages.structures.MarketDataEntry;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
 import com.ixvalio.messages.structures.Quote;
 import com.ixvalio.messages.structures.RequestForQuoteBean;
+import com.ixvalio.st.common.data.utils.MarketDataEntryUtil;
 import com.ixvalio.st.expiration.ExpirationManager;
 import com.ixvalio.st.rfq.stm.datamodel.QuoteImpl;
 import com.ixvalio.stm.datamodel.OrderImpl;
@@ -467,10 +468,10 @@ public class RFQRequestForQuoteImpl extends RequestForQuoteImpl {
 		
 		if ( ! buyQuotes.isEmpty() ) {
 			List<MarketDataEntry> bidEntries = new ArrayList<MarketDataEntry>( buyQuotes.size() );
-			// The best entry starts with the first quote's quantity. The loop below also visits
-			// that quote, so its quantity is counted twice. For example, best quotes of 5 and 3 at
-			// one price give 5 + 5 + 3 = 13.
-			MarketDataEntry best = buyQuotes.first().getAsBidMarketDataEntry();
+			// The best entry is a copy of the first quote's entry, starting with its quantity; the
+			// loop below adds the other quotes at that price. For example, best quotes of 5 and 3
+			// at one price give 5 + 3 = 8.
+			MarketDataEntry best = MarketDataEntryUtil.toMarketDataEntryBean( buyQuotes.first().getAsBidMarketDataEntry() );
 			// The descending walk puts the worst price first in bidEntries.
 			Iterator< QuoteImpl > it = buyQuotes.descendingIterator();
 			if (buyQuotes.first().getExpireTimeStamp() != null) {
@@ -488,7 +489,7 @@ public class RFQRequestForQuoteImpl extends RequestForQuoteImpl {
 				} 
 				bidEntries.add( asBidMarketDataEntry );
 				// Add in bestAggregatedBid when price matches...
-				if ( asBidMarketDataEntry.getPrice().equals( best.getPrice() ) ) {
+				if ( currentQuoteImpl != buyQuotes.first() && asBidMarketDataEntry.getPrice().equals( best.getPrice() ) ) {
 					best.setQuantity( best.getQuantity().addQuantity( asBidMarketDataEntry.getQuantity() ) );
 				}
 			}
@@ -499,8 +500,8 @@ public class RFQRequestForQuoteImpl extends RequestForQuoteImpl {
 		if ( ! sellQuotes.isEmpty() ) {
 			List<MarketDataEntry> offerEntries = new ArrayList<MarketDataEntry>( sellQuotes.size() );
 			// The offer side follows the bid side: the best entry's quantity starts with the first
-			// quote and adds every entry at an equal price.
-			MarketDataEntry best = sellQuotes.first().getAsOfferMarketDataEntry();
+			// quote and adds every other entry at an equal price.
+			MarketDataEntry best = MarketDataEntryUtil.toMarketDataEntryBean( sellQuotes.first().getAsOfferMarketDataEntry() );
 			Iterator< QuoteImpl > it = sellQuotes.descendingIterator();
 			if (sellQuotes.first().getExpireTimeStamp() != null) {
 				long timeoutBest = sellQuotes.first().getExpireTimeStamp().getValueAsLong() - DateUtil.currentTimeMillisFromNanoTime();
@@ -515,7 +516,7 @@ public class RFQRequestForQuoteImpl extends RequestForQuoteImpl {
 				} 					
 				offerEntries.add( asOfferMarketDataEntry );
 				// Add in bestAggregatedOffer when price matches...
-				if ( asOfferMarketDataEntry.getPrice().equals( best.getPrice() ) ) {
+				if ( currentQuoteImpl != sellQuotes.first() && asOfferMarketDataEntry.getPrice().equals( best.getPrice() ) ) {
 					best.setQuantity( best.getQuantity().addQuantity( asOfferMarketDataEntry.getQuantity() ) );
 				}
 			}

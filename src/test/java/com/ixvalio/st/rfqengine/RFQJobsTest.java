@@ -95,6 +95,16 @@ public class RFQJobsTest {
 	}
 
 	@Test
+	public void bestAggregatedOfferSumsTheQuotesAtTheBestPrice() throws Exception {
+		final RFQID id = newRFQ(null, null);
+		send("trader2", quote(id, "q1", null, "1.2"));
+		final QuoteMessage second = quote(id, "q2", null, "1.2");
+		second.setOfferQuantity(Quantity.createQuantity("2000000"));
+		send("trader2", second);
+		assertEquals(Quantity.createQuantity("3000000"), last(requester, MarketDataSnapshot.class).getBestAggregatedOffer().getQuantity());
+	}
+
+	@Test
 	public void acceptAndMineAreReportedToTheRequester() throws Exception {
 		final RFQID id = newRFQ(null, null);
 		send("trader2", quoterMessage(new AcceptQuoteRequest(), id));

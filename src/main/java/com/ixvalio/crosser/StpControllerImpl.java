@@ -180,6 +180,7 @@ public class StpControllerImpl implements StpController {
 			} catch (Throwable t) {
 				log.error("", t);
 				AbstractTransaction.getCurrent().rollbackPersistingTransaction();
+				throw t;
 			}
 		} finally {
 			AbstractTransaction.getCurrent().releaseInstrument(securityID);
@@ -190,7 +191,7 @@ public class StpControllerImpl implements StpController {
 
 	/**
 	 * Unlike cancel and correct, creation sends no trade reports, stats updates or snapshot
-	 * resend. Returns null when the blotter call fails.
+	 * resend. Returns null when the blotter call or the commit fails.
 	 */
 	@Override
 	public Trade createTrade(UserID modifier, Trade trade) {
@@ -228,6 +229,7 @@ public class StpControllerImpl implements StpController {
 			} catch (Throwable t) {
 				log.error("", t);
 				AbstractTransaction.getCurrent().rollbackPersistingTransaction();
+				createdTrade = null;
 			}
 		} finally {
 			AbstractTransaction.getCurrent().releaseInstrument(securityID);
@@ -284,6 +286,7 @@ public class StpControllerImpl implements StpController {
 			} catch (Throwable t) {
 				log.error("", t);
 				AbstractTransaction.getCurrent().rollbackPersistingTransaction();
+				throw t;
 			}
 		} finally {
 			AbstractTransaction.getCurrent().releaseInstrument(securityID);

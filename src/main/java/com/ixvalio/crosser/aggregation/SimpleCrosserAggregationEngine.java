@@ -93,8 +93,8 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 
 
 	/**
-	 * No instrument lock is taken here. onMarketDataRequest holds it around this call, but
-	 * registerMarketListener does not.
+	 * No instrument lock is taken here. onMarketDataRequest and registerMarketListener hold it
+	 * around this call.
 	 */
 	private void registerSusbcription(MarketDataRequest mdr, MarketListener marketListener) {
 		log.info("registerSusbcription " + mdr);
@@ -488,10 +488,8 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 			MarketDataEntry currentAggregated = newAggregatedEntry(currentEntry.getQuantity(), currentPrice);
 			out.add(currentAggregated);
 
-			// Loops while out.size() <= depthSize (to the end for 0, the full depth), so up to
-			// depthSize+1 price levels can come out.
-			// With depthSize 2 the levels can be 100, 99 and 98; the last level keeps only the
-			// orders read before the loop stops, so its quantity may be partial.
+			// Loops to the end for depthSize 0 (the full depth). Otherwise it stops at the first
+			// price beyond depthSize levels, so at most depthSize complete levels come out.
 			while(sortedEntriesIter.hasNext() && (depthSize<=0 || out.size()<=depthSize)) {
 
 				currentEntry = sortedEntriesIter.next();
@@ -508,6 +506,8 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 						currentAggregated.setPrice(currentEntry.getPrice());
 					}
 				} else {
+					if(depthSize>0 && out.size()>=depthSize)
+						break;
 					currentPrice = currentEntry.getPrice();
 					currentAggregated = newAggregatedEntry(currentEntry.getQuantity(), currentPrice);
 					out.add(currentAggregated);
@@ -589,7 +589,13 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 
 	@Override
 	public void registerMarketListener(MarketDataRequest mdr, MarketListener marketListener) throws IllegalArgumentException {
-		registerSusbcription(mdr, marketListener);
+		SecurityID securityID = mdr.getSecurityDefinition().getSecurityID();
+		acquireInstrument(securityID);
+		try {
+			registerSusbcription(mdr, marketListener);
+		} finally {
+			releaseInstrument(securityID);
+		}
 	}
 
 

@@ -131,9 +131,9 @@ public class NewOrderSingleCommand extends OrderCommand<NewOrderSingle> {
 
                 // acknowledge the order unless it is a contribution
                 List<ExecutionCondition> executionConditions = message.getExecutionConditions();
-                // A null list also skips the acknowledgement, so an order without execution
-                // conditions gets no report here.
-                if (executionConditions != null && !executionConditions.contains(ExecutionCondition.Contribute())) {
+                // A null list is not a contribution, so an order without execution conditions
+                // is acknowledged here.
+                if (executionConditions == null || !executionConditions.contains(ExecutionCondition.Contribute())) {
                     sendExecutionReport();
                 }
 
@@ -145,6 +145,7 @@ public class NewOrderSingleCommand extends OrderCommand<NewOrderSingle> {
                 if (order.hasExecutionCondition(ExecutionCondition.OnlyBest()) && !isBestOrder()) {
                     order.setOrdStatus(OrdStatus.CANCELED());
                     order.getFailoverData().setDBStatus(OrderUtil.DBStatus.ARCHIVED());
+                    transaction.writeOrder(order);
 
                     sendExecutionReport();
 

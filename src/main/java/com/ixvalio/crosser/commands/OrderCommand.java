@@ -183,7 +183,8 @@ public abstract class OrderCommand<T extends SecurityMessage> extends MessageCom
      */
     protected boolean checkOrderHasBeenTerminated() {
         OrdStatus lastAckedOrdStatus = order.getFailoverData().getLastAckedOrdStatus();
-        if (OrdStatus.CANCELED() == lastAckedOrdStatus || OrdStatus.EXPIRED() == lastAckedOrdStatus) {
+        if (OrdStatus.CANCELED() == lastAckedOrdStatus || OrdStatus.EXPIRED() == lastAckedOrdStatus
+                || OrdStatus.DONE_FOR_DAY() == lastAckedOrdStatus) {
             reject("Order will be terminated soon");
             return false;
         }

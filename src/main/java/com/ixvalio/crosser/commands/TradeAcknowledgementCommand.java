@@ -108,6 +108,10 @@ public class TradeAcknowledgementCommand extends OrderCommand<TradeAcknowledgeme
 				// pending trade.
 				if (message.getTradeConfirmationStatus() == TradeConfirmationStatus.ACCEPTED()) {
 					handleAccept(pendingTrade, matchingBook, orderMatcher);
+					if (commandRejected) {
+						transaction.commitPersistingTransaction();
+						return;
+					}
 				}
 				else {
 					handleReject(pendingTrade, matchingBook, orderMatcher, getMessage().getReason());
@@ -123,8 +127,8 @@ public class TradeAcknowledgementCommand extends OrderCommand<TradeAcknowledgeme
 
 				transaction.sendMessage(tradeAckReport);
 
-				// The pending trade is written even when handleAccept has refused it as a FOK
-				// partial ack, since that path returns normally.
+				// The pending trade is not written when handleAccept has refused it as a FOK
+				// partial ack, since that path has already returned above.
 				transaction.writePendingTrade(pendingTrade);
 
 				transaction.commitPersistingTransaction();

@@ -251,7 +251,7 @@ public class Allocator {
         if (remainingQuantity > 0) {
             // Adds one lot at a time round robin; the loop stops once every order with leaves has
             // no room for another lot in a pass.
-            while ((remainingQuantity > 0) &&
+            while ((remainingQuantity >= lotSize) &&
                    (nbOrderFilled < targetDepthLeavesQty.size())) {
 
                 // The full-order count restarts with each pass, so it stops only when a whole pass
@@ -271,6 +271,8 @@ public class Allocator {
 
                         nbOrderFilled++;
                     }
+                } else {
+                    nbOrderFilled++;
                 }
                 // we then check the max qty of the next order in the list
                 i++;

@@ -675,8 +675,8 @@ public class PendingTradeManager {
             } else if (pendingTrade.getPendingTradeType() == PendingTradeType.THIRDPARTYCONFIRMABLE()) {
                 thirdPartyPendingTrades.add(pendingTrade);
             }
-            // Trades without a type are also filed as dependant, but removePendingTrade only
-            // removes dependent ones, so such an entry stays in the list.
+            // Trades without a type are also filed as dependant, and removePendingTrade removes
+            // them from the list under the same condition.
             if (isDependentTrade(pendingTrade) || pendingTrade.getPendingTradeType() == null) {
                 List<PendingTrade> pendingTradesInTransaction = dependantPendingTrades.get(pendingTrade.getTransactionID());
                 if (pendingTradesInTransaction == null) {
@@ -696,7 +696,7 @@ public class PendingTradeManager {
                 thirdPartyPendingTrades.remove(pendingTrade);
             }
 
-            if (isDependentTrade(pendingTrade)) {
+            if (isDependentTrade(pendingTrade) || pendingTrade.getPendingTradeType() == null) {
                 List<PendingTrade> pendingTradesInTransaction = dependantPendingTrades.get(pendingTrade.getTransactionID());
                 pendingTradesInTransaction.remove(pendingTrade);
                 if (pendingTradesInTransaction.isEmpty()) {

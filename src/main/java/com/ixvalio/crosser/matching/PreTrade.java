@@ -195,10 +195,11 @@ public class PreTrade extends TradeBean {
         }
 
         // POTENTIALLY_ENOUGH on one side is enough to return MIGHT_BE_VALID, as long as neither
-        // side is NOT_ENOUGH, since that case returned earlier through the intersection logic only
-        // implicitly. Here it is reached only when no side is ENOUGH on both, so a NOT_ENOUGH plus
-        // POTENTIALLY_ENOUGH pair also yields MIGHT_BE_VALID.
-        if ((tradePossibilityOnBuyerOrder == MatchedQtyLevel.POTENTIALLY_ENOUGH || tradePossibilityOnSellerOrder == MatchedQtyLevel.POTENTIALLY_ENOUGH)) {
+        // side is NOT_ENOUGH. Here it is reached only when no side is ENOUGH on both, so a
+        // NOT_ENOUGH plus POTENTIALLY_ENOUGH pair yields NOT_VALID.
+        if ((tradePossibilityOnBuyerOrder == MatchedQtyLevel.POTENTIALLY_ENOUGH || tradePossibilityOnSellerOrder == MatchedQtyLevel.POTENTIALLY_ENOUGH)
+                && tradePossibilityOnBuyerOrder != MatchedQtyLevel.NOT_ENOUGH
+                && tradePossibilityOnSellerOrder != MatchedQtyLevel.NOT_ENOUGH) {
             // there are enough probable qty on one of the order (buy or sell)
             // to make the trade valid
             return TradeValidity.MIGHT_BE_VALID;

@@ -75,6 +75,10 @@ public class PriceOrderMatcher extends OrderMatcher {
 
                 if (mustRetry) {
                     retryCount++;
+                    aggressedIterator.close();
+                    aggressedIterator = null;
+                    aggressorIterator.close();
+                    aggressorIterator = null;
                 }
             } while (mustRetry);
             

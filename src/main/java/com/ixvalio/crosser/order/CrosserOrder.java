@@ -210,12 +210,12 @@ public class CrosserOrder extends OrderImpl implements CrosserObject {
 
 		public TimeOut getTimeOut() {
 			if (CrosserOrder.this.getExpireTimeStamp() != null) {
-				// Remaining time in milliseconds; an expired order yields null, and the cast to
-				// int assumes the remainder fits.
+				// Remaining time in milliseconds; an expired order yields null, and a remainder
+				// beyond the int range is capped at its maximum.
 				long timeout = CrosserOrder.this.getExpireTimeStamp().getValue().getValueAsLong()
 																				- System.currentTimeMillis();
 				if (timeout > 0) {
-					return TimeOut.createTimeOut((int) timeout);
+					return TimeOut.createTimeOut((int) Math.min(timeout, Integer.MAX_VALUE));
 				}
 			}
 			return null;

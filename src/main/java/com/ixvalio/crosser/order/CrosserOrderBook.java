@@ -49,23 +49,19 @@ public class CrosserOrderBook {
 	public void addOrder(Order order) {
 		// Rejects a duplicate order ID before touching any other index, so a failed add leaves the
 		// book unchanged.
-		Order previousOrder = ordersByID.put(order.getOrderID(), order);
+		Order previousOrder = ordersByID.putIfAbsent(order.getOrderID(), order);
 		if (previousOrder != null) {
 			throw new IllegalStateException("Order can't be added twice");
 		}
 
 		UserID userID = order.getOwner().getUserID();
-		UserOrder userOrder = userOrderByOwnerID.get(userID);
-		if (userOrder == null) {
-			UserOrder temp = new UserOrder();
-			// putIfAbsent resolves a race where two threads create the same owner's entry; the
-			// loser adopts the winner's instance.
-			userOrder = userOrderByOwnerID.putIfAbsent(userID, temp);
-			if (userOrder == null) {
-				userOrder = temp;
-			}
-		}
-		userOrder.ordersByClientOrderID.put(order.getClientOrderID(), order);
+		// compute creates or reuses the owner's entry and records the order atomically, so two
+		// threads share one instance and removeOrder cannot drop the entry in between.
+		UserOrder userOrder = userOrderByOwnerID.compute(userID, (id, existing) -> {
+			UserOrder entry = existing != null ? existing : new UserOrder();
+			entry.ordersByClientOrderID.put(order.getClientOrderID(), order);
+			return entry;
+		});
 		SecurityID securityID = order.getSecurityDefinition().getSecurityID();
 		userOrder.ordersBySecID.put(securityID, order);
 		ordersBySecurityID.put(securityID, order);
@@ -180,9 +176,8 @@ public class CrosserOrderBook {
 		userOrder.ordersBySecID.remove(securityID, order);
 
 		// The owner entry is dropped once its last order leaves.
-		if (userOrder.ordersByClientOrderID.size() == 0) {
-			userOrderByOwnerID.remove(userID);
-		}
+		userOrderByOwnerID.computeIfPresent(userID,
+		    (id, entry) -> entry.ordersByClientOrderID.isEmpty() ? null : entry);
 
 		ordersBySecurityID.remove(securityID, order);
 		if (ordersBySecurityID.isEmpty(securityID)) {

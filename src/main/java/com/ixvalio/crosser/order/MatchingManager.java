@@ -42,11 +42,14 @@ public class MatchingManager {
         SecurityID securityID = order.getSecurityDefinition().getSecurityID();
 
         MatchingBook matchingBook = matchingBookBySecID.get(securityID);
-        // The get-then-put is not atomic: two threads adding the first order of one security at
-        // once can each create a book, and the later put replaces the earlier one.
+        // Two threads adding the first order of one security at once can each create a book;
+        // putIfAbsent keeps the first one stored, and both threads then use that book.
         if (matchingBook == null) {
-            matchingBook = matchingBookFactory.newMatchingBook(order.getSecurityDefinition());
-            matchingBookBySecID.put(securityID, matchingBook);
+            MatchingBook newMatchingBook = matchingBookFactory.newMatchingBook(order.getSecurityDefinition());
+            matchingBook = matchingBookBySecID.putIfAbsent(securityID, newMatchingBook);
+            if (matchingBook == null) {
+                matchingBook = newMatchingBook;
+            }
         }
 
 

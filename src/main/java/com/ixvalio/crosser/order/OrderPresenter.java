@@ -467,6 +467,8 @@ public class OrderPresenter {
 
         } else {
             hiddenPortion = createHiddenPortion(order);
+            hiddenPortionByOrder.put(order, hiddenPortion);
+            orderByPortion.put(hiddenPortion, order);
         }
         matchingManager.add(hiddenPortion);
     }

@@ -17,6 +17,7 @@ import com.ixvalio.util.concurrent.SortedConcurrentHashListSet;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.NavigableSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -132,16 +133,18 @@ public class PriceMatchingBook implements MatchingBook {
         boolean isTopPrice = isTopPrice(order.getSide(), order.getPrice());
 
         if (order.getSide() == Side.BUY()) {
-            // The level key here is never the peg price, so a pegged order is looked up under its
-            // limit price rather than the key it was added under.
-            Price price = (order.getOrdType() == OrdType.Market() ? bidMarketPrice : order.getPrice());
+            // The level key matches the one used in add, so a pegged order is looked up under its
+            // peg price.
+            Price price = (order.getOrdType() == OrdType.Market() ? bidMarketPrice
+                    : order.getOrdType() == OrdType.Pegged() ? order.getPegPrice() : order.getPrice());
 
             bidOrdersByPrice.remove(price, order);
             bidBestOrders.remove(order);
 
             allBidOrders.remove(order);
         } else if (order.getSide() == Side.SELL()) {
-            Price price = (order.getOrdType() == OrdType.Market() ? offerMarketPrice : order.getPrice());
+            Price price = (order.getOrdType() == OrdType.Market() ? offerMarketPrice
+                    : order.getOrdType() == OrdType.Pegged() ? order.getPegPrice() : order.getPrice());
 
             offerOrdersByPrice.remove(price, order);
             offerBestOrders.remove(order);
@@ -199,8 +202,8 @@ public class PriceMatchingBook implements MatchingBook {
 
     private boolean isTopPrice(Side side, Price price) {
         Price topPrice = getBestPrice(side);
-        // getBestPrice returns null when the side is empty, so this call throws on an empty side.
-        return topPrice.equals(price);
+        // getBestPrice returns null when the side is empty or the top order has no price.
+        return Objects.equals(topPrice, price);
     }
 
     @Override

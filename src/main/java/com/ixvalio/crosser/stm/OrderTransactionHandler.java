@@ -29,6 +29,9 @@ public class OrderTransactionHandler implements TransactionalFieldListener<Trans
     @Override
     public void onRollback(final TransactionalOrder transactionalOrder) {
         final OrdStatus ordStatus = transactionalOrder.getOrdStatus();
+        if (ordStatus == null) {
+            return;
+        }
         // On rollback, orders in the listed statuses leave the book and the presenter. Any other
         // status leaves them untouched.
         switch (ordStatus.getValue()) {

@@ -30,8 +30,11 @@ public class PendingTradeTransactionHandler implements TransactionalFieldListene
 
     @Override
     public void onCommit(final TransactionalPendingTrade transactionalPendingTrade) {
-        // Commit takes no action for any value, but it throws a NullPointerException if the
+        // Commit takes no action for any value, and none when the
         // confirmation is null.
+        if (transactionalPendingTrade.getTradeConfirmation() == null) {
+            return;
+        }
         switch (transactionalPendingTrade.getTradeConfirmation().getValue()) {
             default:
                 // noop

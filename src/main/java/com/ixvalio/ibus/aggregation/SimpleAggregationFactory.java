@@ -207,13 +207,17 @@ public class SimpleAggregationFactory implements AggregationFactory {
 			for (MarketDataEntry update : updates) {
 				int position = update.getDepthPosition();
 				if (update.getUpdateAction() == UpdateAction.CHANGE()) {
-					res.set(position, update);
+					if (position < res.size()) {
+						res.set(position, update);
+					} else {
+						res.add(update);
+					}
 				} else if (update.getUpdateAction() == UpdateAction.DELETE()) {
 					if (position < res.size()) {
 						res.subList(position, res.size()).clear();
 					}
 				} else {
-					res.add(position, update);
+					res.add(Math.min(position, res.size()), update);
 				}
 			}
 			return res;
@@ -322,7 +326,7 @@ public class SimpleAggregationFactory implements AggregationFactory {
 			List<MarketDataEntry> offers = new ArrayList<MarketDataEntry>();
 			MarketDataEntry bestBid = null;
 			MarketDataEntry bestOffer = null;
-			if (marketDataRequest.getDepthType() == DepthType.AGGREGATED()) {
+			if (mdr.getDepthType() == DepthType.AGGREGATED()) {
 				fillLevels(depth, sortedBids, bids);
 				fillLevels(depth, sortedOffers, offers);
 			} else {

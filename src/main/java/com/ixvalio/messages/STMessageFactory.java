@@ -45,6 +45,7 @@ import com.ixvalio.messages.structures.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -89,6 +90,8 @@ public final class STMessageFactory {
 	public static MessageElement unmarshallElementForCommunication(String text) {
 		try {
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)));
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"com.ixvalio.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
 			try {
 				return (MessageElement) in.readObject();
 			} finally {

@@ -20,7 +20,7 @@ public class DistribDuplicator<T extends Distrib> {
 	 */
 	public void copyFields(Distrib original, T copy, boolean checkIsSet) {
 		if (!checkIsSet || original.getEndPoints() != null) {
-			copy.setEndPoints(new ArrayList<DistribEndPoint>(original.getEndPoints()));
+			copy.setEndPoints(original.getEndPoints() == null ? null : new ArrayList<DistribEndPoint>(original.getEndPoints()));
 		}
 		copy.copyCustomFieldsFrom(original);
 	}

@@ -32,7 +32,7 @@ public class MarketDataEntryDuplicator<T extends MarketDataEntry> {
 			copy.setLocallyTradable(original.getLocallyTradable());
 		}
 		if (!checkIsSet || original.getTradingConditions() != null) {
-			copy.setTradingConditions(new ArrayList<TradingCondition>(original.getTradingConditions()));
+			copy.setTradingConditions(original.getTradingConditions() == null ? null : new ArrayList<TradingCondition>(original.getTradingConditions()));
 		}
 		if (!checkIsSet || original.getClient() != null) {
 			copy.setClient(original.getClient());

@@ -94,7 +94,8 @@ public class OrderDuplicator<T extends Order> {
 			copy.setDistrib(original.getDistrib());
 		}
 		if (!checkIsSet || original.getTradingConditions() != null) {
-			copy.setTradingConditions(new ArrayList<TradingCondition>(original.getTradingConditions()));
+			copy.setTradingConditions(original.getTradingConditions() == null ? null
+					: new ArrayList<TradingCondition>(original.getTradingConditions()));
 		}
 		if (!checkIsSet || original.isSetIndicative()) {
 			copy.setIndicative(original.getIndicative());

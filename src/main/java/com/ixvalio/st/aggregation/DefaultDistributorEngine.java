@@ -739,8 +739,10 @@ public class DefaultDistributorEngine implements AggregationEngine, IBusRegistry
 	 * on an inactive node.
 	 */
 	final protected void updateAndSendUserSnapshot(UserData ud, MarketDataSnapshot transformedMDS, boolean forced) {
-        final MarketDataSnapshot outputMDS = amendUserMarketDataSnapshot(ud, transformedMDS, forced);
-        if (outputMDS != null) sendMds(outputMDS); 
+        synchronized (ud) {
+            final MarketDataSnapshot outputMDS = amendUserMarketDataSnapshot(ud, transformedMDS, forced);
+            if (outputMDS != null) sendMds(outputMDS); 
+        }
         MDSSentCounter.incrementAndGet();
 	}
 	
@@ -953,9 +955,9 @@ public class DefaultDistributorEngine implements AggregationEngine, IBusRegistry
 			for(UserID theSourceID : sources) {
 				MarketDataRequest mdr = mbRequests.remove(theSourceID);
 				
-				// This return ends the whole method, not only the current source, as soon as one
-				// pair has no stored request.
-				if(mdr == null) return;
+				// A pair with no stored request is skipped; the remaining pairs are still
+				// processed.
+				if(mdr == null) continue;
 				
 				if(registry.getPeeringController().isUserConnected(theSourceID)) {
 					CancelMarketDataRequest cancelMarketDataRequest = STMessageFactory.newCancelMarketDataRequest(STMessageFactory.newSecurityDefinition(theSecurityID));
@@ -1354,7 +1356,9 @@ public class DefaultDistributorEngine implements AggregationEngine, IBusRegistry
 						transformAndCacheMarketDataSnapshot(data.sourceMDS.get(sourceID), calculatedMds, newCalculationGroup);
 				}  
 				if(transformedMDS != null) {
-					amendUserMarketDataSnapshot(userData, transformedMDS, true);
+					synchronized (userData) {
+						amendUserMarketDataSnapshot(userData, transformedMDS, true);
+					}
 				}
 			}
 		}

@@ -507,6 +507,9 @@ public class SimpleAggregationEngine extends AbstractAggregationEngine {
         try {
             MDReqID reqID = cmdr.getMDReqID();
             UserID senderSubID = cmdr.getMessageRouting().getSenderSubID();
+            if (senderSubID == null) {
+                senderSubID = AbstractOrchestrator.orchestratorUserID;
+            }
             Map<MDReqID,AggregationRequestInfo> requestInfosByMDReqID = requestInfosByOwnerAndMDReqID.get(senderSubID);
             if (requestInfosByMDReqID != null) {
                 AggregationRequestInfo requestInfo = requestInfosByMDReqID.remove(reqID);
@@ -783,7 +786,7 @@ public class SimpleAggregationEngine extends AbstractAggregationEngine {
             yes &= requestInfosByUserID.containsKey(mdr.getMessageRouting().getSenderSubID());
         }
 
-        if (yes && (mdr.getMDReqID() != null)) {
+        if (yes && (mdr.getMDReqID() != null) && (mdr.getMessageRouting().getSenderSubID() != null)) {
             Map<MDReqID,AggregationRequestInfo> requestInfosByMDReqID = requestInfosByOwnerAndMDReqID.get(mdr.getMessageRouting().getSenderSubID());
             yes &= ((requestInfosByMDReqID != null) && requestInfosByMDReqID.containsKey(mdr.getMDReqID()));
         }
@@ -865,7 +868,7 @@ public class SimpleAggregationEngine extends AbstractAggregationEngine {
             // Re-registering the stored request goes through the update path, so the old request
             // info is removed and rebuilt, and the client gets a fresh snapshot and an "Updated"
             // report.
-            registerSusbcription(previousAggregationRequestInfo.getMarketDataRequest(),null);
+            registerSusbcription(previousAggregationRequestInfo.getMarketDataRequest(),previousAggregationRequestInfo.getMarketListener());
         } finally {
             releaseInstrument(securityID);
         }

@@ -53,7 +53,7 @@ public class ChatActionCommand extends UserCommand<ChatAction> {
 	public static ConversationTransactionHandler conversationTransactionHandler;
 	// <conversationID,senderID>
 
-	private final ConcurrentHashListSet<ConversationID, UserID> dismissedPeople = new ConcurrentHashListSet<ConversationID, UserID>();
+	private static final ConcurrentHashListSet<ConversationID, UserID> dismissedPeople = new ConcurrentHashListSet<ConversationID, UserID>();
 	/**
 	 * Set by the action methods; sendChatActionReport reads it, so every handled action must set
 	 * it first.
@@ -221,8 +221,9 @@ public class ChatActionCommand extends UserCommand<ChatAction> {
 
 		conversation.setSubject(message.getSubject());
 		conversation.copyCustomFieldsFrom(message);
-		// Calls chatProvider without a null check, unlike the checks above.
-		conversation = chatProvider.enrichConversation(conversation, message);
+		// Enriched by chatProvider only when one is configured.
+		if (chatProvider != null)
+			conversation = chatProvider.enrichConversation(conversation, message);
 		conversationBook.addConversation(conversation);
 		// The conversation is registered under this command's execution group lock.
 		executionGroupProvider.add(conversation, executionGroupLock);
@@ -307,7 +308,7 @@ public class ChatActionCommand extends UserCommand<ChatAction> {
 					for (User user : group.getChildrenUsers())
 						if (targets.add(user.getUserID())
 								&& !dismissedPeople.containsValue(conversation.getConversationID(), user.getUserID()))
-							notifyUser(notifier, user, targetDistrib, now, chatNotificationType, text);
+							notifyUser(notifier, user, distrib, now, chatNotificationType, text);
 					stack.addAll(group.getChildrenGroups());
 				}
 			} else {
@@ -316,7 +317,7 @@ public class ChatActionCommand extends UserCommand<ChatAction> {
 				User user = usersManager.getUser((UserID) endPoint.getPartyID());
 				if (targets.add(user.getUserID())
 						&& !dismissedPeople.containsValue(conversation.getConversationID(), user.getUserID()))
-					notifyUser(notifier, user, targetDistrib, now, chatNotificationType, text);
+					notifyUser(notifier, user, distrib, now, chatNotificationType, text);
 			}
 		}
 	}
@@ -329,7 +330,7 @@ public class ChatActionCommand extends UserCommand<ChatAction> {
 
 		// check via the chatProvider if user belongs to participants and can be
 		// notified
-		if (chatProvider == null || !chatProvider.isValidTarget(notifier, user, chatNotificationType, conversation))
+		if (chatProvider != null && !chatProvider.isValidTarget(notifier, user, chatNotificationType, conversation))
 			return;
 		// send the notification to the target user
 		ChatNotification notif = STMessageFactory.newChatNotification(conversation.getConversationID(), text, now,

@@ -112,9 +112,9 @@ public class PartyListRequestCommand extends UserCommand<PartyListRequest> {
                             pl = compatibilityManager.getCompatiblePartiesForSecurityDefinition(message.getUserID(), message.getUserGroupID(),
                                     securityDefinition);
                         } else {
-                            // reject sends a KO reply here, but execution carries on afterwards,
-                            // so the empty list is still sent back as OK below.
+                            // reject sends a KO reply here, and nothing else is sent back.
                             reject("Unknown securityID#" + message.getCompatSecurityID());
+                            return;
                         }
                     }
 

@@ -47,10 +47,12 @@ public class SupervisionCancelRequestCommand extends UserCommand<SupervisionCanc
 		}
 		if (message.getSVReqID() == null) {
 			log.warn("SVReqID cannot be null.");
+			refuseExecution("SVReqID cannot be null.");
 			return;
 		}
 		if (message.getSupervisorID() == null) {
 			log.warn("SupervisorID is null");
+			refuseExecution("SupervisorID is null");
 			return;
 		}
 	}

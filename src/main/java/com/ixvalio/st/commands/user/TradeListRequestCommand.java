@@ -95,8 +95,8 @@ public class TradeListRequestCommand extends UserCommand<TradeListRequest> {
         // Example: 250 trades with maxPacketLength 100 gives packets of 100, 100 and 50, and only
         // the last one is flagged as the last packet.
         List<List<Trade>> split = Tools.splitList(allTrades, maxPacketLength);
-        // If the split returns no chunks, for example for an empty result, no message is sent at
-        // all.
+        // An empty result is split into one empty chunk, so a single empty packet flagged as last
+        // is sent.
         for (int i = 0; i != split.size(); i++) {
             TradeList tl = STMessageFactory.newTradeList();
             tl.setTrades(split.get(i));

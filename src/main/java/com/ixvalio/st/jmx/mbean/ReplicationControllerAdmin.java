@@ -74,7 +74,8 @@ public class ReplicationControllerAdmin implements ReplicationControllerAdminMBe
         // Always reports a change from false to true, whatever the argument. The sequence number
         // goes up by one per notification.
         Notification n = new AttributeChangeNotification(this, sequenceNumber++, System.currentTimeMillis(), "node activate", "replication.activation", "boolean", false, true);
-        notificationPublisher.sendNotification(n);
+        if (notificationPublisher != null)
+            notificationPublisher.sendNotification(n);
     }
 
 
@@ -82,7 +83,8 @@ public class ReplicationControllerAdmin implements ReplicationControllerAdminMBe
     {
         // Same as setActiveNode, always reporting false to true for the synchronization attribute.
         Notification n = new AttributeChangeNotification(this, sequenceNumber++, System.currentTimeMillis(), "node synchronized", "replication.synchronization", "boolean", false, true);
-        notificationPublisher.sendNotification(n);
+        if (notificationPublisher != null)
+            notificationPublisher.sendNotification(n);
     }
 
     public void setNotificationPublisher(NotificationPublisher notificationPublisher)

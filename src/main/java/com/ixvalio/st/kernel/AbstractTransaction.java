@@ -137,10 +137,13 @@ public abstract class AbstractTransaction
         if (transac==null){log.error("Transaction object not initialized.");}
         final T transaction = (T)transac.get();
         // While replication is active and this thread's manager is not, the manager is replaced by
-        // a fresh one before use; the replacement does not get the txnListeners the constructor
+        // a fresh one before use; the replacement gets the same txnListeners the constructor
         // adds.
         if( replicationHandler.isActive() && !transaction.persistenceTransactionManager.isActive() ) {
             transaction.persistenceTransactionManager = transaction.newTransactionManager();
+            if( txnListeners != null ) {
+                transaction.persistenceTransactionManager.addNeverDieTransactionListeners(txnListeners);
+            }
         }
         return transaction;
     }

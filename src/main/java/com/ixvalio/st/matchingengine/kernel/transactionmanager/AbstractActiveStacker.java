@@ -212,8 +212,7 @@ public abstract class AbstractActiveStacker extends TransactedOperationsStacker 
   }
 
   /**
-   * Resets every per-transaction collection and single value so the instance can be reused;
-   * writtenTransactionElements is not among them and keeps its content.
+   * Resets every per-transaction collection and single value so the instance can be reused.
    */
   @Override
   public void clear() {
@@ -232,6 +231,7 @@ public abstract class AbstractActiveStacker extends TransactedOperationsStacker 
     stpNotifications.clear();
     tradesToAcknowledge.clear();
     tradesInformationBySecurityID.clear();
+    writtenTransactionElements.clear();
 
     mdr = null;
     cmdr = null;

@@ -1447,9 +1447,9 @@ public abstract class AbstractOrchestrator implements OrderOrchestrationControll
                 Map.Entry<String, Object> customFieldEntry = iterator.next();
                 rfq.forceCustomField(customFieldEntry.getKey(), customFieldEntry.getValue());
             }
-            // Sets the previous version ID to itself, so it stays what it was before this save;
-            // only the current version ID moves forward on the next line.
-            rfq.getFailoverData().setPreviousVersionID(rfq.getFailoverData().getPreviousVersionID());
+            // Sets the previous version ID to the current version ID before this save;
+            // the current version ID then moves forward on the next line.
+            rfq.getFailoverData().setPreviousVersionID(rfq.getFailoverData().getVersionID());
             rfq.getFailoverData().setVersionID(transactionalStore.getNextRequestForQuoteID());
             transaction.writeRFQ(rfq);
             transaction.commitPersistingTransaction();

@@ -62,6 +62,8 @@ public class CancelRFQExpirationCommand extends AbstractRFQExpirationManagementC
             transaction.commitPersistingTransaction();
         } catch (Throwable th) {
             transaction.rollbackPersistingTransaction();
+            log.error("Failed to cancel expiration for " + this.getRFQID(), th);
+            reject("Failed to cancel expiration for " + this.getRFQID());
         }
     }
 

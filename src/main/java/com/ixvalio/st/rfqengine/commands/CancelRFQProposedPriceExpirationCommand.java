@@ -63,6 +63,8 @@ public class CancelRFQProposedPriceExpirationCommand extends
             transaction.commitPersistingTransaction();
         } catch (Throwable th) {
             transaction.rollbackPersistingTransaction();
+            log.error("Failed to cancel proposed price expiration for " + this.getRFQID(), th);
+            reject("Failed to cancel proposed price expiration for " + this.getRFQID());
         }
 
     }

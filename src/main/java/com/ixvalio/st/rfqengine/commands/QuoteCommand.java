@@ -170,6 +170,7 @@ public class QuoteCommand extends RFQCommand<QuoteMessage> {
 
             rfq.removeQuoteImpl(origQuote, true);
         	quoteBook.removeQuote(origQuote);
+            executionGroupProvider.remove(origQuote, executionGroupLock);
         	
             newQuote();
             rfq.addQuote(quote);
@@ -202,6 +203,11 @@ public class QuoteCommand extends RFQCommand<QuoteMessage> {
             }
             try {
                 executionGroupProvider.remove(quote, executionGroupLock);
+            } catch(Throwable e2){
+            }
+            try {
+                if (origQuote!=null)
+                    executionGroupProvider.add(origQuote, executionGroupLock);
             } catch(Throwable e2){
             }
             transaction.rollbackPersistingTransaction();

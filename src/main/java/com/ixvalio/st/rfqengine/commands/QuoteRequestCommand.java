@@ -267,9 +267,7 @@ public class QuoteRequestCommand extends RFQCommand<QuoteRequest>  {
 			failoverData.setRFQExpiration(failoverDataRFQExpiration);
 		}
 		if(failoverDataProposedPriceExpiration != null){
-			// This also writes the RFQ expiration slot, so when both timeouts are set the
-			// proposed-price date is the one kept.
-			failoverData.setRFQExpiration(failoverDataProposedPriceExpiration);
+			failoverData.setRFQProposedPriceExpiration(failoverDataProposedPriceExpiration);
 		}
 		
 		if(distributionProvider != null) {

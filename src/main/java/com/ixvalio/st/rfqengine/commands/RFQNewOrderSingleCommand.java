@@ -243,6 +243,8 @@ public class RFQNewOrderSingleCommand extends RFQCommand<NewOrderSingle> {
 
         // NewOrderSingle is set to filled
         order.setOrdStatus(OrdStatus.FILLED());
+        order.setLeavesQuantity(Quantity.ZERO);
+        order.setCumulatedQuantity(order.getQuantity());
         // A filled order is marked ARCHIVED, which distinguishes it from orders still ACTIVE in
         // the store.
         order.getFailoverData().setDBStatus(OrderUtil.DBStatus.ARCHIVED());

@@ -92,6 +92,12 @@ public class RFQTradeAcknowledgementCommand extends RFQCommand<TradeAcknowledgem
       return;
     }
 
+    // Without a quoter order the RFQ has no pending trade to acknowledge.
+    if (rfq.getQuoterOrder() == null) {
+      reject("RFQ is not waiting for a trade acknowledgment");
+      return;
+    }
+
     // Make sure it is quote of this RFQ.
     if (message.getOrderID() != null && !rfq.getQuoterOrder().getOrderID().equals(message.getOrderID())) {
       reject("Invalid OrderID " + message.getOrderID() + ", expecting " + rfq.getQuoterOrder().getOrderID());

@@ -72,9 +72,9 @@ public class RequestForQuoteExpirationCommand extends AbstractExpirableCommand {
       // if the status is canceled or rejected, nothing must be done
       if (RFQStatus.CANCELED().equals(rfqStatus) || RFQStatus.REJECTED().equals(rfqStatus))
         log.warn("RFQ expiring while it is already in state " + rfqStatus + " RFQ=" + rfq);
-      // if the status is executed (me or other) call doExpire
+      // if the status is executed (me or other), the RFQ keeps its executed state
       else if (RFQStatus.EXECUTED_ME().equals(rfqStatus) || RFQStatus.EXECUTED_OTHER().equals(rfqStatus))
-        doExpire();
+        log.info("RFQ expiring while it is already in state " + rfqStatus + " RFQ=" + rfq);
       else
         doExpire();
       transaction.commitPersistingTransaction();

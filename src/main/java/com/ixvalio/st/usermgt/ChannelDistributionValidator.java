@@ -68,7 +68,7 @@ public final class ChannelDistributionValidator {
                     }
 
                     if (parent.getParentID() != null) {
-                        parent = getParent(parent.getParentID());
+                        parent = usersManager.getUserGroup(parent.getParentID());
                     } else {
                         parent = null;
                     }

@@ -902,14 +902,11 @@ public class FailoverDataImpl implements FailoverData, TransactionalObject
     public void setDeleted(final boolean value)
     {
        if(this.deleted == null){
-          // Unlike every other field, deleted is built with its initial value and without the
-          // source object, and a later set goes through set(). The first write therefore behaves
-          // differently from the ones after it.
-          this.deleted = new TransactionalBool(value);
+          // Same lazy pattern as the other fields: created at false with the source object, then
+          // every write, the first included, goes through set().
+          this.deleted = new TransactionalBool(false,this.source);
        }
-       else{
-          this.deleted.set(value);
-       }
+       this.deleted.set(value);
     }
 
     public boolean isSetResumeOrdStatus() 

@@ -185,7 +185,7 @@ public class MarketDataEntryImpl implements MarketDataEntry, TransactionalObject
 
     private TransactionalArrayList<TradingCondition> tradingConditions;
 
-    private String mdEntryRefID;
+    private TransactionalField<String> mdEntryRefID;
 
     private final TransactionalObject source;
 
@@ -860,18 +860,23 @@ public class MarketDataEntryImpl implements MarketDataEntry, TransactionalObject
 
     public boolean isSetMDEntryRefID()
     {
-        if (this.mdEntryRefID != null) { return true; }
+        if (this.mdEntryRefID != null && this.mdEntryRefID.get() != null) { return true; }
         return false;
     }
 
     public String getMDEntryRefID()
     {
-        return this.mdEntryRefID;
+        if (this.mdEntryRefID != null) { return this.mdEntryRefID.get(); }
+        return null;
     }
 
     public void setMDEntryRefID(String mdEntryRefID)
     {
-        this.mdEntryRefID = mdEntryRefID;
+        if (this.mdEntryRefID == null)
+        {
+            this.mdEntryRefID = new TransactionalField<String>(this.source);
+        }
+        this.mdEntryRefID.set(mdEntryRefID);
     }
 
 }

@@ -1321,7 +1321,7 @@ public class OrderImpl implements com.ixvalio.stm.datamodel.TransactionalOrder
 
     public void setText(String value) {
         if (text == null) {
-            text = new TransactionalField<String>();
+            text = new TransactionalField<String>(this);
         }
         text.set(value);
     }

@@ -118,6 +118,8 @@ public class UpdateRFQExpirationCommand extends AbstractRFQExpirationManagementC
             transaction.commitPersistingTransaction();
         } catch (Throwable th) {
             transaction.rollbackPersistingTransaction();
+            log.error("Failed to update expiration for " + this.getRFQID(), th);
+            reject("Failed to update expiration for " + this.getRFQID());
         }
 
     }

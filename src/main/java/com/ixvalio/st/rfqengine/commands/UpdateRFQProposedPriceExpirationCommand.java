@@ -127,6 +127,8 @@ public class UpdateRFQProposedPriceExpirationCommand extends AbstractRFQExpirati
 			
 		}catch(Throwable th){
 			transaction.rollbackPersistingTransaction();			
+			log.error("Failed to update proposed price expiration for " + this.getRFQID(), th);
+			reject("Failed to update proposed price expiration for " + this.getRFQID());
 		}
 	}
 

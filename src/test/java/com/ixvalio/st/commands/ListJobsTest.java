@@ -119,6 +119,14 @@ public class ListJobsTest {
 		final PartyList parties = reply(root, PartyList.class);
 		assertSame(QueryStatus.OK(), parties.getStatus());
 		assertEquals("All users", parties.getParties().get(0).getName());
+		final PartyListRequest unknown = new PartyListRequest();
+		unknown.setPLReqID("P2");
+		unknown.setRequestType(intType(52));
+		unknown.setCheckCompat(true);
+		unknown.setCompatSecurityID(SecurityID.createSecurityID("NOPE"));
+		assertSame(QueryStatus.KO(), reply(unknown, PartyList.class).getStatus());
+		Thread.sleep(300);
+		assertTrue("no OK list follows the KO", harness.received(trader).stream().noneMatch(PartyList.class::isInstance));
 
 		final HolidayListRequest holidays = new HolidayListRequest();
 		holidays.setHLReqID("H1");

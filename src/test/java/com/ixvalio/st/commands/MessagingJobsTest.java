@@ -35,6 +35,7 @@ import com.ixvalio.messages.structures.MarketDataRequest;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
 import com.ixvalio.messages.structures.RPCRequest;
 import com.ixvalio.messages.structures.RPCResponse;
+import com.ixvalio.messages.structures.SupervisionCancelRequest;
 import com.ixvalio.messages.structures.SupervisionReport;
 import com.ixvalio.messages.structures.SupervisionRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
@@ -131,6 +132,23 @@ public class MessagingJobsTest {
 	}
 
 	@Test
+	public void participantWhoLeftHearsNoMoreOfTheChat() throws Exception {
+		final ChatAction start = chat(ChatActionType.START(), null, "cc5");
+		start.setDistrib(STMessageFactory.newDistrib(Collections.singletonList(
+				STMessageFactory.newDistribEndPoint(UserID.createUserID("trader2"), EndPointType.MANUAL()))));
+		final ConversationID id = reply(start, ChatActionReport.class).getConversationID();
+		harness.send("trader2", chat(ChatActionType.LEAVE(), id, null));
+		assertSame(Status.OK(), harness.await(trader2, ChatActionReport.class, 5000).getStatus());
+		harness.received(trader2).clear();
+
+		final ChatAction text = chat(ChatActionType.CHAT(), id, null);
+		text.setText("after");
+		assertSame(Status.OK(), reply(text, ChatActionReport.class).getStatus());
+		Thread.sleep(300);
+		assertTrue(harness.received(trader2).stream().noneMatch(ChatNotification.class::isInstance));
+	}
+
+	@Test
 	public void rpcRequestInvokesTheNamedBean() throws Exception {
 		final RPCResponse response = reply(rpc("clusterConfiguration", "getNodeName"), RPCResponse.class);
 		assertEquals(RPCRequestID.createRPCRequestID("clusterConfiguration.getNodeName"), response.getRPCRequestID());
@@ -182,6 +200,13 @@ public class MessagingJobsTest {
 		final SupervisionReport report = reply(request, SupervisionReport.class);
 		assertEquals("SV1", report.getSVReqID());
 		assertSame(SupervisionStatus.ACTIVE(), report.getSupervisionStatus());
+	}
+
+	@Test
+	public void supervisionCancelWithoutRequestIDIsRejected() throws Exception {
+		final SupervisionCancelRequest request = new SupervisionCancelRequest();
+		request.setSupervisorID(UserID.createUserID("trader1"));
+		assertSame(SupervisionStatus.REJECTED(), reply(request, SupervisionReport.class).getSupervisionStatus());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.OrderID;
 import com.ixvalio.messages.fields.Price;
 import com.ixvalio.messages.fields.Quantity;
+import com.ixvalio.messages.fields.TimeInForce;
 import com.ixvalio.messages.fields.Query;
 import com.ixvalio.messages.fields.QueryStatus;
 import com.ixvalio.messages.fields.SecurityID;
@@ -169,13 +170,37 @@ public class TradeJobsTest {
 		assertEquals(Quantity.createQuantity("0"), kept.getFailoverData().getReservedQty());
 	}
 
+	@Test
+	public void partialAcknowledgementOfAFillOrKillTradeIsRefusedAndLeavesItUnconfirmed() throws Exception {
+		final PendingTrade pending = pendingTrade("k1", "k2", "151.00", TimeInForce.FOK());
+		final TradeAcknowledgement ack = new TradeAcknowledgement();
+		ack.setSecurityDefinition(pending.getSecurityDefinition());
+		ack.setTradeAckID("ack-k1");
+		ack.setOrigClOrdID(ClientOrderID.createClientOrderID("k1"));
+		ack.setTradeID(pending.getTradeID());
+		ack.setTradeConfirmationStatus(TradeConfirmationStatus.ACCEPTED());
+		ack.setQuantity(Quantity.createQuantity("50"));
+		harness.send("trader1", ack);
+		final TradeAcknowledgementReport refused = harness.await(trader, TradeAcknowledgementReport.class, 5000);
+		assertSame(TradeAcknowledgementStatus.KO(), refused.getTradeAcknowledgementStatus());
+		Thread.sleep(300);
+		assertTrue("no OK follows the KO", harness.received(trader).stream().noneMatch(TradeAcknowledgementReport.class::isInstance));
+		assertSame(TradeConfirmationState.NOT_CONFIRMED(), pending.getTradeConfirmation());
+	}
+
 	private static PendingTrade pendingTrade(String buyID, String sellID, String price) throws Exception {
+		return pendingTrade(buyID, sellID, price, TimeInForce.GTC());
+	}
+
+	private static PendingTrade pendingTrade(String buyID, String sellID, String price, TimeInForce sellTimeInForce) throws Exception {
 		harness.received(trader).clear();
 		harness.received(trader2).clear();
 		final NewOrderSingle buy = ServerHarness.order("USDJPY", buyID, Side.BUY(), "100", price);
 		buy.getExecutionConditions().add(ExecutionCondition.AcknowledgeOnTrade());
 		harness.send("trader1", buy);
-		harness.send("trader2", ServerHarness.order("USDJPY", sellID, Side.SELL(), "100", price));
+		final NewOrderSingle sell = ServerHarness.order("USDJPY", sellID, Side.SELL(), "100", price);
+		sell.setTimeInForce(sellTimeInForce);
+		harness.send("trader2", sell);
 		final OrderID buyer = harness.await(trader, ExecutionReport.class, 5000).getOrderID();
 		harness.await(trader2, ExecutionReport.class, 5000);
 		final long end = System.currentTimeMillis() + 5000;

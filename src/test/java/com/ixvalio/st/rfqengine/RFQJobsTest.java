@@ -28,6 +28,7 @@ import com.ixvalio.messages.structures.DiscardQuoteRequest;
 import com.ixvalio.messages.structures.ExecutionReport;
 import com.ixvalio.messages.structures.MarketDataSnapshot;
 import com.ixvalio.messages.structures.MineQuoteRequest;
+import com.ixvalio.messages.structures.NewOrderSingle;
 import com.ixvalio.messages.structures.QuoteMessage;
 import com.ixvalio.messages.structures.QuoteRequest;
 import com.ixvalio.messages.structures.QuoteStatusReport;
@@ -131,6 +132,19 @@ public class RFQJobsTest {
 		assertEquals(requesterFill.getTradeID(), quoterFill.getTradeID());
 		assertReport(report(requester, RFQReport.class), RFQStatus.EXECUTED_ME(), RFQExecType.OK());
 		assertTrue(bookedTrade(requesterFill.getTradeID()));
+	}
+
+	@Test
+	public void requesterOrderOnAQuoteIsFilledWhole() throws Exception {
+		final RFQID id = newRFQ(null, null);
+		send("trader2", quote(id, "q1", null, "1.2"));
+		final NewOrderSingle order = ServerHarness.order("EURUSD", "o" + (++next), Side.BUY(), "1000000", "1.2");
+		order.setRFQID(id);
+		send("trader1", order);
+		assertReport(last(requester, RFQReport.class), RFQStatus.EXECUTED_ME(), RFQExecType.OK());
+		final ExecutionReport fill = last(requester, ExecutionReport.class);
+		assertEquals(Quantity.createQuantity("0"), fill.getLeavesQty());
+		assertEquals(Quantity.createQuantity("1000000"), fill.getCumQty());
 	}
 
 	@Test

@@ -75,7 +75,7 @@ public class UpdateRFQProposedPriceExpirationCommand extends AbstractRFQExpirati
 				final Date expirationDate = new Date(finalMilliseconds);
 				
 				rfq.setProposedPriceExpirationDate(expirationDate);
-				rfq.getFailoverData().setRFQProposedPriceExpiration(STMessageFactory.newAbsoluteDate((DateField)(DateField.createDateField(expirationDate.getTime())), null));
+				rfq.getFailoverData().setRFQProposedPriceExpiration(STMessageFactory.newAbsoluteDate(DateField.createDateField(expirationDate.getTime()), null));
 				rfq.setProposedPriceTimeOut(timeout);
 				
 				//Re-use expiration CMD if it already exists 
@@ -99,7 +99,7 @@ public class UpdateRFQProposedPriceExpirationCommand extends AbstractRFQExpirati
 				// Clears the timeout so a later read does not treat the absolute date as relative.
 				rfq.setProposedPriceTimeOut(null);
 				rfq.setProposedPriceExpirationDate(date);
-				rfq.getFailoverData().setRFQProposedPriceExpiration(STMessageFactory.newAbsoluteDate((DateField)(DateField.createDateField(date.getTime())), null));
+				rfq.getFailoverData().setRFQProposedPriceExpiration(STMessageFactory.newAbsoluteDate(DateField.createDateField(date.getTime()), null));
 				
 				if (rfq.getProposedPriceExpirable() != null) {
 					ExpirationManager.getInstance().considerNewExpirationTime(rfq.getProposedPriceExpirable(), date);

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 11 through the server behind the licence: suspending the engine or one instrument stops its
+ * Engine control through the server: suspending the engine or one instrument stops its
  * matching, and resuming matches what crossed meanwhile.
  */
 public class EngineControlJobsTest {

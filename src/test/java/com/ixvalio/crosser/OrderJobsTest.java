@@ -53,7 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4 through the server behind the licence: orders sent as the traders' clients do cross,
+ * Orders through the server behind the licence: orders sent as the traders' clients do cross,
  * rest, are rejected, trigger, and are cancelled, replaced, suspended, resumed and expired.
  */
 public class OrderJobsTest {

@@ -36,7 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 5 through the server behind the licence: an order list request returns the live orders of
+ * Order lists through the server: an order list request returns the live orders of
  * the book to the requester's peer, narrowed by owner and STQL query.
  */
 public class OrderListJobsTest {

@@ -38,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 6 through the server: subscriptions of the traders to the aggregated book, which holds their
+ * Market data: subscriptions of the traders to the aggregated book, which holds their
  * resting orders and the prices the feed and lp1 send in as executable snapshots.
  */
 public class MarketDataJobsTest {

@@ -47,7 +47,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * Fail-over and replication (GUIDE job 15): a server brought up on the transactional store of a
+ * Fail-over and replication: a server brought up on the transactional store of a
  * stopped one rebuilds its book from it; transaction data replicated from a master is applied to
  * the backup's book.
  */

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * JMX administration (GUIDE job 14): the admin MBeans the server registers at start, invoked
+ * JMX administration: the admin MBeans the server registers at start, invoked
  * through the platform MBean server.
  */
 public class JmxJobsTest {

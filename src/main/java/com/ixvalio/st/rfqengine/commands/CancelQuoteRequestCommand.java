@@ -70,7 +70,7 @@ public class CancelQuoteRequestCommand extends RFQCommand<CancelQuoteRequest> {
             if (enrichedMsg == null) {
                 log.warn("Enriched CancelQuoteRequest message is null. It will be ignored.");
                 return;
-            } else if (enrichedMsg.getCodecType() != 75) { // codec type of CancelQuoteRequest
+            } else if (enrichedMsg.getCodecType() != CancelQuoteRequest.CODEC_TYPE) {
                 log.warn("Enriched CancelQuoteRequest message must be of type CancelQuoteRequest. This message will be ignored: " + "'" + enrichedMsg
                         + "'");
                 return;

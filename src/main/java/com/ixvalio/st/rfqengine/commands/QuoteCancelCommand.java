@@ -50,8 +50,8 @@ public class QuoteCancelCommand extends RFQCommand<QuoteCancel> {
     			return ;
     		}
 
-    		// see if it can still be treated as a QuoteCancel (codec type 314):
-    		if(enrichedMsg.getCodecType() != 314){
+    		// see if it can still be treated as a QuoteCancel:
+    		if(enrichedMsg.getCodecType() != QuoteCancel.CODEC_TYPE){
     			log.warn("Enriched essage must be of type QuoteCancel. This message will be ignored: '" + enrichedMsg + "'");
     			return ;
     		}

@@ -99,8 +99,7 @@ public class QuoteRequestCommand extends RFQCommand<QuoteRequest>  {
                 log.warn("Enriched QuoteRequest message is null. It will be ignored.");
                 return;
             }
-            // 73 is the QuoteRequest codec type
-            if (enrichedMsg.getCodecType() != 73) {
+            if (enrichedMsg.getCodecType() != QuoteRequest.CODEC_TYPE) {
                 log.warn(new StringBuilder(
                         "Enriched QuoteRequest message must be of type QuoteRequest. This message will be ignored: '").append(enrichedMsg).append("'").toString());
                 return;

@@ -94,8 +94,7 @@ public class RFQNewOrderSingleCommand extends RFQCommand<NewOrderSingle> {
                 log.warn("Enriched NewOrderSingle message is null. It will be ignored.");
                 return;
             }
-            // 61 is the codec type of NewOrderSingle
-            if (enrichedMsg.getCodecType() != 61) {
+            if (enrichedMsg.getCodecType() != NewOrderSingle.CODEC_TYPE) {
                 log.warn("Enriched NewOrderSingle message must be of type NewOrderSingle. This message will be ignored: '" + enrichedMsg + "'");
                 return;
             }

@@ -63,7 +63,7 @@ public class RFQTradeAcknowledgementCommand extends RFQCommand<TradeAcknowledgem
       if (enrichedMsg == null) {
         log.warn("Enriched TradeAcknowledgement message is null. It will be ignored.");
         return;
-      } else if (enrichedMsg.getCodecType() != 63) {
+      } else if (enrichedMsg.getCodecType() != TradeAcknowledgement.CODEC_TYPE) {
         log.warn("Enriched TradeAcknowledgement message must be of type TradeAcknowledgement. This message will be ignored: '" + enrichedMsg + "'");
         return;
       }

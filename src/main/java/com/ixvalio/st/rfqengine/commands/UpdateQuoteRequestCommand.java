@@ -66,8 +66,7 @@ public class UpdateQuoteRequestCommand extends RFQCommand<UpdateQuoteRequest> {
                 log.warn("Enriched UpdateQuoteRequest message is null. It will be ignored.");
                 return;
             } else {
-                // 74 is the UpdateQuoteRequest codec type
-                if (enrichedMsg.getCodecType() != 74) {
+                if (enrichedMsg.getCodecType() != UpdateQuoteRequest.CODEC_TYPE) {
                     log.warn("Enriched UpdateQuoteRequest message must be of type UpdateQuoteRequest. This message will be ignored: '" + enrichedMsg + "'");
                     return;
                 }

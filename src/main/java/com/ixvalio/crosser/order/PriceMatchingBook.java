@@ -82,15 +82,7 @@ public class PriceMatchingBook implements MatchingBook {
     @Override
     public void add(CrosserOrder order) {
         if (order.getSide() == Side.BUY()) {
-            Price price;
-
-            if (order.getOrdType() == OrdType.Market()) {
-                price = bidMarketPrice;
-            } else if (order.getOrdType() == OrdType.Pegged()) {
-                price = order.getPegPrice();
-            } else {
-                price = order.getPrice();
-            }
+            Price price = levelPrice(order, bidMarketPrice);
 
             // Pegged orders are filed under their peg price rather than their limit price.
             bidOrdersByPrice.put(price, order);
@@ -100,15 +92,7 @@ public class PriceMatchingBook implements MatchingBook {
                 bidBestOrders.add(order);
             }
         } else if (order.getSide() == Side.SELL()) {
-            Price price;
-
-            if (order.getOrdType() == OrdType.Market()) {
-                price = offerMarketPrice;
-            } else if (order.getOrdType() == OrdType.Pegged()) {
-                price = order.getPegPrice();
-            } else {
-                price = order.getPrice();
-            }
+            Price price = levelPrice(order, offerMarketPrice);
 
             offerOrdersByPrice.put(price, order);
             allOfferOrders.add(order);
@@ -133,18 +117,14 @@ public class PriceMatchingBook implements MatchingBook {
         boolean isTopPrice = isTopPrice(order.getSide(), order.getPrice());
 
         if (order.getSide() == Side.BUY()) {
-            // The level key matches the one used in add, so a pegged order is looked up under its
-            // peg price.
-            Price price = (order.getOrdType() == OrdType.Market() ? bidMarketPrice
-                    : order.getOrdType() == OrdType.Pegged() ? order.getPegPrice() : order.getPrice());
+            Price price = levelPrice(order, bidMarketPrice);
 
             bidOrdersByPrice.remove(price, order);
             bidBestOrders.remove(order);
 
             allBidOrders.remove(order);
         } else if (order.getSide() == Side.SELL()) {
-            Price price = (order.getOrdType() == OrdType.Market() ? offerMarketPrice
-                    : order.getOrdType() == OrdType.Pegged() ? order.getPegPrice() : order.getPrice());
+            Price price = levelPrice(order, offerMarketPrice);
 
             offerOrdersByPrice.remove(price, order);
             offerBestOrders.remove(order);
@@ -198,6 +178,19 @@ public class PriceMatchingBook implements MatchingBook {
     @Override
     public boolean isBest(Side side, Price price) {
         return true;
+    }
+
+    /**
+     * The price level an order is filed under, in add and remove alike: the side's market price
+     * for a market order, the peg price for a pegged order, the order price otherwise.
+     */
+    private static Price levelPrice(CrosserOrder order, Price marketPrice) {
+        if (order.getOrdType() == OrdType.Market()) {
+            return marketPrice;
+        } else if (order.getOrdType() == OrdType.Pegged()) {
+            return order.getPegPrice();
+        }
+        return order.getPrice();
     }
 
     private boolean isTopPrice(Side side, Price price) {

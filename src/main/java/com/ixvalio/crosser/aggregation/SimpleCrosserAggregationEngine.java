@@ -490,7 +490,7 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 
 			// Loops to the end for depthSize 0 (the full depth). Otherwise it stops at the first
 			// price beyond depthSize levels, so at most depthSize complete levels come out.
-			while(sortedEntriesIter.hasNext() && (depthSize<=0 || out.size()<=depthSize)) {
+			while(sortedEntriesIter.hasNext()) {
 
 				currentEntry = sortedEntriesIter.next();
 

@@ -41,16 +41,10 @@ public class MatchingManager {
         // fails here before anything is changed.
         SecurityID securityID = order.getSecurityDefinition().getSecurityID();
 
-        MatchingBook matchingBook = matchingBookBySecID.get(securityID);
-        // Two threads adding the first order of one security at once can each create a book;
-        // putIfAbsent keeps the first one stored, and both threads then use that book.
-        if (matchingBook == null) {
-            MatchingBook newMatchingBook = matchingBookFactory.newMatchingBook(order.getSecurityDefinition());
-            matchingBook = matchingBookBySecID.putIfAbsent(securityID, newMatchingBook);
-            if (matchingBook == null) {
-                matchingBook = newMatchingBook;
-            }
-        }
+        // The book is created atomically, so two threads adding the first order of one security
+        // at once share a single book.
+        MatchingBook matchingBook = matchingBookBySecID.computeIfAbsent(securityID,
+                id -> matchingBookFactory.newMatchingBook(order.getSecurityDefinition()));
 
 
         // The book is still created for canceled or expired orders, but such orders are never

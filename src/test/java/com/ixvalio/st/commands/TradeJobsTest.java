@@ -173,12 +173,7 @@ public class TradeJobsTest {
 	@Test
 	public void partialAcknowledgementOfAFillOrKillTradeIsRefusedAndLeavesItUnconfirmed() throws Exception {
 		final PendingTrade pending = pendingTrade("k1", "k2", "151.00", TimeInForce.FOK());
-		final TradeAcknowledgement ack = new TradeAcknowledgement();
-		ack.setSecurityDefinition(pending.getSecurityDefinition());
-		ack.setTradeAckID("ack-k1");
-		ack.setOrigClOrdID(ClientOrderID.createClientOrderID("k1"));
-		ack.setTradeID(pending.getTradeID());
-		ack.setTradeConfirmationStatus(TradeConfirmationStatus.ACCEPTED());
+		final TradeAcknowledgement ack = ack("k1", pending, TradeConfirmationStatus.ACCEPTED());
 		ack.setQuantity(Quantity.createQuantity("50"));
 		harness.send("trader1", ack);
 		final TradeAcknowledgementReport refused = harness.await(trader, TradeAcknowledgementReport.class, 5000);
@@ -217,14 +212,18 @@ public class TradeJobsTest {
 
 	private static TradeAcknowledgementReport ackReport(String user, Peer peer, String clOrdID, PendingTrade pending,
 			TradeConfirmationStatus status) throws Exception {
+		harness.send(user, ack(clOrdID, pending, status));
+		return harness.await(peer, TradeAcknowledgementReport.class, 5000);
+	}
+
+	private static TradeAcknowledgement ack(String clOrdID, PendingTrade pending, TradeConfirmationStatus status) {
 		final TradeAcknowledgement ack = new TradeAcknowledgement();
 		ack.setSecurityDefinition(pending.getSecurityDefinition());
 		ack.setTradeAckID("ack-" + clOrdID);
 		ack.setOrigClOrdID(ClientOrderID.createClientOrderID(clOrdID));
 		ack.setTradeID(pending.getTradeID());
 		ack.setTradeConfirmationStatus(status);
-		harness.send(user, ack);
-		return harness.await(peer, TradeAcknowledgementReport.class, 5000);
+		return ack;
 	}
 
 	private static ExecutionReport awaitFill(Peer peer) throws Exception {

@@ -1,6 +1,7 @@
 package com.ixvalio.st.rfqengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -295,6 +296,12 @@ public class RFQJobsTest {
 		cancel.setRFQID(RFQID.createRFQID("999"));
 		send("trader1", cancel);
 		assertReport(report(requester, RFQReport.class), RFQStatus.REJECTED(), RFQExecType.KO());
+
+		final CancelQuoteRequest notHis = STMessageFactory.newCancelQuoteRequest(eurusd());
+		notHis.setRFQID(id);
+		send("trader2", notHis);
+		assertReport(last(quoter, RFQReport.class), RFQStatus.REJECTED(), RFQExecType.KO());
+		assertNotNull("only the requester cancels the RFQ", rfqInBook(id));
 	}
 
 	// ---- helpers

@@ -203,7 +203,8 @@ public class CancelQuoteRequestCommand extends RFQCommand<CancelQuoteRequest> {
 
     /**
      * Looks the RFQ up once and caches it; an RFQID takes priority, otherwise the sender's ID
-     * together with the original client RFQ ID is used.
+     * together with the original client RFQ ID is used. An RFQ found by RFQID but requested by
+     * another user is not found.
      */
     @Override
     public RequestForQuote getRequestForQuote() {
@@ -211,6 +212,9 @@ public class CancelQuoteRequestCommand extends RFQCommand<CancelQuoteRequest> {
             rfqID = message.getRFQID();
             if (rfqID != null) {
                 rfq = rfqBook.getRfq(rfqID);
+                if (rfq != null && !rfq.getRequester().getUserID().equals(message.getMessageRouting().getSenderSubID())) {
+                    rfq = null;
+                }
             } else {
                 rfq = rfqBook.getRfq(message.getMessageRouting().getSenderSubID(), message.getOrigClientRFQID());
             }

@@ -169,7 +169,8 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 
 	/**
 	 * The instrument lock is held through the lookup, removal and report, so a subscribe on the
-	 * same instrument cannot interleave. An unknown MDReqID gets a KO report and changes nothing.
+	 * same instrument cannot interleave. An unknown MDReqID, or one subscribed by another user,
+	 * gets a KO report and changes nothing; a cancel with no SenderSubID is the orchestrator's.
 	 */
 	private void unregisterSubscription(CancelMarketDataRequest cmdr) {
 		SecurityID securityID = cmdr.getSecurityDefinition().getSecurityID();
@@ -177,8 +178,9 @@ public class SimpleCrosserAggregationEngine extends AbstractAggregationEngine {
 		try {
 			MDReqID reqID = cmdr.getMDReqID();
 			AggregationRequestInfo requestInfo = requestInfosByMDReqID.get(reqID);
+			UserID senderSubID = cmdr.getMessageRouting().getSenderSubID();
 
-			if (requestInfo != null) {
+			if (requestInfo != null && requestInfo.getSenderSubID().equals(senderSubID != null ? senderSubID : AbstractOrchestrator.orchestratorUserID)) {
 
 				removeRequestInfo(requestInfo);
 

@@ -142,6 +142,9 @@ public class MarketDataJobsTest {
 
 		harness.send("trader1", cancel("EURUSD", "nope"));
 		assertReport(report(trader1), MDRequestType.CMDR(), Status.KO(), "Invalid MDReqID");
+		harness.send("trader2", cancel("EURUSD", "m1"));
+		assertReport(report(trader2), MDRequestType.CMDR(), Status.KO(), "Invalid MDReqID");
+		assertEquals("only the owner cancels its request", 1, engine().getAllMarketDataRequests().size());
 
 		harness.send("trader1", batch("B2", "find instrument i where i.securityClassID == 'XX';"));
 		assertReport(report(trader1), MDRequestType.MDR(), Status.KO(), "Market Data Request Batch executed for 0 securities with 0 errors");

@@ -12,6 +12,7 @@ import com.ixvalio.ibus.ordercontrol.OrderController;
 import com.ixvalio.messages.Message;
 import com.ixvalio.messages.STMessageFactory;
 import com.ixvalio.messages.fields.ClientOrderID;
+import com.ixvalio.messages.fields.DateField;
 import com.ixvalio.messages.fields.ExecType;
 import com.ixvalio.messages.fields.OrdStatus;
 import com.ixvalio.messages.fields.OrdType;
@@ -189,6 +190,9 @@ public class OrderJobsTest {
 		report(trader2);
 		Thread.sleep(300);
 		assertTrue("a suspended order does not match", execution().getTrades(true).isEmpty());
+		assertSame(OrdStatus.SUSPENDED(), replacePrice("trader1", trader1, "b1", Side.BUY(), "1.0950").getOrdStatus());
+		Thread.sleep(300);
+		assertTrue("a replaced suspended order stays out of the market", execution().getTrades(true).isEmpty());
 
 		final OrderResumeRequest resume = STMessageFactory.newOrderResumeRequest(eurusd());
 		resume.setOrigClOrdID(ClientOrderID.createClientOrderID("b1"));
@@ -224,6 +228,10 @@ public class OrderJobsTest {
 		day.setTimeInForce(TimeInForce.DAY());
 		send("trader2", day);
 		send("trader2", order("g1", Side.SELL(), "100", "1.2100"));
+		final NewOrderSingle gtd = order("t1", Side.SELL(), "100", "1.2200");
+		gtd.setTimeInForce(TimeInForce.GTD());
+		gtd.setExpireTimeStamp(STMessageFactory.newAbsoluteDate(DateField.createDateField(System.currentTimeMillis() + 3600000), null));
+		send("trader2", gtd);
 		Thread.sleep(300);
 		harness.received(trader1).clear();
 		harness.received(trader2).clear();
@@ -243,6 +251,9 @@ public class OrderJobsTest {
 		assertNull(book("trader1", "b1"));
 		assertNull(book("trader1", "b2"));
 
+		replacePrice("trader2", trader2, "d1", Side.SELL(), "1.2050");
+		replacePrice("trader2", trader2, "t1", Side.SELL(), "1.2250");
+		assertNotNull("a GTD order keeps its expiry through a replace", book("trader2", "t1").getExpireTimeStamp());
 		final Query all = Query.createQuery("find order o;");
 		final List<?> expired = orders().expireOrders(all, true);
 		assertEquals(1, expired.size());
@@ -288,6 +299,17 @@ public class OrderJobsTest {
 		final ExecutionReport report = report(trader1);
 		assertSame(ExecType.REJECTED(), report.getExecType());
 		assertTrue(report.getReason(), report.getReason().contains(reason));
+	}
+
+	/** Replaces the order's price alone, keeping its client order ID. */
+	private ExecutionReport replacePrice(String user, Peer peer, String clOrdID, Side side, String price) throws InterruptedException {
+		final OrderCancelReplaceRequest replace = STMessageFactory.newOrderCancelReplaceRequest(eurusd());
+		replace.setOrigClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		replace.setClOrdID(ClientOrderID.createClientOrderID(clOrdID));
+		replace.setSide(side);
+		replace.setPrice(Price.createPrice(price));
+		send(user, replace);
+		return report(peer);
 	}
 
 	private void send(String user, com.ixvalio.messages.Message message) {

@@ -133,9 +133,12 @@ public class OrderCancelReplaceRequestCommand extends OrderCommand<OrderCancelRe
 
 				order.copyCustomFieldsFrom(message);
 
-				order.setOrdStatus(OrdStatus.REPLACED());
-				order.getFailoverData().setLastAckedOrdStatus(
-						OrdStatus.REPLACED());
+				// A suspended order stays suspended, so it is neither shown nor matched until resumed.
+				if (OrdStatus.SUSPENDED() != order.getOrdStatus()) {
+					order.setOrdStatus(OrdStatus.REPLACED());
+					order.getFailoverData().setLastAckedOrdStatus(
+							OrdStatus.REPLACED());
+				}
 
 				if (message.getOrigClOrdID() != null) {
 					order.setOrigClientOrderID(message.getOrigClOrdID());
@@ -203,9 +206,8 @@ public class OrderCancelReplaceRequestCommand extends OrderCommand<OrderCancelRe
 				}
 
 				// Any time in force other than GTD clears the expiry time and cancels a pending
-				// expiration command. A null time in force, meaning unchanged in the request, also
-				// takes this path.
-				if (TimeInForce.GTD() != tif) {
+				// expiration command. A null time in force in the request keeps the order's own.
+				if (TimeInForce.GTD() != order.getTimeInForce()) {
 					order.setExpireTimeStamp(null);
 					if (expirableCommand != null) {
 						ExpirationManager.getInstance().remove(expirableCommand);
@@ -214,7 +216,7 @@ public class OrderCancelReplaceRequestCommand extends OrderCommand<OrderCancelRe
 					}
 					// For DAY, an expiration command is attached to the order but not added to the
 					// ExpirationManager here.
-					if (TimeInForce.DAY() == tif) {
+					if (TimeInForce.DAY() == order.getTimeInForce()) {
 						OrderExpirationCommand cmd = new OrderExpirationCommand(
 								(CrosserOrder) order, executionGroupLock, replicationHandler);
 						((CrosserOrder) order).setExpirableCommand(cmd);

@@ -129,12 +129,12 @@ public abstract class AbstractExpirableCommand extends Command implements Expira
 	}
 	
 	/**
-	 * Same checks as hasProposedPriceWithTimeout, returning the same result.
+	 * True if the proposedPriceExpirationDate has value && value <= now && there are non-zero proposed prices
 	 */
 	public boolean hasProposedPriceExpired() {
 		Date expir = rfq.getProposedPriceExpirationDate();
 		if (expir != null) {
-			if (expir.getTime() < System.currentTimeMillis()) return false;
+			if (expir.getTime() > System.currentTimeMillis()) return false;
 			if (hasNonZeroPrice(rfq.getProposedBid()) || hasNonZeroPrice(rfq.getProposedOffer()))
 				return true;
 		}

@@ -67,7 +67,7 @@ public class ConcurrentTransactionalHashMap<K, V> extends TransactionalField<Map
     }
 
     private Map<K, V> getMap4Write() {
-        final AbstractTransaction transac = AbstractTransaction.getCurrent();
+        final AbstractTransaction transac = getCurrentTransaction();
         if (transac.isStarted()) {
             if (source != null && !transac.attachIfNeeded(source)) {
                 throw new IllegalStateException("Source already attached to another transaction = " + transaction + ", source = " + source.toString());

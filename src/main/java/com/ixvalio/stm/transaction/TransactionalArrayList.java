@@ -190,15 +190,15 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
     }
 
     /**
-     * Inside a started transaction, returns the working copy, made from initialValue on the first
-     * write; outside one, returns initialValue itself, so changes are immediate and cannot be
-     * rolled back.
+     * Inside a started transaction, the source's if it has one, returns the working copy, made
+     * from initialValue on the first write; outside one, returns initialValue itself, so changes
+     * are immediate and cannot be rolled back.
      */
     protected List<T> getList4Write() {
-        final AbstractTransaction transac = AbstractTransaction.getCurrent();
+        final AbstractTransaction transac = getCurrentTransaction();
         if (transac.isStarted()) {
             // The source is attached before this list so that the owner joins the same
-            // transaction; a source held by another transaction aborts the write.
+            // transaction.
             if (source != null && !transac.attachIfNeeded(source)) {
                 throw new IllegalStateException("Source already attached to another transaction");
             }
@@ -227,7 +227,7 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
      * the list they already hold.
      */
     protected void checkTransacAndAttachIfNeededBeforeAnUpdate() {
-        final AbstractTransaction transac = AbstractTransaction.getCurrent();
+        final AbstractTransaction transac = getCurrentTransaction();
         if (transac.isStarted()) {
             if (source != null && !transac.attachIfNeeded(source)) {
                 throw new IllegalStateException("Source already attached to another transaction");
@@ -253,7 +253,9 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
      * list.
      */
     protected class TransactedListIterator implements ListIterator<T> {
-        private final ListIterator<T> iter;
+        private ListIterator<T> iter;
+        private List<T> walked = get();
+        private boolean forward;
 
         public TransactedListIterator(final ListIterator<T> iter) {
             this.iter = iter;
@@ -264,6 +266,7 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         public T next() {
+            forward = true;
             return iter.next();
         }
 
@@ -272,6 +275,7 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         public T previous() {
+            forward = false;
             return iter.previous();
         }
 
@@ -284,25 +288,47 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         public void remove() {
-            // The wrapped iterator was taken from get() before any copy existed, so a first change
-            // here can make the working copy and still change the list the iterator walks.
-            checkTransacAndAttachIfNeededBeforeAnUpdate();
+            beforeAnUpdate(true);
             iter.remove();
         }
 
         public void set(final T e) {
-            checkTransacAndAttachIfNeededBeforeAnUpdate();
+            beforeAnUpdate(true);
             iter.set(e);
         }
 
         public void add(final T e) {
-            checkTransacAndAttachIfNeededBeforeAnUpdate();
+            beforeAnUpdate(false);
             iter.add(e);
+        }
+
+        /**
+         * When the working copy was made after the iterator was taken, the iterator moves to the
+         * same place in the copy, on the element it last returned if the change needs one.
+         */
+        private void beforeAnUpdate(final boolean onLastReturned) {
+            checkTransacAndAttachIfNeededBeforeAnUpdate();
+            final List<T> list = get();
+            if (list != walked) {
+                final int cursor = iter.nextIndex();
+                if (!onLastReturned) {
+                    iter = list.listIterator(cursor);
+                } else if (forward) {
+                    iter = list.listIterator(cursor - 1);
+                    iter.next();
+                } else {
+                    iter = list.listIterator(cursor + 1);
+                    iter.previous();
+                }
+                walked = list;
+            }
         }
     }
 
     protected class TransactedIterator implements Iterator<T> {
-        private final Iterator<T> iter;
+        private Iterator<T> iter;
+        private List<T> walked = get();
+        private int cursor;
 
         public TransactedIterator(final Iterator<T> iter) {
             this.iter = iter;
@@ -313,12 +339,22 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         public T next() {
-            return iter.next();
+            final T next = iter.next();
+            cursor++;
+            return next;
         }
 
         public void remove() {
             checkTransacAndAttachIfNeededBeforeAnUpdate();
+            final List<T> list = get();
+            // A working copy made after the iterator was taken is walked from the same place.
+            if (list != walked) {
+                iter = list.listIterator(cursor - 1);
+                iter.next();
+                walked = list;
+            }
             iter.remove();
+            cursor--;
         }
     }
 

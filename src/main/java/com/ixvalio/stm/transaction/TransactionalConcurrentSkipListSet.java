@@ -1,7 +1,5 @@
 package com.ixvalio.stm.transaction;
 
-import com.ixvalio.st.kernel.AbstractTransaction;
-
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -66,8 +64,8 @@ public class TransactionalConcurrentSkipListSet<K> extends TransactionalField<Na
      */
     private NavigableSet<K> getNavigableSet4Write() {
 
-        if (AbstractTransaction.getCurrent().isStarted()) {
-            if (AbstractTransaction.getCurrent().attachIfNeeded(this)) {
+        if (getCurrentTransaction().isStarted()) {
+            if (getCurrentTransaction().attachIfNeeded(this)) {
                 if (set) {
                     return workingValue;
                 }
@@ -79,9 +77,8 @@ public class TransactionalConcurrentSkipListSet<K> extends TransactionalField<Na
 
                 if (source != null) {
                     // Unlike the list and map versions, the source is attached after this set and
-                    // its result is ignored, so a source held by another transaction does not stop
-                    // the write.
-                    AbstractTransaction.getCurrent().attachIfNeeded(source);
+                    // its result is ignored.
+                    getCurrentTransaction().attachIfNeeded(source);
                 }
                 return workingValue;
             }

@@ -85,10 +85,10 @@ public class TransactionalHashMap<K, V> extends TransactionalField<Map<K, V>> im
     }
 
     private Map<K, V> getMap4Write() {
-        final AbstractTransaction transac = AbstractTransaction.getCurrent();
+        final AbstractTransaction transac = getCurrentTransaction();
         if (transac.isStarted()) {
-            // The owning source must join the same transaction first; if another transaction holds
-            // it, the write aborts.
+            // The owning source must join the same transaction first; the source's own
+            // transaction, when it has one, is the one written in.
             if (source != null && !transac.attachIfNeeded(source)) {
                 throw new IllegalStateException("Source already attached to another transaction = " + transaction + ", source = " + source.toString());
             }

@@ -32,11 +32,13 @@ import com.ixvalio.messages.structures.UserStatusListRequest;
 import com.ixvalio.messaging.peer2peer.Peer;
 import com.ixvalio.st.aliveorders.AbstractAliveOrdersCompiler;
 import com.ixvalio.st.kernel.ServerHarness;
+import com.ixvalio.st.matchingengine.kernel.TimeManager;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,6 +156,26 @@ public class UserJobsTest {
 		assertEquals("C1", report.getCUSReqID());
 		assertNull(report.getStatus());
 		assertEquals("dark", harness.getServer().getUsersManager().getUser(UserID.createUserID("trader1")).getCustomField("Theme"));
+	}
+
+	@Test
+	public void dayChangeReachesItsListenersWhenTheServerInfoCannotBeSent() {
+		final AtomicInteger dayChanges = new AtomicInteger();
+		class Midnight extends TimeManager {
+			Midnight() {
+				super(message -> {
+					throw new IllegalStateException("no route");
+				});
+			}
+
+			void strike() {
+				new DayTimerTask() { }.run();
+			}
+		}
+		final Midnight midnight = new Midnight();
+		midnight.addDayChangeListener(dayChanges::incrementAndGet);
+		midnight.strike();
+		assertEquals(1, dayChanges.get());
 	}
 
 	@Test

@@ -104,15 +104,13 @@ public class TimeManager
         
         log.info("Broadcasting message: " + msg);
         baseInvokationService.sendMessage(msg);
-        
-        // Listeners are called only after the broadcast succeeds; if sending throws, this day
-        // change is not run for them.
-        onDayChange(); // Run the day change custom implemented method
       }
       catch (Exception e)
       {
         log.error("Scheduler couldn't send message", e);
       }
+      // Listeners are called even when the broadcast fails.
+      onDayChange(); // Run the day change custom implemented method
     }
   }
 }

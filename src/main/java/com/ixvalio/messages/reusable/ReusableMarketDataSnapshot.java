@@ -96,9 +96,49 @@ public class ReusableMarketDataSnapshot extends MarketDataSnapshot {
 	}
 
 	/**
-	 * Empties both entry lists; the slots behind them are kept for reuse.
+	 * Clears every field, custom field and both entry lists; the slots behind the lists are kept
+	 * for reuse.
 	 */
 	public void recycle() {
+		setSecurityDefinition(null);
+		setMDReqID(null);
+		setClient(null);
+		setRFQID(null);
+		setClientRFQID(null);
+		setDistrib(null);
+		setSubscriptionType(null);
+		setDepthType(null);
+		conflationEnabled = null;
+		conflationPeriod = null;
+		conflationType = null;
+		setTrigger(null);
+		setTriggerID(null);
+		setSpreadGroupID(null);
+		setText(null);
+		setTimeStamp(null);
+		setLastContributor(null);
+		setBestAggregatedBid(null);
+		setBestAggregatedOffer(null);
+		setOpenPx(null);
+		setHighPx(null);
+		setLowPx(null);
+		setClosePx(null);
+		setNotNullClosePx(null);
+		setLastPx(null);
+		setLastSize(null);
+		setVol(null);
+		setLastPxDirection(null);
+		setLastNegoSize(null);
+		setLastNegoPxDirection(null);
+		setLastTradeDate(null);
+		setLocalTradingStatus(null);
+		setNegotiationID(null);
+		setNegotiationState(null);
+		locallyTradableMDS = null;
+		withBestAggregated = null;
+		withTradeInformation = null;
+		setInstrumentStatsList(null);
+		setTradeInformations(null);
 		bidEntries.clear();
 		offerEntries.clear();
 		clearCustomFields();

@@ -36,9 +36,9 @@ public class MarketDataSnapshot extends AbstractMessage implements SecurityMessa
 	private Distrib distrib;
 	private SubscriptionType subscriptionType;
 	private DepthType depthType;
-	private Boolean conflationEnabled;
-	private Integer conflationPeriod;
-	private Integer conflationType;
+	protected Boolean conflationEnabled;
+	protected Integer conflationPeriod;
+	protected Integer conflationType;
 	private Trigger trigger;
 	private String triggerID;
 	private String spreadGroupID;
@@ -64,9 +64,9 @@ public class MarketDataSnapshot extends AbstractMessage implements SecurityMessa
 	private LocalTradingStatus localTradingStatus;
 	private NegotiationID negotiationID;
 	private NegotiationState negotiationState;
-	private Boolean locallyTradableMDS;
-	private Boolean withBestAggregated;
-	private Boolean withTradeInformation;
+	protected Boolean locallyTradableMDS;
+	protected Boolean withBestAggregated;
+	protected Boolean withTradeInformation;
 	private List<InstrumentStats> instrumentStatsList = new ArrayList<InstrumentStats>();
 	private List<TradeInformation> tradeInformations = new ArrayList<TradeInformation>();
 

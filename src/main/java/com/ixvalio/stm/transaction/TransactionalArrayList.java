@@ -64,8 +64,8 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         // Wrapped so that remove() through the iterator attaches this list to the current
-        // transaction before changing it.
-        return new TransactedIterator(get().iterator());
+        // transaction before changing it, and changes the working copy that makes.
+        return new TransactedIterator(new TransactedListIterator(get().listIterator()));
     }
 
     private static final Object[] EMPTY_OBJECTS = new Object[0];
@@ -326,9 +326,7 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
     }
 
     protected class TransactedIterator implements Iterator<T> {
-        private Iterator<T> iter;
-        private List<T> walked = get();
-        private int cursor;
+        private final Iterator<T> iter;
 
         public TransactedIterator(final Iterator<T> iter) {
             this.iter = iter;
@@ -339,22 +337,12 @@ public class TransactionalArrayList<T> extends TransactionalField<List<T>> imple
         }
 
         public T next() {
-            final T next = iter.next();
-            cursor++;
-            return next;
+            return iter.next();
         }
 
         public void remove() {
             checkTransacAndAttachIfNeededBeforeAnUpdate();
-            final List<T> list = get();
-            // A working copy made after the iterator was taken is walked from the same place.
-            if (list != walked) {
-                iter = list.listIterator(cursor - 1);
-                iter.next();
-                walked = list;
-            }
             iter.remove();
-            cursor--;
         }
     }
 
